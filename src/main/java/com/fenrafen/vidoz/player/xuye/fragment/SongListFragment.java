@@ -1,0 +1,101 @@
+package com.fenrafen.vidoz.player.xuye.fragment;
+
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.gms.ads.AdView;
+import com.fenrafen.vidoz.player.xuye.R;
+
+/**
+ * Folder song list. Its fields are set directly instead of through arguments, so they are lost if
+ * the framework recreates the fragment, and the title then shows as null.
+ */
+public class SongListFragment extends Fragment {
+    private long songId;
+    private String path;
+    private String title;
+
+    public static SongListFragment newInstance(long songId, String title, String path){
+        SongListFragment fragment = new SongListFragment();
+        fragment.songId = songId;
+        fragment.path = path;
+        fragment.title = title;
+        return fragment;
+    }
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_detail, container, false);
+    }
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
+        toolbar.setTitle(title);
+        toolbar.setNavigationIcon(R.drawable.ic_back);
+        toolbar.setNavigationOnClickListener(v -> onBackClicked(v));
+        toolbar.inflateMenu(R.menu.menu_detail);
+        toolbar.setOnMenuItemClickListener(item -> onMenuItemSelected(item));
+        view.findViewById(R.id.btn_shuffle).setOnClickListener(v -> onShuffleClicked(v));
+        // The child goes into the activity's fragment manager, not the child manager that
+        // BaseDetailFragment uses. onShuffleClicked looks it up in the same manager, so both must
+        // change together.
+        FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+        // The 8 is passed through as it stands, along with title, songId and path.
+        transaction.replace(R.id.layout_list_song, SongListFragment2.newInstanceWithFolder(8, title, songId, path));
+        transaction.commit();
+        loadBannerAd(view);
+    }
+    private void onBackClicked(View view) {
+        // Expects this fragment to have been added with addToBackStack.
+        requireActivity().getSupportFragmentManager().popBackStack();
+    }
+
+    private boolean onMenuItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_search) {
+            FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_layout, SearchFragment.newInstance());
+            transaction.addToBackStack(null);
+            transaction.commit();
+            return true;
+        }
+        return false;
+    }
+
+    private void onShuffleClicked(View view) {
+        // The lookup must use the same manager that onViewCreated committed the list into.
+        FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
+        final Fragment fragment = fragmentManager.findFragmentById(R.id.layout_list_song);
+        if (fragment instanceof SongListFragment2) {
+            ((SongListFragment2) fragment).playAllShuffled();
+        }
+    }
+
+    private void loadBannerAd(View view) {
+        AdView adView = view.findViewById(R.id.adView);
+        // hide the banner when loading fails, show it once loaded
+        adView.setAdListener(new com.google.android.gms.ads.a_2() {
+            @Override
+            public void a(int errorCode) {
+                super.a(errorCode);
+                adView.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void a() {
+                super.a();
+                adView.setVisibility(View.VISIBLE);
+            }
+        });
+        adView.a(new com.google.android.gms.ads.c.a_2().a());
+    }
+}
