@@ -168,9 +168,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     };
 
     private void loadPreferences() {
-        PlaybackQueue.isShuffle = preferences.getBoolean("pref_shuffle", false);
-        PlaybackQueue.isRepeatOne = preferences.getBoolean("pref_repeat_one", false);
-        PlaybackQueue.isRepeatAll = preferences.getBoolean("pref_repeat_all", false);
+        PlaybackQueue.shuffle = preferences.getBoolean("pref_shuffle", false);
+        PlaybackQueue.repeatOne = preferences.getBoolean("pref_repeat_one", false);
+        PlaybackQueue.repeatAll = preferences.getBoolean("pref_repeat_all", false);
     }
 
     @Override
@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // The panel starts expanded only when launched with ACTION_EXPANDED_PANEL and the queue
         // has a current song. Otherwise the fragment is created without the flag.
         if (getIntent() != null && ACTION_EXPANDED_PANEL.equals(getIntent().getAction())) {
-            if (!PlaybackQueue.songList.isEmpty() && PlaybackQueue.currentIndex != -1) {
+            if (!PlaybackQueue.queue.isEmpty() && PlaybackQueue.currentIndex != -1) {
                 slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
                 dragFragment = PlaySongFragment.newInstance(true);
             } else {
@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                     version = getString(R.string.msg_about) + ": " + pInfo.versionName;
                     DialogHelper.showConfirmDialog(this, getString(R.string.menu_about), version,
-                            (DialogHelper.OnDialogClickListener) null);
+                            (DialogHelper.ConfirmCallback) null);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (fragment instanceof MainFragment) {
             // A Song in obj updates that song; a null obj only notifies the current page.
             if (message.obj != null) {
-                ((MainFragment) fragment).updateCurrentSong((Song) message.obj);
+                ((MainFragment) fragment).removeSongInCurrentPage((Song) message.obj);
             } else {
                 ((MainFragment) fragment).notifyCurrentPageSongChanged();
             }
@@ -489,7 +489,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (fragment instanceof MainFragment) {
             ((MainFragment) fragment).refreshPlaylists();
         } else if (fragment instanceof PlaylistDetailFragment) {
-            ((PlaylistDetailFragment) fragment).reloadPlaylist();
+            ((PlaylistDetailFragment) fragment).reloadSongs();
         }
     }
 }

@@ -94,7 +94,7 @@ public class SplashActivity extends AppCompatActivity {
     private void loadInterstitialAd() {
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.full_ad_id));
-        interstitialAd.loadAd(new AdRequest.Builder().a());
+        interstitialAd.loadAd(new AdRequest.Builder().build());
         interstitialAd.setAdListener(new AdListener() {
             @Override
             public void a() {
@@ -208,7 +208,7 @@ public class SplashActivity extends AppCompatActivity {
         protected Boolean isReadyToStart(Void... args) {
             // Playback state is restored only while the queue is empty, so an existing queue is
             // kept. Short-circuiting skips the restore when the activity is gone.
-            return PlaybackQueue.songs.isEmpty() && activityRef.get() != null
+            return PlaybackQueue.queue.isEmpty() && activityRef.get() != null
                     && MediaLibrary.restorePlaybackState(activityRef.get());
         }
 

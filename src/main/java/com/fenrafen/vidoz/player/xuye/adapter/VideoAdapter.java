@@ -10,7 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.d_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.fenrafen.vidoz.player.xuye.R;
 import com.fenrafen.vidoz.player.xuye.model.VideoItem;
 import com.fenrafen.vidoz.player.xuye.f.PrefsUtils;
@@ -50,7 +51,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
     @Override
     public void onBindViewHolder(@NonNull final VideoHolder holder, int position) {
         VideoItem video = videos.get(position);
-        holder.titleView.setText(video.getTitle());
+        holder.titleView.setText(video.getName());
         holder.durationView.setText(PrefsUtils.formatDuration(video.getDuration()));
 
         // A null resolution hides the view. The else branch shows it again because holders are
@@ -61,10 +62,10 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
             holder.resolutionView.setVisibility(View.VISIBLE);
             holder.resolutionView.setText(video.getResolution());
         }
-        d_2.c(context)
-                .b(Uri.fromFile(new File(video.getPath())))
-                .a(new com.a.a.h.g().m())
-                .a(holder.thumbnailView);
+        Glide.with(context)
+                .load(Uri.fromFile(new File(video.getPath())))
+                .apply(new RequestOptions().centerCrop())
+                .into(holder.thumbnailView);
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -104,7 +105,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
         // empty string matches every title and restores the full set.
         extractedText = extractedText.toLowerCase();
         for (VideoItem item : allVideos) {
-            if (item.getTitle().toLowerCase().contains(extractedText)) {
+            if (item.getName().toLowerCase().contains(extractedText)) {
                 videos.add(item);
             }
         }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenrafen.vidoz.player.xuye.R;
-import com.fenrafen.vidoz.player.xuye.b.PlaybackCommands;
+import com.fenrafen.vidoz.player.xuye.playback.PlaybackCommands;
 import com.fenrafen.vidoz.player.xuye.view.MySwitch;
 
 /**

@@ -17,11 +17,11 @@ import android.widget.Toast;
 
 import com.fenrafen.vidoz.player.xuye.R;
 import com.fenrafen.vidoz.player.xuye.activity.MainActivity;
-import com.fenrafen.vidoz.player.xuye.b.PlaybackCommands;
-import com.fenrafen.vidoz.player.xuye.e.Album;
-import com.fenrafen.vidoz.player.xuye.e.Artist;
-import com.fenrafen.vidoz.player.xuye.e.Playlist;
-import com.fenrafen.vidoz.player.xuye.e.Song;
+import com.fenrafen.vidoz.player.xuye.playback.PlaybackCommands;
+import com.fenrafen.vidoz.player.xuye.model.Album;
+import com.fenrafen.vidoz.player.xuye.model.Artist;
+import com.fenrafen.vidoz.player.xuye.model.Playlist;
+import com.fenrafen.vidoz.player.xuye.model.Song;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.io.FileDescriptor;
@@ -122,7 +122,7 @@ public class MediaLibrary {
             List<Song> songList =
                     null;
             PlaybackQueue.songListId = songListId;
-            PlaybackQueue.songListType = currentSongListType;
+            PlaybackQueue.songType = currentSongListType;
             long currentSongId = pref.getLong("song_id", 0L);
             int currentSongPosition = pref.getInt("song_pos", -1);
             // Type codes: 5 album, 4 artist, 3 playlist, 2 history, 1 favorites, 8 folder. Any
@@ -162,7 +162,7 @@ public class MediaLibrary {
             if (songList != null && !songList.isEmpty()) {
                 PlaybackQueue.restored = true;
                 // Restored songs are appended to whatever songs PlaybackQueue already holds.
-                PlaybackQueue.songs.addAll(songList);
+                PlaybackQueue.queue.addAll(songList);
 
                 int indexSaved = -1;
                 for (int i = 0; i < songList.size(); i++) {
@@ -180,14 +180,14 @@ public class MediaLibrary {
                     // songList.get(3) has id 40. Otherwise playback restarts at the first song.
                     if (currentSongPosition >= 0 && currentSongPosition < songList.size
                             () && currentSongPosition == indexSaved) {
-                        PlaybackQueue.currentPosition = currentSongPosition;
+                        PlaybackQueue.currentIndex = currentSongPosition;
                     } else {
-                        PlaybackQueue.currentPosition = 0;
+                        PlaybackQueue.currentIndex = 0;
                         PlaybackQueue.currentSongId = songList.get(0).getId();
                     }
                 } else {
                     // The saved song is no longer in the list, so the first song becomes current.
-                    PlaybackQueue.currentPosition = 0;
+                    PlaybackQueue.currentIndex = 0;
                     PlaybackQueue.currentSongId = songList.get(0).getId();
                 }
             } else {
@@ -834,7 +834,7 @@ public class MediaLibrary {
             (Context context, String playlistName, long idSong) {
         // Song id 0 is treated as no song and rejected before any playlist lookup.
         if (idSong == 0) {
-            ToastUtils.show(context, R.string.song_not_exist, Toast.LENGTH_LONG);
+            ToastUtils.showToast(context, R.string.song_not_exist, Toast.LENGTH_LONG);
             return false;
         }
 
@@ -906,7 +906,7 @@ public class MediaLibrary {
             // toast.
             if (c != null && c.getCount() > 0) {
                 c.moveToFirst();
-                ToastUtils.show(context, R.string.song_available_in_playlist, Toast.LENGTH_SHORT);
+                ToastUtils.showToast(context, R.string.song_available_in_playlist, Toast.LENGTH_SHORT);
                 c.close();
                 return false;
             }
@@ -924,7 +924,7 @@ public class MediaLibrary {
 
                 resolver.insert(myUri, values);
 
-                ToastUtils.show(
+                ToastUtils.showToast(
                         context,
                         context.getString(R.string.add_to_playlist_success)
                                 + " " + playlistName
@@ -936,7 +936,7 @@ public class MediaLibrary {
         }
 
         // Reached when the member count query returns no cursor or no row.
-        ToastUtils.show(context, R.string.add_to_playlist_failed, Toast.LENGTH_SHORT);
+        ToastUtils.showToast(context, R.string.add_to_playlist_failed, Toast.LENGTH_SHORT);
         return false;
     }
 
@@ -1006,7 +1006,7 @@ public class MediaLibrary {
 
             boolean isExist = false;
             //Check song is available in queue
-            for (Song songQueue : PlaybackQueue.songs) {
+            for (Song songQueue : PlaybackQueue.queue) {
                 if (songQueue.getId() == song.getId()) {
                     isExist = true;
                     break;
@@ -1015,18 +1015,18 @@ public class MediaLibrary {
 
             if (!isExist) {
                 hasOneSong = true;
-                PlaybackQueue.songs.add(song);
+                PlaybackQueue.queue.add(song);
                 //Build queue
-                PlaybackQueue.playOrder.add(PlaybackQueue.songs.size() - 1);
+                PlaybackQueue.shuffleOrder.add(PlaybackQueue.queue.size() - 1);
             }
         }
 
         // Playback is stopped only when at least one song was actually added.
         if (hasOneSong) {
             ((MainActivity) activity).stopPlayback();
-            ToastUtils.show(activity, R.string.msg_add_to_queue, Toast.LENGTH_SHORT);
+            ToastUtils.showToast(activity, R.string.msg_add_to_queue, Toast.LENGTH_SHORT);
         } else {
-            ToastUtils.show(activity, R.string.msg_songs_in_queue, Toast.LENGTH_SHORT);
+            ToastUtils.showToast(activity, R.string.msg_songs_in_queue, Toast.LENGTH_SHORT);
         }
     }
 
@@ -1038,55 +1038,55 @@ public class MediaLibrary {
                 continue;
             }
 
-            for (int i = 0; i < PlaybackQueue.songs.size(); i++) {
-                if (PlaybackQueue.songs.get(i).getId() == song.getId()) {
-                    if (i < PlaybackQueue.currentPosition) {
-                        PlaybackQueue.currentPosition--;
+            for (int i = 0; i < PlaybackQueue.queue.size(); i++) {
+                if (PlaybackQueue.queue.get(i).getId() == song.getId()) {
+                    if (i < PlaybackQueue.currentIndex) {
+                        PlaybackQueue.currentIndex--;
                     }
 
                     // Removes the entry holding the last index, not the element at that position
-                    PlaybackQueue.playOrder.remove(Integer.valueOf(PlaybackQueue.songs.size() - 1));
-                    PlaybackQueue.songs.remove(i);
+                    PlaybackQueue.shuffleOrder.remove(Integer.valueOf(PlaybackQueue.queue.size() - 1));
+                    PlaybackQueue.queue.remove(i);
                 }
             }
 
             // The song goes directly after the current one. Any earlier copies were removed above,
             // and currentPosition was shifted down if a copy sat before it, so currentPosition + 1
             // is still the slot after the playing song.
-            PlaybackQueue.songs.add(PlaybackQueue.currentPosition + 1, song);
+            PlaybackQueue.queue.add(PlaybackQueue.currentIndex + 1, song);
 
             // Inserting into songs moved every later song up by one. Any playOrder entry pointing
             // past currentPosition is bumped to match. For example, with currentPosition 2,
             // entries 3 and 5 become 4 and 6.
-            for (int i = 0; i < PlaybackQueue.playOrder.size(); i++) {
-                Integer index = PlaybackQueue.playOrder.get(i);
-                if (index > PlaybackQueue.currentPosition) {
-                    PlaybackQueue.playOrder.set(i, index + 1);
+            for (int i = 0; i < PlaybackQueue.shuffleOrder.size(); i++) {
+                Integer index = PlaybackQueue.shuffleOrder.get(i);
+                if (index > PlaybackQueue.currentIndex) {
+                    PlaybackQueue.shuffleOrder.set(i, index + 1);
                 }
             }
 
             // The new slot goes to the front of playOrder, so it is the next index taken from the
             // order. Songs handled later in the loop are pushed in front of earlier ones, both
             // here and in songs.
-            PlaybackQueue.playOrder.add(0, PlaybackQueue.currentPosition + 1);
+            PlaybackQueue.shuffleOrder.add(0, PlaybackQueue.currentIndex + 1);
         }
 
         ((MainActivity) activity).stopPlayback();
-        ToastUtils.show(activity, R.string.msg_play_next, Toast.LENGTH_SHORT);
+        ToastUtils.showToast(activity, R.string.msg_play_next, Toast.LENGTH_SHORT);
     }
 
     public static void playShuffled(Activity activity, List<Song> songs, long id, int songListType) {
-        PlaybackQueue.songListType = songListType;
-        PlaybackQueue.shuffleEnabled = true;
+        PlaybackQueue.songType = songListType;
+        PlaybackQueue.shuffle = true;
         PrefsUtils.getPreferences(activity).edit().putBoolean("pref_shuffle", true).apply();
 
-        PlaybackQueue.songs.clear();
-        PlaybackQueue.songs.addAll(songs);
+        PlaybackQueue.queue.clear();
+        PlaybackQueue.queue.addAll(songs);
 
         // playOrder is kept when the same list is played again and cleared only when the list id
         // changes.
         if (PlaybackQueue.songListId != id) {
-            PlaybackQueue.playOrder.clear();
+            PlaybackQueue.shuffleOrder.clear();
         }
 
         PlaybackCommands.playSongList(activity, id);
@@ -1096,17 +1096,17 @@ public class MediaLibrary {
     public static void playShuffledFrom(Activity activity, List<Song> songs, long id,
                                         int typeFolder, String
                                                 packageKey) {
-        PlaybackQueue.packageKey = packageKey;
-        PlaybackQueue.songListType = typeFolder;
-        PlaybackQueue.shuffleEnabled = true;
+        PlaybackQueue.folderPath = packageKey;
+        PlaybackQueue.songType = typeFolder;
+        PlaybackQueue.shuffle = true;
         PrefsUtils.getPreferences(activity).edit().putBoolean("pref_shuffle", true).apply();
 
-        PlaybackQueue.songs.clear();
-        PlaybackQueue.songs.addAll(songs);
+        PlaybackQueue.queue.clear();
+        PlaybackQueue.queue.addAll(songs);
 
         // As in playShuffled, the existing order survives a replay of the same list id.
         if (PlaybackQueue.songListId != id) {
-            PlaybackQueue.playOrder.clear();
+            PlaybackQueue.shuffleOrder.clear();
         }
         PlaybackCommands.playFolderShuffle(activity, id,packageKey);
         ((MainActivity) activity).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);

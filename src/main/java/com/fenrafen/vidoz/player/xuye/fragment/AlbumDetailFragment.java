@@ -8,7 +8,7 @@ import android.support.annotation.Nullable;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.fenrafen.vidoz.player.xuye.R;
 import com.fenrafen.vidoz.player.xuye.f.MediaLibrary;
 
@@ -60,16 +60,16 @@ public class AlbumDetailFragment extends BaseDetailFragment {
         // The overload receiving a Bitmap fills both thumbnail and background and shows the mask.
         // The overload receiving failReason sets only the default thumbnail, leaving background
         // and mask as laid out.
-        d_2.a().a(albumArtUri, new com.b.a.b.f.d() {
+        ImageLoader.getInstance().loadImage(albumArtUri, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 thumbnail.setImageBitmap(loadedImage);
                 background.setImageBitmap(loadedImage);
                 mask.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void a(String imageUri, View view, com.b.a.b.a.b failReason) {
+            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                 thumbnail.setImageResource(R.drawable.ic_album_default);
             }
         });

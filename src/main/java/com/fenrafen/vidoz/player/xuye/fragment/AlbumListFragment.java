@@ -166,7 +166,7 @@ public class AlbumListFragment extends BaseListFragment {
                 adapter.notifyItemChanged(selectedPosition);
                 ((MainActivity) requireActivity()).stopPlayback();
             } else {
-                ToastUtils.show(getContext(), getString(R.string.msg_change_album_art_fail),
+                ToastUtils.showToast(getContext(), getString(R.string.msg_change_album_art_fail),
                         Toast.LENGTH_SHORT);
             }
         }

@@ -7,7 +7,7 @@ import android.support.annotation.Nullable;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.fenrafen.vidoz.player.xuye.R;
 import com.fenrafen.vidoz.player.xuye.f.MediaLibrary;
 
@@ -48,16 +48,16 @@ public class ArtistDetailFragment extends BaseDetailFragment {
         // the art. With no album id, the default image is used.
         Long albumId = MediaLibrary.albumIdByArtist.get(artistName);
         if (albumId != null) {
-            d_2.a().a(MediaLibrary.albumArtUri(albumId).toString(), new com.b.a.b.f.d() {
+            ImageLoader.getInstance().loadImage(MediaLibrary.albumArtUri(albumId).toString(), new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                 @Override
-                public void a(String s, View view, Bitmap bitmap) {
+                public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                     thumbnail.setImageBitmap(bitmap);
                     background.setImageBitmap(bitmap);
                     mask.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void a(String s, View view, com.b.a.b.a.b failReason) {
+                public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                     thumbnail.setImageResource(R.drawable.ic_artist_default);
                 }
             });

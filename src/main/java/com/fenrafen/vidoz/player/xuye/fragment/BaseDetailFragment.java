@@ -80,10 +80,10 @@ public class BaseDetailFragment extends Fragment {
 
     private void loadBannerAd(View view) {
         FrameLayout adContainer = view.findViewById(R.id.admob_banner);
-        com.bsoft.core.a_2.a(requireContext(), adContainer)
-                .a(com.google.android.gms.ads.d.c)
-                .a(getString(R.string.banner_ad_id))
-                .a();
+        com.bsoft.core.BannerAdBuilder.create(requireContext(), adContainer)
+                .setAdSize(com.google.android.gms.ads.d.c)
+                .setAdUnitId(getString(R.string.banner_ad_id))
+                .load();
     }
     protected void showSongList(SongListFragment2 fragment) {
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();

@@ -27,7 +27,7 @@ import com.fenrafen.vidoz.player.xuye.R;
 import com.fenrafen.vidoz.player.xuye.adapter.VideoAdapter;
 import com.fenrafen.vidoz.player.xuye.exoplayer.VPlayerActivity;
 import com.fenrafen.vidoz.player.xuye.model.VideoItem;
-import com.fenrafen.vidoz.player.xuye.service.PlaybackCommands;
+import com.fenrafen.vidoz.player.xuye.playback.PlaybackCommands;
 import com.fenrafen.vidoz.player.xuye.f.DialogHelper;
 import com.fenrafen.vidoz.player.xuye.f.FileUriUtils;
 import com.fenrafen.vidoz.player.xuye.f.MediaStoreUtils;
@@ -77,10 +77,10 @@ public class FolderVideosFragment extends Fragment implements VideoActionDialog.
 
     private void setupViews(View view) {
         FrameLayout adContainer = (FrameLayout) view.findViewById(R.id.admob_banner);
-        com.bsoft.core.a_2.a(requireContext(), adContainer)
-            .a(com.google.android.gms.ads.d.c)
-            .a(getString(R.string.banner_ad_id))
-            .a();
+        com.bsoft.core.BannerAdBuilder.create(requireContext(), adContainer)
+            .setAdSize(com.google.android.gms.ads.d.c)
+            .setAdUnitId(getString(R.string.banner_ad_id))
+            .load();
 
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setColorSchemeResources(R.color.colorAccent);
@@ -240,7 +240,7 @@ public class FolderVideosFragment extends Fragment implements VideoActionDialog.
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.setType("video/*");
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        shareIntent.putExtra(Intent.EXTRA_STREAM, FileUriUtils.getUriForFile(getContext(), new File(video.getPath())));
+        shareIntent.putExtra(Intent.EXTRA_STREAM, FileUriUtils.getFileUri(getContext(), new File(video.getPath())));
         startActivity(Intent.createChooser(shareIntent, getString(R.string.share_to)));
     }
 
@@ -254,14 +254,14 @@ public class FolderVideosFragment extends Fragment implements VideoActionDialog.
             currentName = currentName.substring(0, dotIndex);
         }
 
-        DialogHelper.showInputDialog(getContext(), getString(R.string.rename), currentName, 
+        DialogHelper.showEditDialogWithText(getContext(), getString(R.string.rename), currentName, 
             getString(R.string.msg_video_title_empty), this::applyRename);
     }
 
     private void applyRename(String newName) {
         String trimmedName = newName.trim();
         if (TextUtils.isEmpty(trimmedName)) {
-            ToastUtils.show(getActivity(), R.string.msg_video_title_empty, 0);
+            ToastUtils.showToast(getActivity(), R.string.msg_video_title_empty, 0);
         } else {
             renameVideo(trimmedName);
         }
@@ -280,7 +280,7 @@ public class FolderVideosFragment extends Fragment implements VideoActionDialog.
         // loaded list are checked.
         for (VideoItem item : videoList) {
             if (newPath.equalsIgnoreCase(item.getPath())) {
-                ToastUtils.show(getActivity(), R.string.msg_file_path_exist, 0);
+                ToastUtils.showToast(getActivity(), R.string.msg_file_path_exist, 0);
                 return;
             }
         }
@@ -304,9 +304,9 @@ public class FolderVideosFragment extends Fragment implements VideoActionDialog.
                 editor.putString("last_video_title", newName);
                 editor.apply();
             }
-            ToastUtils.show(getActivity(), R.string.rename_video_success, 0);
+            ToastUtils.showToast(getActivity(), R.string.rename_video_success, 0);
         } else {
-            ToastUtils.show(getActivity(), R.string.rename_video_fail, 0);
+            ToastUtils.showToast(getActivity(), R.string.rename_video_fail, 0);
         }
     }
 
@@ -328,7 +328,7 @@ public class FolderVideosFragment extends Fragment implements VideoActionDialog.
         // A file that is already missing counts as deleted, so its media store row is still
         // removed.
         if (videoFile.exists() && !videoFile.delete()) {
-            ToastUtils.showText(getContext(), getString(R.string.msg_delete_video_failed), 0);
+            ToastUtils.showToast(getContext(), getString(R.string.msg_delete_video_failed), 0);
             fileDeleted = false;
         }
 
@@ -344,9 +344,9 @@ public class FolderVideosFragment extends Fragment implements VideoActionDialog.
                     prefs.edit().putBoolean("play_last_video", false).apply();
                 }
                 
-                ToastUtils.showText(getContext(), getString(R.string.msg_delete_video_success), 0);
+                ToastUtils.showToast(getContext(), getString(R.string.msg_delete_video_success), 0);
             } else {
-                ToastUtils.showText(getContext(), getString(R.string.msg_delete_video_failed), 0);
+                ToastUtils.showToast(getContext(), getString(R.string.msg_delete_video_failed), 0);
             }
         }
     }

@@ -85,14 +85,16 @@ public class MainFragment extends Fragment {
     }
 
     /**
-     * Only the search item is consumed. Any other id returns false so the toolbar can pass it on.
+     * The search item is consumed here. Any other id, such as sorting or clearing the history, is
+     * passed on to the current page when it is a song list.
      */
     private boolean onMenuItemClick(MenuItem item) {
         if (item.getItemId() == R.id.action_search) {
             showFragment(SearchFragment.newInstance());
             return true;
         }
-        return false;
+        Fragment page = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + pager.getCurrentItem());
+        return page instanceof SongListFragment2 && ((SongListFragment2) page).onMenuItemClick(item);
     }
 
     /**

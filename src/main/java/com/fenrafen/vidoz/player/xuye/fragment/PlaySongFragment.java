@@ -22,10 +22,10 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.fenrafen.vidoz.player.xuye.R;
 import com.fenrafen.vidoz.player.xuye.activity.MainActivity;
-import com.fenrafen.vidoz.player.xuye.controller.PlaybackCommands;
+import com.fenrafen.vidoz.player.xuye.playback.PlaybackCommands;
 import com.fenrafen.vidoz.player.xuye.model.Song;
 import com.fenrafen.vidoz.player.xuye.f.DialogHelper;
 import com.fenrafen.vidoz.player.xuye.f.MediaLibrary;
@@ -179,18 +179,18 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
      * but the page at PAGE_LYRICS is still notified.
      */
     public void updateSongInfo() {
-        if (!PlaybackQueue.songs.isEmpty() &&
-                PlaybackQueue.currentIndex < PlaybackQueue.songs.size()) {
+        if (!PlaybackQueue.queue.isEmpty() &&
+                PlaybackQueue.currentIndex < PlaybackQueue.queue.size()) {
             // A negative index with a non-empty queue selects the first song and asks the service
             // to initialise the player.
             if (PlaybackQueue.currentIndex < 0) {
                 PlaybackQueue.currentIndex = 0;
-                PlaybackQueue.currentSongId = PlaybackQueue.songs.get(0).getId();
+                PlaybackQueue.currentSongId = PlaybackQueue.queue.get(0).getId();
                 Intent startIntent = new Intent(getActivity(), PlaybackService.class);
                 startIntent.setAction("action_init_player");
                 requireActivity().startService(startIntent);
             }
-            Song song = PlaybackQueue.songs.get(PlaybackQueue.currentIndex);
+            Song song = PlaybackQueue.queue.get(PlaybackQueue.currentIndex);
             songTitle.setText(song.getTitle());
             playbackSongTitle.setText(song.getTitle());
             songArtist.setText(song.getArtist());
@@ -198,7 +198,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
             PlaybackFragment nowPlayingFragment = getNowPlayingFragment();
             // With no bitmap the mini thumbnail is hidden. The now-playing page still receives the
             // null.
-            Bitmap bitmap = d_2.a().a(MediaLibrary.albumArtUri(song.getAlbumId()).toString());
+            Bitmap bitmap = ImageLoader.getInstance().loadImageSync(MediaLibrary.albumArtUri(song.getAlbumId()).toString());
             if (bitmap != null) {
                 playbackThumbnail.setVisibility(View.VISIBLE);
                 playbackThumbnail.setImageBitmap(bitmap);
@@ -223,22 +223,22 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
      * of notifySongsChanged.
      */
     public void refreshSongInfo() {
-        if (!PlaybackQueue.songs.isEmpty() &&
-                PlaybackQueue.currentIndex < PlaybackQueue.songs.size()) {
+        if (!PlaybackQueue.queue.isEmpty() &&
+                PlaybackQueue.currentIndex < PlaybackQueue.queue.size()) {
             if (PlaybackQueue.currentIndex < 0) {
                 PlaybackQueue.currentIndex = 0;
-                PlaybackQueue.currentSongId = PlaybackQueue.songs.get(0).getId();
+                PlaybackQueue.currentSongId = PlaybackQueue.queue.get(0).getId();
                 Intent startIntent = new Intent(getActivity(), PlaybackService.class);
                 startIntent.setAction("action_init_player");
                 requireActivity().startService(startIntent);
             }
-            Song song = PlaybackQueue.songs.get(PlaybackQueue.currentIndex);
+            Song song = PlaybackQueue.queue.get(PlaybackQueue.currentIndex);
             songTitle.setText(song.getTitle());
             playbackSongTitle.setText(song.getTitle());
             songArtist.setText(song.getArtist());
             playbackSongArtist.setText(song.getArtist());
             PlaybackFragment nowPlayingFragment = getNowPlayingFragment();
-            Bitmap bitmap = d_2.a().a(MediaLibrary.albumArtUri(song.getAlbumId()).toString());
+            Bitmap bitmap = ImageLoader.getInstance().loadImageSync(MediaLibrary.albumArtUri(song.getAlbumId()).toString());
             if (bitmap != null) {
                 playbackThumbnail.setVisibility(View.VISIBLE);
                 playbackThumbnail.setImageBitmap(bitmap);
@@ -369,9 +369,9 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
             case R.id.btn_play_pause:
             case R.id.btn_play_pause_playback:
                 if (PlaybackQueue.isPlaying) {
-                    PlaybackCommands.play(getActivity());
-                } else {
                     PlaybackCommands.pause(getActivity());
+                } else {
+                    PlaybackCommands.play(getActivity());
                 }
                 break;
             case R.id.btn_pre_song:
@@ -397,7 +397,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
                 break;
             case R.id.ll_playback_control:
                 // Expands only when there is something queued and the host is MainActivity.
-                if (getActivity() instanceof MainActivity && !PlaybackQueue.songs.isEmpty()) {
+                if (getActivity() instanceof MainActivity && !PlaybackQueue.queue.isEmpty()) {
                     ((MainActivity) getActivity()).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
                 }
                 break;

@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.fenrafen.vidoz.player.xuye.R;
 import com.fenrafen.vidoz.player.xuye.activity.MainActivity;
 import com.fenrafen.vidoz.player.xuye.f.DialogHelper;
@@ -57,7 +57,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
         super.onCreate(savedInstanceState);
         // Prefs are loaded here rather than at the first click because toggleFavorite and
         // updateLikeIcon read the favorites string from them.
-        prefs = PrefsUtils.getPrefs(getActivity());
+        prefs = PrefsUtils.getPreferences(getActivity());
     }
 
     @Nullable
@@ -109,13 +109,13 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
     public void refreshAlbumArt() {
         // The index is -1 when nothing is selected, and it can be past the end after the queue
         // shrinks. In either case the current art is left as it is.
-        if (PlaybackQueue.currentIndex >= 0 && PlaybackQueue.songs.size() > 0
-                && PlaybackQueue.currentIndex < PlaybackQueue.songs.size()) {
-            long albumId = PlaybackQueue.songs.get(PlaybackQueue.currentIndex).getAlbumId();
+        if (PlaybackQueue.currentIndex >= 0 && PlaybackQueue.queue.size() > 0
+                && PlaybackQueue.currentIndex < PlaybackQueue.queue.size()) {
+            long albumId = PlaybackQueue.queue.get(PlaybackQueue.currentIndex).getAlbumId();
             // Clears the previous song's art before the lookup, so a miss never leaves the old
             // picture up.
             songThumb.setImageBitmap(null);
-            Bitmap bitmap = d_2.a().a(MediaLibrary.albumArtUri(albumId).toString());
+            Bitmap bitmap = ImageLoader.getInstance().loadImageSync(MediaLibrary.albumArtUri(albumId).toString());
             if (bitmap != null) {
                 musicIcon.setVisibility(View.INVISIBLE);
                 songThumb.setVisibility(View.VISIBLE);
@@ -223,19 +223,19 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
             // This fragment is passed as the listener, so the picker's answer comes back through
             // onAddToExistingPlaylist or onPlaylistSelected.
             case R.id.btn_add_to_playlist: {
-                if (PlaybackQueue.currentIndex >= 0 && PlaybackQueue.songs.size() > 0
-                        && PlaybackQueue.currentIndex < PlaybackQueue.songs.size()) {
-                    long songId = PlaybackQueue.songs.get(PlaybackQueue.currentIndex).getId();
+                if (PlaybackQueue.currentIndex >= 0 && PlaybackQueue.queue.size() > 0
+                        && PlaybackQueue.currentIndex < PlaybackQueue.queue.size()) {
+                    long songId = PlaybackQueue.queue.get(PlaybackQueue.currentIndex).getId();
                     PlaylistPickerDialog dialog = PlaylistPickerDialog.newInstance(songId, this);
                     dialog.show(requireActivity().getSupportFragmentManager(), null);
                 }
                 break;
             }
             case R.id.btn_share: {
-                if (PlaybackQueue.currentIndex >= 0 && PlaybackQueue.songs.size() > 0
-                        && PlaybackQueue.currentIndex < PlaybackQueue.songs.size()) {
-                    String songPath = PlaybackQueue.songs.get(PlaybackQueue.currentIndex).getPath();
-                    PrefsUtils.shareSong(getActivity(), songPath);
+                if (PlaybackQueue.currentIndex >= 0 && PlaybackQueue.queue.size() > 0
+                        && PlaybackQueue.currentIndex < PlaybackQueue.queue.size()) {
+                    String songPath = PlaybackQueue.queue.get(PlaybackQueue.currentIndex).getPath();
+                    PrefsUtils.shareFile(getActivity(), songPath);
                 }
                 break;
             }
@@ -345,8 +345,8 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
      */
     private void toggleFavorite() {
         // Favorites are kept as ids, each followed by a comma, for example "12,112,".
-        if (PlaybackQueue.songs.size() > PlaybackQueue.currentIndex && PlaybackQueue.currentIndex >= 0) {
-            String currSong = String.valueOf(PlaybackQueue.songs.get(PlaybackQueue.currentIndex).getId()) + ",";
+        if (PlaybackQueue.queue.size() > PlaybackQueue.currentIndex && PlaybackQueue.currentIndex >= 0) {
+            String currSong = String.valueOf(PlaybackQueue.queue.get(PlaybackQueue.currentIndex).getId()) + ",";
             boolean isAdd = true;
             String currFavorites = prefs.getString("pref_list_favorites", "");
             if (!"".equals(currFavorites)) {
@@ -382,8 +382,8 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
     public void updateLikeIcon() {
         // likeButton is null before the view is bound. With no valid current song, the icon shows
         // as not liked.
-        if (PlaybackQueue.currentIndex >= 0 && PlaybackQueue.currentIndex < PlaybackQueue.songs.size()) {
-            long songId = PlaybackQueue.songs.get(PlaybackQueue.currentIndex).getId();
+        if (PlaybackQueue.currentIndex >= 0 && PlaybackQueue.currentIndex < PlaybackQueue.queue.size()) {
+            long songId = PlaybackQueue.queue.get(PlaybackQueue.currentIndex).getId();
             String songIdInStr = String.valueOf(songId) + ",";
             String currFavorites = prefs.getString("pref_list_favorites", "");
             //Update like button icon

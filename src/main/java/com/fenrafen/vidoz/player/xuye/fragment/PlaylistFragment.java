@@ -63,14 +63,14 @@ public class PlaylistFragment extends BaseListFragment {
 
     @Override
     protected void playAll() {
-        MediaLibrary.playShuffled(getActivity(), songs, playlists.get(selectedPosition).getId(), 3);
+        MediaLibrary.playShuffled(getActivity(), items, playlists.get(selectedPosition).getId(), 3);
     }
 
     @Override
     protected void loadItems() {
         // Cleared first so a reload replaces the songs rather than adding to them.
-        songs.clear();
-        songs.addAll(MediaLibrary.loadPlaylistSongs(getActivity(), playlists.get(selectedPosition).getId()));
+        items.clear();
+        items.addAll(MediaLibrary.loadPlaylistSongs(getActivity(), playlists.get(selectedPosition).getId()));
     }
 
     @Override
@@ -135,9 +135,9 @@ public class PlaylistFragment extends BaseListFragment {
         if (MediaLibrary.renamePlaylist(getContext(), playlists.get(selectedPosition).getId(), newName) > 0) {
             playlists.get(selectedPosition).setName(newName);
             adapter.notifyDataSetChanged();
-            ToastUtils.show(getContext(), getString(R.string.msg_rename_playlist_success), Toast.LENGTH_SHORT);
+            ToastUtils.showToast(getContext(), getString(R.string.msg_rename_playlist_success), Toast.LENGTH_SHORT);
         } else {
-            ToastUtils.show(getContext(), getString(R.string.msg_rename_playlist_failed), Toast.LENGTH_SHORT);
+            ToastUtils.showToast(getContext(), getString(R.string.msg_rename_playlist_failed), Toast.LENGTH_SHORT);
         }
     }
 
@@ -154,7 +154,7 @@ public class PlaylistFragment extends BaseListFragment {
             // Removed locally only after the store delete succeeds.
             playlists.remove(selectedPosition);
             adapter.notifyDataSetChanged();
-            ToastUtils.show(getActivity(), getString(R.string.msg_delete_playlist_success), Toast.LENGTH_SHORT);
+            ToastUtils.showToast(getActivity(), getString(R.string.msg_delete_playlist_success), Toast.LENGTH_SHORT);
             // Deleting the last playlist switches to the same empty state that showResults uses.
             if (playlists.isEmpty()) {
                 recyclerView.setVisibility(View.GONE);
@@ -162,7 +162,7 @@ public class PlaylistFragment extends BaseListFragment {
                 emptyText.setVisibility(View.VISIBLE);
             }
         } else {
-            ToastUtils.show(getActivity(), getString(R.string.msg_delete_playlist_failed), Toast.LENGTH_SHORT);
+            ToastUtils.showToast(getActivity(), getString(R.string.msg_delete_playlist_failed), Toast.LENGTH_SHORT);
         }
     }
 }

@@ -68,7 +68,7 @@ public class PlaylistPickerDialog extends DialogFragment {
         rvPlaylists.setLayoutManager(new LinearLayoutManager(getActivity()));
         // Kept in a field because selectPlaylist and submitPlaylistName look up by position and by
         // name in this same list.
-        playlists = MediaLibrary.getPlaylists(getActivity());
+        playlists = MediaLibrary.loadPlaylists(getActivity());
         PlaylistAdapter adapter = new PlaylistAdapter(
                 getActivity(),
                 playlists,

@@ -180,12 +180,12 @@ public class SearchFragment extends Fragment implements PlaylistPickerDialog.Pla
      */
     private void playSong(int position) {
         if (position >= 0 && position < visibleSongs.size()) {
-            PlaybackQueue.isShuffled = false;
+            PlaybackQueue.isPlaylistMode = false;
             PlaybackQueue.queue.clear();
             PlaybackQueue.queue.add(visibleSongs.get(position));
             PlaybackQueue.currentIndex = 0;
-            PlaybackQueue.sourceType = 7;
-            PlaybackQueue.sourceId = -1;
+            PlaybackQueue.songType = 7;
+            PlaybackQueue.songListId = -1;
             PlaybackQueue.currentSongId = visibleSongs.get(position).getId();
             songAdapter.notifyDataSetChanged();
             PlaybackCommands.play(getActivity());
@@ -224,7 +224,7 @@ public class SearchFragment extends Fragment implements PlaylistPickerDialog.Pla
                 if (i < PlaybackQueue.currentIndex) {
                     PlaybackQueue.currentIndex--;
                 }
-                PlaybackQueue.queueIndices.remove((Integer) (PlaybackQueue.queue.size() - 1));
+                PlaybackQueue.shuffleOrder.remove((Integer) (PlaybackQueue.queue.size() - 1));
                 PlaybackQueue.queue.remove(i);
             }
         }
@@ -233,15 +233,15 @@ public class SearchFragment extends Fragment implements PlaylistPickerDialog.Pla
 
         // Slots after the current position moved up by one with the insert. With currentIndex 2,
         // an entry of 5 becomes 6.
-        for (int i = 0; i < PlaybackQueue.queueIndices.size(); i++) {
-            int queueIndex = PlaybackQueue.queueIndices.get(i);
+        for (int i = 0; i < PlaybackQueue.shuffleOrder.size(); i++) {
+            int queueIndex = PlaybackQueue.shuffleOrder.get(i);
             if (queueIndex > PlaybackQueue.currentIndex) {
-                PlaybackQueue.queueIndices.set(i, queueIndex + 1);
+                PlaybackQueue.shuffleOrder.set(i, queueIndex + 1);
             }
         }
 
         // The new slot goes first in queueIndices, ahead of all the existing slots.
-        PlaybackQueue.queueIndices.add(0, PlaybackQueue.currentIndex + 1);
+        PlaybackQueue.shuffleOrder.add(0, PlaybackQueue.currentIndex + 1);
 
         ((MainActivity) requireActivity()).stopPlayback();
         ToastUtils.showToast(getActivity(), R.string.msg_play_next, Toast.LENGTH_SHORT);
@@ -269,7 +269,7 @@ public class SearchFragment extends Fragment implements PlaylistPickerDialog.Pla
 
         PlaybackQueue.queue.add(song);
         // Records the new last index. A queue of 4 after the add records 3.
-        PlaybackQueue.queueIndices.add(PlaybackQueue.queue.size() - 1);
+        PlaybackQueue.shuffleOrder.add(PlaybackQueue.queue.size() - 1);
         ((MainActivity) requireActivity()).stopPlayback();
         ToastUtils.showToast(getActivity(), R.string.msg_add_to_queue, Toast.LENGTH_SHORT);
     }
@@ -350,7 +350,7 @@ public class SearchFragment extends Fragment implements PlaylistPickerDialog.Pla
 
     @Override
     public void onCut() {
-        if (!PlaybackQueue.isShuffled) PlaybackCommands.pause(getActivity());
+        if (!PlaybackQueue.isPlaylistMode) PlaybackCommands.pause(getActivity());
 
         String path = visibleSongs.get(selectedIndex).getPath();
         try {

@@ -48,7 +48,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         super.onCreate(savedInstanceState);
 
         // Loaded in onCreate because onViewCreated, which runs later, reads both of them.
-        prefs = PrefsUtils.getPrefs(getActivity());
+        prefs = PrefsUtils.getPreferences(getActivity());
         numOfSongEntries = getResources().getStringArray(R.array.entries_num_of_songs);
     }
 
@@ -96,10 +96,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             view.findViewById(R.id.buy_pro).setOnClickListener(this);
 
             FrameLayout banner = view.findViewById(R.id.admob_banner);
-            com.bsoft.core.a_2.a(requireContext(), banner)
-                    .a(com.google.android.gms.ads.d.c)
-                    .a(getString(R.string.banner_ad_id))
-                    .a();
+            com.bsoft.core.BannerAdBuilder.create(requireContext(), banner)
+                    .setAdSize(com.google.android.gms.ads.d.c)
+                    .setAdUnitId(getString(R.string.banner_ad_id))
+                    .load();
         }
     }
 
@@ -144,7 +144,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 break;
 
             case R.id.buy_pro:
-                PrefsUtils.openStorePage(requireContext(), "com.fenrafen.vidoz.player.xuye.pro");
+                PrefsUtils.openAppPage(requireContext(), "com.fenrafen.vidoz.player.xuye.pro");
                 break;
 
             case R.id.language:

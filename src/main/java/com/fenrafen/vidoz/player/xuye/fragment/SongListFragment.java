@@ -83,10 +83,10 @@ public class SongListFragment extends Fragment {
     private void loadBannerAd(View view) {
         AdView adView = view.findViewById(R.id.adView);
         // hide the banner when loading fails, show it once loaded
-        adView.setAdListener(new com.google.android.gms.ads.a_2() {
+        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a(int errorCode) {
-                super.a(errorCode);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 adView.setVisibility(View.GONE);
             }
 
@@ -96,6 +96,6 @@ public class SongListFragment extends Fragment {
                 adView.setVisibility(View.VISIBLE);
             }
         });
-        adView.a(new com.google.android.gms.ads.c.a_2().a());
+        adView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
     }
 }

@@ -324,8 +324,8 @@ public class SongListFragment2 extends Fragment
 
             // Removing an entry that sits before the current one shifts it down by one, so
             // queuePosition follows it.
-            if (i < PlaybackQueue.queuePosition) {
-              PlaybackQueue.queuePosition--;
+            if (i < PlaybackQueue.currentIndex) {
+              PlaybackQueue.currentIndex--;
             }
             break;
           }
@@ -474,7 +474,7 @@ public class SongListFragment2 extends Fragment
           PlaybackQueue.queue.clear();
           PlaybackQueue.queue.addAll(songs);
           PlaybackQueue.songListId = songListId;
-          PlaybackQueue.queuePosition = position;
+          PlaybackQueue.currentIndex = position;
           PlaybackQueue.currentSongId = songs.get(position).getId();
           PlaybackQueue.songType = sourceType;
           PlaybackQueue.shuffleOrder.clear();
@@ -490,7 +490,7 @@ public class SongListFragment2 extends Fragment
           SharedPreferences.Editor editor = prefs.edit();
           editor.putLong("song_list_id", PlaybackQueue.songListId);
           editor.putString("path_folder", PlaybackQueue.folderPath);
-          editor.putInt("song_pos", PlaybackQueue.queuePosition);
+          editor.putInt("song_pos", PlaybackQueue.currentIndex);
           editor.putInt("song_type", PlaybackQueue.songType);
           editor.apply();
         }
@@ -583,8 +583,8 @@ public class SongListFragment2 extends Fragment
     // same song.
     for (int i = 0; i < PlaybackQueue.queue.size(); i++) {
       if (PlaybackQueue.queue.get(i).getId() == selectedSong.getId()) {
-        if (i < PlaybackQueue.queuePosition) {
-          PlaybackQueue.queuePosition--;
+        if (i < PlaybackQueue.currentIndex) {
+          PlaybackQueue.currentIndex--;
         }
 
         // The queue is about to shrink by one, so the entry holding its last index is dropped from
@@ -598,17 +598,17 @@ public class SongListFragment2 extends Fragment
     // The selected song is inserted right after the current one, at queuePosition + 1. Any later
     // queue entry moves up one index, so the shuffle order is shifted to match. With queuePosition
     // 2, the song goes in at 3, and shuffle entries 3 and 5 become 4 and 6.
-    PlaybackQueue.queue.add(PlaybackQueue.queuePosition + 1, selectedSong);
+    PlaybackQueue.queue.add(PlaybackQueue.currentIndex + 1, selectedSong);
     for (int i = 0; i < PlaybackQueue.shuffleOrder.size(); i++) {
       Integer pos = PlaybackQueue.shuffleOrder.get(i);
-      if (pos > PlaybackQueue.queuePosition) {
+      if (pos > PlaybackQueue.currentIndex) {
         PlaybackQueue.shuffleOrder.set(i, pos + 1);
       }
     }
 
     // The new index is put at the front of the shuffle order, so it is also the next song when
     // shuffle is on.
-    PlaybackQueue.shuffleOrder.add(0, PlaybackQueue.queuePosition + 1);
+    PlaybackQueue.shuffleOrder.add(0, PlaybackQueue.currentIndex + 1);
     mainActivity.stopPlayback();
 
     ToastUtils.showToast(getActivity(), R.string.msg_play_next, Toast.LENGTH_SHORT);
@@ -711,7 +711,7 @@ public class SongListFragment2 extends Fragment
   @Override
   public void onSend() {
     Song selectedSong = songs.get(selectedPosition);
-    PrefsUtils.shareSong(getActivity(), selectedSong.getPath());
+    PrefsUtils.shareFile(getActivity(), selectedSong.getPath());
   }
 
   @Override
@@ -910,7 +910,7 @@ public class SongListFragment2 extends Fragment
       // This turns off playlist mode. While it is off, clicking the current song again skips the
       // branch above and starts nothing.
       PlaybackQueue.isPlaylistMode = false; // Nghe 1 bai rieng le nen ko phai playlist
-      PlaybackQueue.queuePosition = position;
+      PlaybackQueue.currentIndex = position;
       PlaybackQueue.currentSongId = songs.get(position).getId();
       PlaybackQueue.songType = sourceType;
       return null;

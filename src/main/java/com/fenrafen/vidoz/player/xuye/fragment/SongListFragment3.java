@@ -142,7 +142,7 @@ public class SongListFragment3 extends Fragment implements PlaylistPickerDialog.
         File file = new File(song.getPath());
         if (file.exists()) {
             if (file.delete()) {
-                PrefsUtils.removeSongFromPrefs(requireContext(), song.getId());
+                PrefsUtils.removeSongRecord(requireContext(), song.getId());
 
                 // update queueIndex and queue
                 for (int i = 0; i < PlaybackQueue.queue.size(); i++) {
@@ -150,7 +150,7 @@ public class SongListFragment3 extends Fragment implements PlaylistPickerDialog.
                         // Integer.valueOf selects remove(Object), which drops the value, not the
                         // element at that index. With a queue of 5, the entry 4 is removed before
                         // the song, leaving indexes 0 to 3 for the 4 remaining songs.
-                        PlaybackQueue.queueIndexes.remove(Integer.valueOf(PlaybackQueue.queue.size() - 1));
+                        PlaybackQueue.shuffleOrder.remove(Integer.valueOf(PlaybackQueue.queue.size() - 1));
                         PlaybackQueue.queue.remove(song);
                         // A removed entry before the current one shifts the current index down by
                         // one, so it still points at the same song.
@@ -166,7 +166,7 @@ public class SongListFragment3 extends Fragment implements PlaylistPickerDialog.
                 ToastUtils.showToast(getActivity(), R.string.msg_delete_song_success, Toast.LENGTH_LONG);
             }
         } else {
-            PrefsUtils.removeSongFromPrefs(requireContext(), song.getId());
+            PrefsUtils.removeSongRecord(requireContext(), song.getId());
             ToastUtils.showToast(getActivity(), R.string.msg_delete_song_failed, Toast.LENGTH_LONG);
         }
     }
@@ -199,7 +199,7 @@ public class SongListFragment3 extends Fragment implements PlaylistPickerDialog.
 
                                 // The queue is updated only when the stored record was updated as
                                 // well.
-                                if (PrefsUtils.updateSongInPrefs(getActivity(), song)) {
+                                if (PrefsUtils.updateSongRecord(getActivity(), song)) {
                                     // update queue
                                     for (int i = 0; i < PlaybackQueue.queue.size(); i++) {
                                         if (song.getId() == PlaybackQueue.queue.get(i).getId()) {

@@ -145,7 +145,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
             }
 
             @Override
-            public void onItemLongClick(int position) {
+            public void onMoreClick(int position) {
                 // Every dialog action (details, share, rename, delete) reads this position.
                 selectedPosition = position;
                 VideoActionDialog dialog = VideoActionDialog.newInstance(VideoListFragment.this);
@@ -250,13 +250,13 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
             name = name.substring(0, index);
         }
 
-        DialogHelper.showEditDialog(getContext(), getString(R.string.rename), name,
+        DialogHelper.showEditDialogWithText(getContext(), getString(R.string.rename), name,
                 getString(R.string.msg_video_title_empty), new DialogHelper.TextInputCallback() {
                     @Override
                     public void onOkClick(String newName) {
                         newName = newName.trim();
                         if (TextUtils.isEmpty(newName)) {
-                            ToastUtils.show(getActivity(), R.string.msg_video_title_empty, Toast.LENGTH_SHORT);
+                            ToastUtils.showToast(getActivity(), R.string.msg_video_title_empty, Toast.LENGTH_SHORT);
                         } else {
                             renameVideo(newName);
                         }
@@ -277,7 +277,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         // The clash check is case-insensitive and covers only videos loaded in this list.
         for (VideoItem s : videos) {
             if (newPath.equalsIgnoreCase(s.getPath())) {
-                ToastUtils.show(getActivity(), R.string.msg_file_path_exist, Toast.LENGTH_SHORT);
+                ToastUtils.showToast(getActivity(), R.string.msg_file_path_exist, Toast.LENGTH_SHORT);
                 return;
             }
         }
@@ -310,9 +310,9 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
                 ((VideoTabsFragment) fragment).refreshOtherPage(listType);
             }
 
-            ToastUtils.show(getActivity(), R.string.rename_video_success, Toast.LENGTH_SHORT);
+            ToastUtils.showToast(getActivity(), R.string.rename_video_success, Toast.LENGTH_SHORT);
         } else {
-            ToastUtils.show(getActivity(), R.string.rename_video_fail, Toast.LENGTH_SHORT);
+            ToastUtils.showToast(getActivity(), R.string.rename_video_fail, Toast.LENGTH_SHORT);
         }
     }
 
@@ -335,7 +335,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         // removed.
         if (file.exists()) {
             if (!file.delete()) {
-                ToastUtils.show(getContext(), getString(R.string.msg_delete_video_failed), Toast.LENGTH_SHORT);
+                ToastUtils.showToast(getContext(), getString(R.string.msg_delete_video_failed), Toast.LENGTH_SHORT);
                 deleteFile = false;
             }
         }
@@ -367,9 +367,9 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
                     prefs.edit().putBoolean("play_last_video", false).apply();
                 }
 
-                ToastUtils.show(getContext(), getString(R.string.msg_delete_video_success), Toast.LENGTH_SHORT);
+                ToastUtils.showToast(getContext(), getString(R.string.msg_delete_video_success), Toast.LENGTH_SHORT);
             } else {
-                ToastUtils.show(getContext(), getString(R.string.msg_delete_video_failed), Toast.LENGTH_SHORT);
+                ToastUtils.showToast(getContext(), getString(R.string.msg_delete_video_failed), Toast.LENGTH_SHORT);
             }
         }
     }

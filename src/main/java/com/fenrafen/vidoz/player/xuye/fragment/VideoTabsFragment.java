@@ -24,7 +24,7 @@ import android.widget.FrameLayout;
 import com.fenrafen.vidoz.player.xuye.R;
 import com.fenrafen.vidoz.player.xuye.activity.MainActivity;
 import com.fenrafen.vidoz.player.xuye.exoplayer.VPlayerActivity;
-import com.fenrafen.vidoz.player.xuye.service.PlaybackCommands;
+import com.fenrafen.vidoz.player.xuye.playback.PlaybackCommands;
 import com.fenrafen.vidoz.player.xuye.f.PlaybackQueue;
 import com.fenrafen.vidoz.player.xuye.f.PrefsUtils;
 
@@ -82,10 +82,10 @@ public class VideoTabsFragment extends Fragment {
 
     private void setupViews(View view) {
         FrameLayout adContainer = (FrameLayout) view.findViewById(R.id.admob_banner);
-        com.bsoft.core.a_2.a(requireContext(), adContainer)
-            .a(com.google.android.gms.ads.d.c)
-            .a(getString(R.string.banner_ad_id))
-            .a();
+        com.bsoft.core.BannerAdBuilder.create(requireContext(), adContainer)
+            .setAdSize(com.google.android.gms.ads.d.c)
+            .setAdUnitId(getString(R.string.banner_ad_id))
+            .load();
 
         playLastButton = (FloatingActionButton) view.findViewById(R.id.btn_play_last_video);
         playLastButton.setOnClickListener(this::onPlayLastClick);

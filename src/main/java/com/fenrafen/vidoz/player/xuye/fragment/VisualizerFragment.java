@@ -94,7 +94,7 @@ public class VisualizerFragment extends Fragment {
 
     private void setupAdView(View view) {
         AdView adView = view.findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }
 

@@ -1,0 +1,15 @@
+package com.fenrafen.vidoz.player.xuye.view;
+
+import android.content.Context;
+import android.support.v7.widget.SwitchCompat;
+import android.util.AttributeSet;
+
+/**
+ * The app's on/off switch.
+ */
+public class MySwitch extends SwitchCompat {
+
+    public MySwitch(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
