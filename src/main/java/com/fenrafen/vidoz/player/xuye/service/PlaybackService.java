@@ -33,7 +33,8 @@ import java.lang.ref.WeakReference;
  * long[]{position, duration}, every second while playing.
  */
 public class PlaybackService extends Service implements MediaPlayer.OnPreparedListener,
-        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
+        MediaPlayer.OnSeekCompleteListener {
 
     public static PlaybackHandler handler;
     public static boolean isRunning;
@@ -176,6 +177,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
             player.setOnPreparedListener(this);
             player.setOnCompletionListener(this);
             player.setOnErrorListener(this);
+            player.setOnSeekCompleteListener(this);
         } else {
             player.reset();
         }
@@ -301,6 +303,11 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
     }
 
     @Override
+    public void onSeekComplete(MediaPlayer mp) {
+        sendProgress();
+    }
+
+    @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         isPreparing = false;
         isPrepared = false;
@@ -391,7 +398,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
             return;
         }
         visualizer = new Visualizer(player.getAudioSessionId());
-        visualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
+        visualizer.setCaptureSize(512);
         visualizer.setDataCaptureListener(new Visualizer.OnDataCaptureListener() {
             @Override
             public void onWaveFormDataCapture(Visualizer v, byte[] waveform, int samplingRate) {
@@ -430,7 +437,6 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
                     service.seekBarHeld = false;
                     service.player.seekTo((int) PrefsUtils.progressToTimer(msg.arg1,
                             service.player.getDuration()));
-                    service.sendProgress();
                     break;
                 case 8:
                     service.seekBarHeld = true;

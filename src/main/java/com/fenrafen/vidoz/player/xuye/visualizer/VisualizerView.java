@@ -3,6 +3,7 @@ package com.fenrafen.vidoz.player.xuye.visualizer;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.View;
@@ -15,12 +16,13 @@ import com.fenrafen.vidoz.player.xuye.R;
  */
 public class VisualizerView extends View {
     private final Paint paint = new Paint();
+    private final Path line = new Path();
     private byte[] waveform;
-    private float[] points;
     private boolean started;
 
     public VisualizerView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(3f);
         paint.setColor(ContextCompat.getColor(context, R.color.colorAccent));
     }
@@ -40,16 +42,17 @@ public class VisualizerView extends View {
         if (!started || waveform == null || waveform.length < 2) {
             return;
         }
-        if (points == null || points.length != (waveform.length - 1) * 4) {
-            points = new float[(waveform.length - 1) * 4];
-        }
+        line.reset();
         float middle = getHeight() / 2f;
-        for (int i = 0; i < waveform.length - 1; i++) {
-            points[i * 4] = getWidth() * i / (float) (waveform.length - 1);
-            points[i * 4 + 1] = middle + ((waveform[i] & 0xFF) - 128) * middle / 128;
-            points[i * 4 + 2] = getWidth() * (i + 1) / (float) (waveform.length - 1);
-            points[i * 4 + 3] = middle + ((waveform[i + 1] & 0xFF) - 128) * middle / 128;
+        for (int i = 0; i < waveform.length; i++) {
+            float x = getWidth() * i / (float) (waveform.length - 1);
+            float y = middle + ((waveform[i] & 0xFF) - 128) * middle / 128;
+            if (i == 0) {
+                line.moveTo(x, y);
+            } else {
+                line.lineTo(x, y);
+            }
         }
-        canvas.drawLines(points, paint);
+        canvas.drawPath(line, paint);
     }
 }
