@@ -372,6 +372,8 @@ public class FolderVideosFragment extends Fragment implements VideoActionDialog.
             // videoList is rebuilt on every load. Adapter changes are announced only in
             // onPostExecute.
             videoList.clear();
+            // The adapter's full set starts empty as well, so a reload does not list a video twice.
+            adapter.replaceAll(videoList);
             
             for (VideoItem video : videos) {
                 // Keep only videos directly inside the folder, not in its subfolders
