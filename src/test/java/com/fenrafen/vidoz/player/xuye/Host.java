@@ -1,9 +1,12 @@
 package com.fenrafen.vidoz.player.xuye;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -119,6 +122,17 @@ public final class Host {
         idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         idle();
+    }
+
+    /**
+     * Lets slides and scrolls that move while being drawn (the sliding panel) run to their end.
+     */
+    public static void settle(Activity activity) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 10; i++) {
+            advance(100);
+            activity.getWindow().getDecorView().draw(canvas);
+        }
     }
 
     /**

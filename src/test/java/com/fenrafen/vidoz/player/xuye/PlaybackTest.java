@@ -109,15 +109,8 @@ public class PlaybackTest {
         return ((TextView) panel(id)).getText().toString();
     }
 
-    /**
-     * The sliding panel's state once its slide has run (it moves while being drawn).
-     */
     private PanelState panelState() {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 10; i++) {
-            Host.advance(100);
-            main.getWindow().getDecorView().draw(canvas);
-        }
+        Host.settle(main);
         return ((SlidingUpPanelLayout) main.findViewById(R.id.sliding_layout)).getPanelState();
     }
 
