@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.fenrafen.vidoz.player.xuye.activity.MainActivity;
 import com.fenrafen.vidoz.player.xuye.activity.SplashActivity;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -69,6 +71,8 @@ public final class Host {
         Field dexter = Dexter.class.getDeclaredField("instance");
         dexter.setAccessible(true);
         dexter.set(null, null);
+        // Each test gets new storage folders: FileProvider must not keep the old ones.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         ImageLoader.getInstance().destroy();
         ImageLoader.getInstance().init(com.nostra13.universalimageloader.core.ImageLoaderConfiguration
                 .createDefault(app()));

@@ -122,6 +122,7 @@ public class PlaybackTest {
     @Test
     public void songTappedInAListPlaysAndIsReported() {
         start();
+        prefs.edit().putInt("pref_playing_type", 0).apply();
         tapSong(1);
 
         assertTrue(PlaybackQueue.isPlaying);
@@ -134,6 +135,7 @@ public class PlaybackTest {
         assertEquals(1, prefs.getInt("song_pos", 0));
         assertEquals(-1, prefs.getLong("song_list_id", 0));
         assertEquals(7, prefs.getInt("song_type", 0));
+        assertEquals(1, prefs.getInt("pref_playing_type", 0));
         Host.advance(3100);
         assertEquals("00:03", text(R.id.text_current_duration));
         assertEquals("03:00", text(R.id.text_duration));

@@ -211,6 +211,8 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
                 .apply();
         if (playWhenReady) {
             addToHistory(song.getId());
+            // Music was played last, so the next start opens the music screens.
+            prefs.edit().putInt(PrefKeys.PREF_PLAYING_TYPE, 1).apply();
         }
         notifyActivity(11, null);
         MusicWidgetProvider.update(this);
