@@ -313,16 +313,6 @@ public class NavigationTest {
         return main.findViewById(R.id.sliding_layout);
     }
 
-    /** Robolectric draws no frames, so the drawer's and the panel's slides are run on by hand. */
-    private static void settle(MainActivity main) {
-        for (int step = 0; step < 2; step++) {
-            Host.advance(500);
-            drawer(main).computeScroll();
-            panel(main).computeScroll();
-        }
-        Host.idle();
-    }
-
     /** Taps the navigation icon of the content's toolbar, as the user opens the drawer. */
     private static void openDrawer(MainActivity main) {
         Toolbar toolbar = content(main).getView().findViewById(R.id.toolbar);
@@ -332,7 +322,7 @@ public class NavigationTest {
                 break;
             }
         }
-        settle(main);
+        Host.settle(main);
         assertTrue(drawer(main).isDrawerOpen(GravityCompat.START));
     }
 
@@ -341,13 +331,13 @@ public class NavigationTest {
         openDrawer(main);
         main.findViewById(item).performClick();
         Host.idle();
-        settle(main);
+        Host.settle(main);
     }
 
     private static void back(MainActivity main) {
         main.onBackPressed();
         Host.idle();
-        settle(main);
+        Host.settle(main);
     }
 
     private static View openSettings(MainActivity main) {
