@@ -82,7 +82,8 @@ public class PlaylistFragment extends BaseListFragment {
 
     @Override
     protected void fetchData() {
-        // Appends to the list created empty in initViews and does not clear it first.
+        // Refills the list created empty in initViews, so a reload does not list a playlist twice.
+        playlists.clear();
         playlists.addAll(MediaLibrary.loadPlaylists(getContext()));
     }
 

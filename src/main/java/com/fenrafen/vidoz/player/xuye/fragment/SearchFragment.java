@@ -156,6 +156,8 @@ public class SearchFragment extends Fragment implements PlaylistPickerDialog.Pla
         visibleSongs.clear();
         if (keyword.trim().equals("")) {
             visibleSongs.addAll(allSongs);
+            recyclerView.setVisibility(View.VISIBLE);
+            noResultsText.setVisibility(View.GONE);
         } else {
             for (Song song : allSongs) {
                 if (song.getTitle().toLowerCase().contains(
