@@ -9,7 +9,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.FileProvider;
+import android.view.View;
 
 import com.fenrafen.vidoz.player.xuye.activity.MainActivity;
 import com.fenrafen.vidoz.player.xuye.activity.SplashActivity;
@@ -28,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import media.MediaStoreStandIn;
@@ -137,6 +142,19 @@ public final class Host {
             advance(100);
             activity.getWindow().getDecorView().draw(canvas);
         }
+    }
+
+    /**
+     * The views of the newest shown dialog fragment of that type.
+     */
+    public static View dialogView(FragmentActivity activity, Class<? extends DialogFragment> type) {
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        for (int i = fragments.size() - 1; i >= 0; i--) {
+            if (type.isInstance(fragments.get(i))) {
+                return ((DialogFragment) fragments.get(i)).getDialog().getWindow().getDecorView();
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " is not shown");
     }
 
     /**

@@ -214,7 +214,7 @@ public class MusicLibraryTest {
         assertEquals(Arrays.asList("1 songs"), texts(list(PLAYLISTS), R.id.num_of_song));
         main.findViewById(R.id.dragView).findViewById(R.id.btn_add_to_playlist).performClick();
         Host.idle();
-        RecyclerView picker = dialogView(PlaylistPickerDialog.class).findViewById(R.id.rv_playlist);
+        RecyclerView picker = Host.dialogView(main, PlaylistPickerDialog.class).findViewById(R.id.rv_playlist);
         picker.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_playlist).performClick();
         Host.idle();
         assertEquals(Arrays.asList("2 songs"), texts(list(PLAYLISTS), R.id.num_of_song));
@@ -319,7 +319,7 @@ public class MusicLibraryTest {
     private void groupAction(int tab, int position, int action) {
         list(tab).findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.btn_more).performClick();
         Host.idle();
-        dialogView(SongActionDialog.class).findViewById(action).performClick();
+        Host.dialogView(main, SongActionDialog.class).findViewById(action).performClick();
         Host.idle();
     }
 
@@ -373,15 +373,6 @@ public class MusicLibraryTest {
     private PanelState panelState() {
         Host.settle(main);
         return ((SlidingUpPanelLayout) main.findViewById(R.id.sliding_layout)).getPanelState();
-    }
-
-    private View dialogView(Class<? extends DialogFragment> type) {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return ((DialogFragment) fragment).getDialog().getWindow().getDecorView();
-            }
-        }
-        throw new AssertionError(type.getSimpleName() + " is not shown");
     }
 
     private static List<Long> queueIds() {

@@ -254,21 +254,12 @@ public class PlaybackTest {
         rows = page(content(), 1).getView().findViewById(R.id.recycler_view);
         rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btn_more).performClick();
         Host.idle();
-        dialogView(SongActionDialog.class).findViewById(R.id.btn_shuffle).performClick();
+        Host.dialogView(main, SongActionDialog.class).findViewById(R.id.btn_shuffle).performClick();
         Host.idle();
         assertEquals(5, PlaybackQueue.songType);
         assertEquals(3, PlaybackQueue.songListId);
         assertEquals("Copper Hills", PlaybackQueue.queue.get(PlaybackQueue.currentIndex).getAlbum());
         assertEquals(2, PlaybackQueue.queue.size());
-    }
-
-    private View dialogView(Class<? extends DialogFragment> type) {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return ((DialogFragment) fragment).getDialog().getWindow().getDecorView();
-            }
-        }
-        throw new AssertionError(type.getSimpleName() + " is not shown");
     }
 
     @Test
@@ -321,7 +312,7 @@ public class PlaybackTest {
                 .startsWith("content://com.fenrafen.vidoz.player.xuye.provider/"));
 
         click(R.id.btn_add_to_playlist);
-        dialogView(PlaylistPickerDialog.class).findViewById(R.id.create_new).performClick();
+        Host.dialogView(main, PlaylistPickerDialog.class).findViewById(R.id.create_new).performClick();
         Host.idle();
         AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) name.findViewById(R.id.edit_text)).setText("Road");

@@ -81,18 +81,8 @@ public class SongActionsTest {
      */
     private void menu(RecyclerView rows, int position, int item) {
         tap(rows, position, R.id.more_action);
-        dialogView(SongMenuDialog.class).findViewById(item).performClick();
+        Host.dialogView(main, SongMenuDialog.class).findViewById(item).performClick();
         Host.idle();
-    }
-
-    private View dialogView(Class<? extends DialogFragment> type) {
-        List<Fragment> fragments = main.getSupportFragmentManager().getFragments();
-        for (int i = fragments.size() - 1; i >= 0; i--) {
-            if (type.isInstance(fragments.get(i))) {
-                return ((DialogFragment) fragments.get(i)).getDialog().getWindow().getDecorView();
-            }
-        }
-        throw new AssertionError(type.getSimpleName() + " is not shown");
     }
 
     private AlertDialog answer(String text, int button) {
@@ -151,7 +141,7 @@ public class SongActionsTest {
         assertEquals(1, PlaybackQueue.queue.size());
         found = search("radio");
         tap(found, 0, R.id.more_action);
-        dialogView(SongMenuDialog.class).findViewById(R.id.btn_add_to_queue).performClick();
+        Host.dialogView(main, SongMenuDialog.class).findViewById(R.id.btn_add_to_queue).performClick();
         Host.idle();
         assertEquals(Arrays.asList("Salt Wind", "Old Radio"), queueTitles());
         assertTrue(PlaybackQueue.shuffleOrder.contains(1));
@@ -160,17 +150,17 @@ public class SongActionsTest {
     @Test
     public void songIsAddedToANewOrExistingPlaylistOrOverwritesOne() {
         menu(list(), 0, R.id.btn_add_to_playlist);
-        dialogView(PlaylistPickerDialog.class).findViewById(R.id.create_new).performClick();
+        Host.dialogView(main, PlaylistPickerDialog.class).findViewById(R.id.create_new).performClick();
         Host.idle();
         answer("  ", DialogInterface.BUTTON_POSITIVE);
         assertEquals(main.getString(R.string.msg_playlist_name_empty), ShadowToast.getTextOfLatestToast());
         menu(list(), 0, R.id.btn_add_to_playlist);
-        dialogView(PlaylistPickerDialog.class).findViewById(R.id.create_new).performClick();
+        Host.dialogView(main, PlaylistPickerDialog.class).findViewById(R.id.create_new).performClick();
         Host.idle();
         answer("Mix", DialogInterface.BUTTON_POSITIVE);
 
         menu(list(), 2, R.id.btn_add_to_playlist);
-        RecyclerView playlists = dialogView(PlaylistPickerDialog.class).findViewById(R.id.rv_playlist);
+        RecyclerView playlists = Host.dialogView(main, PlaylistPickerDialog.class).findViewById(R.id.rv_playlist);
         Host.idle();
         tap(playlists, 0, R.id.item_playlist);
         Playlist mix = MediaLibrary.loadPlaylists(Host.app()).get(0);
@@ -178,7 +168,7 @@ public class SongActionsTest {
         assertEquals(2, MediaLibrary.loadPlaylistSongs(Host.app(), mix.getId()).size());
 
         menu(list(), 3, R.id.btn_add_to_playlist);
-        dialogView(PlaylistPickerDialog.class).findViewById(R.id.create_new).performClick();
+        Host.dialogView(main, PlaylistPickerDialog.class).findViewById(R.id.create_new).performClick();
         Host.idle();
         answer("mix", DialogInterface.BUTTON_POSITIVE);
         assertEquals(main.getString(R.string.msg_overwrite), ((TextView) ShadowDialog.getLatestDialog()

@@ -235,14 +235,14 @@ public class VideoTest {
         VPlayerActivity player = openPlayer(0);
         player.findViewById(R.id.btn_speed).performClick();
         Host.idle();
-        dialogView(player).findViewById(R.id.btn_increase_speed).performClick();
+        Host.dialogView(player, DialogFragment.class).findViewById(R.id.btn_increase_speed).performClick();
         assertEquals(1.05f, BrightnessUtils.getBrightness(player), 0.001f);
         assertEquals(1.05f, RecordingMediaPlayer.params.getSpeed(), 0.001f);
         dismissDialogs(player);
 
         player.findViewById(R.id.btn_pitch).performClick();
         Host.idle();
-        SeekBar pitch = dialogView(player).findViewById(R.id.seek_bar_speed);
+        SeekBar pitch = Host.dialogView(player, DialogFragment.class).findViewById(R.id.seek_bar_speed);
         pitch.setProgress(15);
         SeekBar.OnSeekBarChangeListener drag = ReflectionHelpers.getField(pitch, "mOnSeekBarChangeListener");
         drag.onStopTrackingTouch(pitch);
@@ -259,7 +259,7 @@ public class VideoTest {
 
         next.findViewById(R.id.btn_timer).performClick();
         Host.idle();
-        View timer = dialogView(next);
+        View timer = Host.dialogView(next, DialogFragment.class);
         for (int i = 0; i < 4; i++) {
             timer.findViewById(R.id.btn_remove_one).performClick();
         }
@@ -384,11 +384,6 @@ public class VideoTest {
                 shadowOf(main).getNextStartedActivity()).setup().get();
         Host.advance(100);
         return player;
-    }
-
-    private static View dialogView(android.support.v4.app.FragmentActivity activity) {
-        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
-        return ((DialogFragment) fragments.get(fragments.size() - 1)).getDialog().getWindow().getDecorView();
     }
 
     private static void dismissDialogs(android.support.v4.app.FragmentActivity activity) {
