@@ -434,6 +434,7 @@ public class SongListFragment2 extends Fragment
     PlaybackQueue.queue.clear();
     PlaybackQueue.queue.addAll(songs);
     PlaybackQueue.shuffleOrder.clear();
+    PlaybackQueue.songType = sourceType;
     PlaybackCommands.playSongList(getActivity(), songListId);
     if (mainActivity != null) {
       mainActivity.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
