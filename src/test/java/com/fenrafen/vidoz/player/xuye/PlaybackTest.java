@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.audiofx.AudioEffect;
 import android.media.audiofx.Visualizer;
 import android.support.v4.app.DialogFragment;
@@ -298,8 +299,10 @@ public class PlaybackTest {
         assertEquals(level + 1, volume.getProgress());
 
         click(R.id.btn_equalizer);
-        assertEquals(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL,
-                shadowOf(main).getNextStartedActivity().getAction());
+        Intent effects = shadowOf(main).getNextStartedActivity();
+        assertEquals(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL, effects.getAction());
+        MediaPlayer player = ReflectionHelpers.getField(Host.service, "player");
+        assertEquals(player.getAudioSessionId(), effects.getIntExtra(AudioEffect.EXTRA_AUDIO_SESSION, -1));
         shadowOf(Host.app()).checkActivities(true);
         click(R.id.btn_equalizer);
         assertEquals(main.getString(R.string.msg_not_support_default_equalizer), ShadowToast.getTextOfLatestToast());
@@ -348,7 +351,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void savedSongIsRestoredAtStartWithoutPlaying() {
+    public void savedSongIsRestoredAtStartWithoutPlaying() throws Exception {
         prefs.edit().putLong("song_list_id", -1).putInt("song_type", 7)
                 .putLong("song_id", 5).putInt("song_pos", 2).apply();
         start();
@@ -361,6 +364,20 @@ public class PlaybackTest {
         assertEquals("03:00", text(R.id.text_duration));
         click(R.id.btn_play_pause_playback);
         assertTrue(PlaybackQueue.isPlaying);
+
+        // An album shuffled from its own screen is the list that the next start restores.
+        RecyclerView albums = showPage(content(), 1).getView().findViewById(R.id.recycler_view);
+        albums.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Host.idle();
+        content().getView().findViewById(R.id.btn_shuffle).performClick();
+        Host.idle();
+        long shuffled = PlaybackQueue.currentSongId;
+        Host.setUp(true);
+        start();
+        assertEquals(2, PlaybackQueue.queue.size());
+        assertEquals(4, PlaybackQueue.queue.get(0).getId());
+        assertEquals(5, PlaybackQueue.queue.get(1).getId());
+        assertEquals(shuffled, PlaybackQueue.currentSongId);
     }
 
     @Test

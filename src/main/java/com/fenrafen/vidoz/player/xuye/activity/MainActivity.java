@@ -324,10 +324,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Requires a completed service connection, because playbackService is null before it.
+     * The music player's audio session id. Requires a completed service connection, because
+     * playbackService is null before it.
      */
     public int getCurrentPosition() {
-        return playbackService.getCurrentPosition();
+        return playbackService.getAudioSessionId();
     }
 
     @Override

@@ -119,8 +119,8 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
         super.onDestroy();
     }
 
-    public int getCurrentPosition() {
-        return player != null && isPrepared ? player.getCurrentPosition() : 0;
+    public int getAudioSessionId() {
+        return player != null ? player.getAudioSessionId() : 0;
     }
 
     /**
