@@ -100,7 +100,14 @@ public final class Host {
      * Starts the program from its launcher screen and follows SplashActivity to MainActivity.
      */
     public static MainActivity start() {
-        Robolectric.buildActivity(SplashActivity.class).setup();
+        return start(null);
+    }
+
+    /**
+     * Starts the program from its launcher screen with that launch intent.
+     */
+    public static MainActivity start(Intent launch) {
+        Robolectric.buildActivity(SplashActivity.class, launch).setup();
         advance(300);
         Intent main = shadowOf(app()).getNextStartedActivity();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();

@@ -25,6 +25,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.fenrafen.vidoz.player.xuye.activity.MainActivity;
+import com.fenrafen.vidoz.player.xuye.activity.SplashActivity;
 import com.fenrafen.vidoz.player.xuye.f.MediaLibrary;
 import com.fenrafen.vidoz.player.xuye.f.PlaybackQueue;
 import com.fenrafen.vidoz.player.xuye.fragment.PlaylistPickerDialog;
@@ -402,6 +403,13 @@ public class PlaybackTest {
         Intent redraw = shadowOf(Host.app()).getBroadcastIntents().get(shadowOf(Host.app()).getBroadcastIntents().size() - 1);
         assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE, redraw.getAction());
         assertEquals(id, redraw.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)[0]);
+
+        widgets.getViewFor(id).findViewById(R.id.widget_song).performClick();
+        Intent open = shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
+        main = Host.start(open);
+        assertEquals(PanelState.EXPANDED, panelState());
+        assertEquals("Old Radio", text(R.id.playback_song_title));
     }
 
     @Test

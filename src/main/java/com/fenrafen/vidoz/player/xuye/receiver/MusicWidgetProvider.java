@@ -9,13 +9,15 @@ import android.content.Intent;
 import android.widget.RemoteViews;
 
 import com.fenrafen.vidoz.player.xuye.R;
+import com.fenrafen.vidoz.player.xuye.activity.MainActivity;
+import com.fenrafen.vidoz.player.xuye.activity.SplashActivity;
 import com.fenrafen.vidoz.player.xuye.f.PlaybackQueue;
 import com.fenrafen.vidoz.player.xuye.model.Song;
 import com.fenrafen.vidoz.player.xuye.service.PlaybackService;
 
 /**
- * Home-screen widget: the current song, and play/pause, next and previous buttons that send
- * their actions to PlaybackService.
+ * Home-screen widget: the current song, which opens the app with the player expanded, and
+ * play/pause, next and previous buttons that send their actions to PlaybackService.
  */
 public class MusicWidgetProvider extends AppWidgetProvider {
 
@@ -46,6 +48,9 @@ public class MusicWidgetProvider extends AppWidgetProvider {
         views.setOnClickPendingIntent(R.id.widget_play_pause, command(context, playing ? "action_pause" : "action_play"));
         views.setOnClickPendingIntent(R.id.widget_next, command(context, "action_next"));
         views.setOnClickPendingIntent(R.id.widget_prev, command(context, "action_previous"));
+        Intent open = new Intent(context, SplashActivity.class).setAction(MainActivity.ACTION_EXPANDED_PANEL);
+        views.setOnClickPendingIntent(R.id.widget_song, PendingIntent.getActivity(context, 0, open,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         return views;
     }
 
