@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.provider.Settings;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 
@@ -50,10 +51,9 @@ public final class g {
     }
 
     /**
-     * Tells the user that storage access was refused. The dialog cannot be cancelled; its OK
-     * button calls the listener.
-     *
-     * @param requestCode the permission request that was refused; not needed to show the dialog
+     * Tells the user that storage access was refused. The dialog cannot be cancelled; its Close
+     * button calls the listener, and its Settings button opens this app's system settings screen
+     * for a result with the request code.
      */
     public static void a(Activity activity, int requestCode,
                          DialogInterface.OnClickListener listener) {
@@ -61,7 +61,11 @@ public final class g {
                 .setTitle("Storage permission needed")
                 .setMessage("The app needs storage access to list your videos and music.")
                 .setCancelable(false)
-                .setPositiveButton("OK", listener)
+                .setPositiveButton("Close", listener)
+                .setNegativeButton("Settings", (dialog, which) -> activity.startActivityForResult(
+                        new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                                Uri.fromParts("package", activity.getPackageName(), null)),
+                        requestCode))
                 .show();
     }
 
