@@ -12,6 +12,8 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.audiofx.AudioEffect;
 import android.media.audiofx.Visualizer;
+import android.os.Message;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
@@ -51,6 +53,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.ref.WeakReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -116,6 +120,14 @@ public class PlaybackTest {
         return ((SlidingUpPanelLayout) main.findViewById(R.id.sliding_layout)).getPanelState();
     }
 
+    /** Whether the panel's disc and the now-playing page's disc both turn (they must agree). */
+    private boolean discsSpin() {
+        View disc = ReflectionHelpers.getField(player(), "songBackground");
+        View page = page(player(), PlaySongFragment.PAGE_NOW_PLAYING).getView().findViewById(R.id.song_background);
+        assertEquals(disc.getAnimation() != null, page.getAnimation() != null);
+        return disc.getAnimation() != null;
+    }
+
     private void click(int id) {
         panel(id).performClick();
         Host.idle();
@@ -125,6 +137,7 @@ public class PlaybackTest {
     public void songTappedInAListPlaysAndIsReported() {
         start();
         prefs.edit().putInt("pref_playing_type", 0).apply();
+        long started = SystemClock.uptimeMillis();
         tapSong(1);
 
         assertTrue(PlaybackQueue.isPlaying);
@@ -139,23 +152,34 @@ public class PlaybackTest {
         assertEquals(7, prefs.getInt("song_type", 0));
         assertEquals(1, prefs.getInt("pref_playing_type", 0));
         Host.advance(3100);
-        assertEquals("00:03", text(R.id.text_current_duration));
+        // The time played so far: the turning disc's frames move the host's clock on as well.
+        assertEquals(PrefsUtils.formatDuration(SystemClock.uptimeMillis() - started), text(R.id.text_current_duration));
         assertEquals("03:00", text(R.id.text_duration));
 
         tapSong(0);
         assertEquals("Dust Road", text(R.id.song_title));
         assertEquals("4,1,", prefs.getString("pref_list_history", ""));
+
+        // A report still queued when the screen is gone (its reference cleared) is dropped.
+        MainActivity.MainHandler handler = MainActivity.handler;
+        ReflectionHelpers.<WeakReference<?>>getField(handler, "activityRef").clear();
+        for (int what = 11; what <= 14; what++) {
+            handler.handleMessage(Message.obtain(handler, what));
+        }
     }
 
     @Test
     public void panelControlsDriveThePlayer() {
         start();
         tapSong(1);
+        assertTrue(discsSpin());
         click(R.id.btn_play_pause_playback);
         assertTrue(PlaybackQueue.isPaused);
         assertFalse(PlaybackQueue.isPlaying);
+        assertFalse(discsSpin());
         click(R.id.btn_play_pause);
         assertTrue(PlaybackQueue.isPlaying);
+        assertTrue(discsSpin());
 
         click(R.id.btn_next_song);
         assertEquals("Old Radio", text(R.id.song_title));

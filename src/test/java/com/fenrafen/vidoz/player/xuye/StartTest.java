@@ -21,8 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +43,11 @@ public class StartTest {
         RecyclerView videos = ((VideoTabsFragment) content).getPageFragment(VideoTabsFragment.TAB_VIDEO)
                 .getView().findViewById(R.id.rv_videos);
         assertEquals(4, videos.getAdapter().getItemCount());
+
+        // A main screen that stops before its service connection arrives still gives it back.
+        MainActivity early = Robolectric.buildActivity(MainActivity.class).create().start().stop().get();
+        assertFalse(shadowOf(Host.app()).getBoundServiceConnections()
+                .contains(ReflectionHelpers.getField(early, "serviceConnection")));
     }
 
     @Test

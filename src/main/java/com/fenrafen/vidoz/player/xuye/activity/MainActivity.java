@@ -136,9 +136,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onStart() {
         super.onStart();
         Intent intent = new Intent(this, PlaybackService.class);
-        // Binds on every start and unbinds in onStop. startService is also called so the service
-        // keeps running after the unbind.
-        bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        // Binds on every start and unbinds in onStop, whether or not the connection has come yet.
+        // startService is also called so the service keeps running after the unbind.
+        isBound = bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         startService(intent);
     }
 
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            isBound = false;
+            // The binding stays until onStop unbinds it; the system reconnects it meanwhile.
         }
     };
 
@@ -417,17 +417,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 11:
-                    if (activityRef != null)
+                    if (activityRef.get() != null)
                         activityRef.get().handleServiceMessage(msg);
                     break;
                 case 12:
                 case 13:
-                    if (activityRef != null)
+                    if (activityRef.get() != null)
                         activityRef.get().updatePlaybackUi();
                     break;
                 case 14:
                     // For code 14, msg.obj must be a long[], or the cast throws.
-                    if (activityRef != null)
+                    if (activityRef.get() != null)
                         activityRef.get().updateQueue((long[]) msg.obj);
                     break;
             }

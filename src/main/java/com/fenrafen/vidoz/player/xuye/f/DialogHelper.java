@@ -56,7 +56,7 @@ public class DialogHelper {
             // subtracted and the stored countdown is shown as is.
             if (startTime > 0) {
                 // subtract the minutes already elapsed since the timer was started
-                timeCountDown = timeCountDown - (int) (System.currentTimeMillis() - startTime) / 60000;
+                timeCountDown = timeCountDown - (int) ((System.currentTimeMillis() - startTime) / 60000);
             }
             // Example: 30 minutes stored, started 12.5 minutes ago, gives 30 - 12 = 18 shown.
             // Integer division drops the partial minute.
@@ -185,8 +185,10 @@ public class DialogHelper {
         int progress = seekBarTimer.getProgress();
         if (!btnEnableTimer.isChecked() && progress > 0) {
             seekBarTimer.setProgress(--progress);
-            textTimer.setText(context.getString(R.string.text_time_minute) + " "
-                    + (progress) + " " + context.getString(R.string.minutes) );
+            // At 0 the seek bar listener has already shown the prompt instead of a duration.
+            if (progress > 0)
+                textTimer.setText(context.getString(R.string.text_time_minute) + " "
+                        + (progress) + " " + context.getString(R.string.minutes) );
         }
     }
 

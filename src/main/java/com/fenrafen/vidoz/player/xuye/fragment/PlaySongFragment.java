@@ -282,11 +282,11 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
         if (PlaybackQueue.isPlaying) {
             playPauseButton.setImageResource(R.drawable.ic_pause);
             playbackPlayPauseButton.setImageResource(R.drawable.ic_pause);
-            songBackground.clearAnimation();
+            songBackground.startAnimation(rotateAnimation);
         } else {
             playPauseButton.setImageResource(R.drawable.ic_play);
             playbackPlayPauseButton.setImageResource(R.drawable.ic_play);
-            songBackground.startAnimation(rotateAnimation);
+            songBackground.clearAnimation();
         }
         // The now-playing page mirrors isPlaying whenever the icons change.
         PlaybackFragment nowPlayingFragment = getNowPlayingFragment();

@@ -189,15 +189,15 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
     /**
      *  Animation for UI spinning
      *
-     * @param isPlaying true stops the rotation, false starts it
+     * @param isPlaying true starts the rotation, false stops it
      */
     public void setSpinning(boolean isPlaying) {
         // Null until bindViews has run, so an early call does nothing.
         if (songBackground != null) {
             if (isPlaying) {
-                songBackground.clearAnimation();
-            } else {
                 songBackground.startAnimation(rotateAnimation);
+            } else {
+                songBackground.clearAnimation();
             }
         }
     }
