@@ -119,13 +119,15 @@ public class VideoTest {
         assertEquals(4, list.getAdapter().getItemCount());
 
         addVideo("Movies/new.mp4");
-        pullToRefresh(page);
+        startRefresh(page);
+        // The shown list changes on the main thread only, together with the adapter's notice.
+        assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("new.mp4", titles(list).get(0));
         assertFalse(((SwipeRefreshLayout) page.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
     }
 
     @Test
-    public void foldersTabOpensAFolderWithItsOwnSearch() {
+    public void foldersTabOpensAFolderWithItsOwnSearch() throws Exception {
         RecyclerView folders = list(VideoTabsFragment.TAB_FOLDERS);
         assertEquals(Arrays.asList("Camera", "Winter", "Trips"), texts(folders, R.id.folder_name));
 
@@ -140,7 +142,10 @@ public class VideoTest {
                 shadowOf(main).getNextStartedActivity().getStringExtra("video_path"));
         assertEquals("1,", prefs.getString("pref_list_history_video", ""));
 
-        pullToRefresh(folder.getView());
+        addVideo("Movies/Trips/pier.mp4");
+        startRefresh(folder.getView());
+        assertEquals(2, list.getAdapter().getItemCount());
+        Host.idle();
         SearchView search = searchView(folder.getView());
         search.setIconified(false);
         search.setQuery("bea", false);
@@ -148,10 +153,16 @@ public class VideoTest {
         main.onBackPressed();
         Host.idle();
         assertTrue(search.isIconified());
-        assertEquals(Arrays.asList("harbour.mp4", "beach.mp4"), titles(list));
+        assertEquals(Arrays.asList("pier.mp4", "harbour.mp4", "beach.mp4"), titles(list));
         main.onBackPressed();
         Host.idle();
         assertTrue(content() instanceof VideoTabsFragment);
+
+        addVideo("Music/Oren Black/clip.mp4");
+        startRefresh(tabs().getPageFragment(VideoTabsFragment.TAB_FOLDERS).getView());
+        folders = list(VideoTabsFragment.TAB_FOLDERS);
+        assertEquals(3, folders.getAdapter().getItemCount());
+        assertEquals(4, texts(folders, R.id.folder_name).size());
     }
 
     @Test
@@ -172,6 +183,17 @@ public class VideoTest {
         assertEquals(20, ids.length);
         assertEquals("4", ids[0]);
         assertEquals("119", ids[19]);
+
+        // Rebuilt by the framework while a folder is open, the tabs that back returns to keep
+        // their kinds of list.
+        row(list(VideoTabsFragment.TAB_FOLDERS), 2).performClick();
+        Host.idle();
+        mainScreen.recreate();
+        main = mainScreen.get();
+        Host.idle();
+        main.onBackPressed();
+        Host.idle();
+        assertEquals(Arrays.asList("birthday.mp4"), titles(list(VideoTabsFragment.TAB_HISTORY)));
     }
 
     @Test
@@ -296,10 +318,22 @@ public class VideoTest {
         videoAction(list, 0, R.id.action_cut);
         assertEquals(Uri.parse("market://details?id=com.editor.mp3.cutter.ringtone.video.maker.trimmer"),
                 shadowOf(main).getNextStartedActivity().getData());
+
+        // Rebuilt by the framework (the device turned), the sheet has lost its list: a tap only
+        // closes it.
+        row(list, 0).findViewById(R.id.btn_more).performClick();
+        Host.idle();
+        mainScreen.recreate();
+        main = mainScreen.get();
+        Host.idle();
+        tapAction(R.id.action_rename);
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            assertFalse(f instanceof VideoActionDialog);
+        }
     }
 
     @Test
-    public void renameChangesFileAndStoreButRefusesAClashOrNoName() {
+    public void renameChangesFileAndStoreButRefusesAClashOrNoName() throws Exception {
         RecyclerView list = list(VideoTabsFragment.TAB_VIDEO);
         rename(list, 2, "BEACH");
         assertEquals(main.getString(R.string.msg_file_path_exist), ShadowToast.getTextOfLatestToast());
@@ -313,6 +347,13 @@ public class VideoTest {
         assertTrue(new File(root, "Movies/Trips/port.mp4").exists());
         assertEquals("port.mp4", titles(list).get(2));
         assertEquals(new File(root, "Movies/Trips/port.mp4").getPath(), storedPath(2));
+
+        // A file name with no extension keeps none.
+        addVideo("Movies/Trips/clip");
+        pullToRefresh(tabs().getPageFragment(VideoTabsFragment.TAB_VIDEO).getView());
+        rename(list, 0, "reel");
+        assertEquals("reel", titles(list).get(0));
+        assertTrue(new File(root, "Movies/Trips/reel").exists());
     }
 
     @Test
@@ -353,6 +394,10 @@ public class VideoTest {
     private void videoAction(RecyclerView list, int position, int action) {
         row(list, position).findViewById(R.id.btn_more).performClick();
         Host.idle();
+        tapAction(action);
+    }
+
+    private void tapAction(int action) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof VideoActionDialog) {
                 ((VideoActionDialog) f).getDialog().findViewById(action).performClick();
@@ -409,11 +454,16 @@ public class VideoTest {
     }
 
     private static void pullToRefresh(View page) {
+        startRefresh(page);
+        Host.idle();
+    }
+
+    /** A pull-to-refresh whose load has not come back to the main thread yet. */
+    private static void startRefresh(View page) {
         SwipeRefreshLayout layout = page.findViewById(R.id.swipe_refresh_layout);
         layout.setRefreshing(true);
         SwipeRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(layout, "mListener");
         listener.onRefresh();
-        Host.idle();
     }
 
     /** The row at the position, scrolled into the small test window. */

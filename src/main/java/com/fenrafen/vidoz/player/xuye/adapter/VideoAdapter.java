@@ -122,8 +122,8 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
     }
 
     public void removeAt(int position) {
-        videos.remove(position);
-        allVideos.remove(position);
+        VideoItem video = videos.remove(position);
+        allVideos.remove(video);
     }
 
     /**

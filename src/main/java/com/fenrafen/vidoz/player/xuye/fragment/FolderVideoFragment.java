@@ -81,7 +81,7 @@ public class FolderVideoFragment extends Fragment {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class LoadFoldersTask extends AsyncTask<Void, Void, Void> {
+    private class LoadFoldersTask extends AsyncTask<Void, Void, List<VideoFolder>> {
 
         @Override
         protected void onPreExecute() {
@@ -92,17 +92,17 @@ public class FolderVideoFragment extends Fragment {
         }
 
         @Override
-        protected Void doInBackground(Void... voids) {
-            // Clear and refill the shared list rather than swapping it, so the adapter sees the
-            // new data after notifyDataSetChanged.
-            folders.clear();
-            folders.addAll(MediaStoreUtils.getVideoFolders(getContext()));
-            return null;
+        protected List<VideoFolder> doInBackground(Void... voids) {
+            return MediaStoreUtils.getVideoFolders(getContext());
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(List<VideoFolder> result) {
+            super.onPostExecute(result);
+            // Clear and refill the shared list on the main thread rather than swapping it, so the
+            // adapter sees the new data after notifyDataSetChanged.
+            folders.clear();
+            folders.addAll(result);
             adapter.notifyDataSetChanged();
             // An empty result shows the empty message. Either way the spinner stops.
             if (folders.isEmpty())

@@ -57,8 +57,10 @@ public class FolderVideosFragment extends Fragment implements VideoActionDialog.
 
     public static FolderVideosFragment newInstance(String path, String title) {
         FolderVideosFragment fragment = new FolderVideosFragment();
-        fragment.folderPath = path;
-        fragment.title = title;
+        Bundle args = new Bundle();
+        args.putString("folder_path", path);
+        args.putString("title", title);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -71,6 +73,8 @@ public class FolderVideosFragment extends Fragment implements VideoActionDialog.
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        folderPath = getArguments().getString("folder_path");
+        title = getArguments().getString("title");
         setupToolbar(view);
         setupViews(view);
     }
@@ -271,8 +275,9 @@ public class FolderVideosFragment extends Fragment implements VideoActionDialog.
         VideoItem video = videoList.get(selectedIndex);
         String currentPath = video.getPath();
         // The old extension and folder are kept. Renaming "/s/clip.mp4" to "new" gives
-        // "/s/new.mp4".
-        String extension = currentPath.substring(currentPath.lastIndexOf("."));
+        // "/s/new.mp4"; a file name with no extension (or a leading dot only) keeps none.
+        String extension = currentPath.lastIndexOf(".") > currentPath.lastIndexOf("/") + 1
+                ? currentPath.substring(currentPath.lastIndexOf(".")) : "";
         String parentPath = currentPath.substring(0, currentPath.lastIndexOf("/"));
         String newPath = parentPath + "/" + newName + extension;
 
@@ -365,12 +370,16 @@ public class FolderVideosFragment extends Fragment implements VideoActionDialog.
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class VideoLoadTask extends AsyncTask<Void, Void, Void> {
+    private class VideoLoadTask extends AsyncTask<Void, Void, List<VideoItem>> {
         @Override
-        protected Void doInBackground(Void... params) {
-            List<VideoItem> videos = MediaStoreUtils.getVideos(getContext(), folderPath);
-            // videoList is rebuilt on every load. Adapter changes are announced only in
-            // onPostExecute.
+        protected List<VideoItem> doInBackground(Void... params) {
+            return MediaStoreUtils.getVideos(getContext(), folderPath);
+        }
+
+        @Override
+        protected void onPostExecute(List<VideoItem> videos) {
+            // videoList is rebuilt on every load, on the main thread, and the adapter is told at
+            // the end.
             videoList.clear();
             // The adapter's full set starts empty as well, so a reload does not list a video twice.
             adapter.replaceAll(videoList);
@@ -385,11 +394,6 @@ public class FolderVideosFragment extends Fragment implements VideoActionDialog.
                     adapter.addVideo(video);
                 }
             }
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
             adapter.notifyDataSetChanged();
             swipeRefresh.setRefreshing(false);
         }

@@ -375,9 +375,10 @@ public class SongListFragment2 extends Fragment
     File oldFile;
     File newFile;
 
-    // The extension is taken from the last dot and includes the dot. The path must contain a dot,
-    // or substring gets -1 and throws. Renaming "/music/a.mp3" to "b" gives "/music/b.mp3".
-    String extension = filePath.substring(filePath.lastIndexOf("."));
+    // The extension is taken from the last dot of the file name and includes the dot; a file name
+    // with none keeps none. Renaming "/music/a.mp3" to "b" gives "/music/b.mp3".
+    String extension = filePath.lastIndexOf(".") > filePath.lastIndexOf("/") + 1
+        ? filePath.substring(filePath.lastIndexOf(".")) : "";
     String mNewTitle = newName;
 
     oldPath = filePath;

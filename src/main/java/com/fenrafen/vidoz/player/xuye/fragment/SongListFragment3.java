@@ -179,10 +179,10 @@ public class SongListFragment3 extends Fragment implements PlaylistPickerDialog.
                     @Override
                     public void onOkClick(String inputTitle) {
                         String oldFilePath = song.getPath();
-                        // The path must contain '.' and '/', or substring receives -1 and throws.
                         // The extension keeps its dot: "/m/a.b.mp3" with input "X" becomes
-                        // "/m/X.mp3".
-                        String extend = oldFilePath.substring(oldFilePath.lastIndexOf("."));
+                        // "/m/X.mp3". A file name with no extension keeps none.
+                        String extend = oldFilePath.lastIndexOf(".") > oldFilePath.lastIndexOf("/") + 1
+                                ? oldFilePath.substring(oldFilePath.lastIndexOf(".")) : "";
                         String newFilePath = oldFilePath.substring(0, oldFilePath.lastIndexOf("/")) + "/" + inputTitle + extend;
                         File oldFile = new File(oldFilePath);
                         File newFile = new File(newFilePath);

@@ -66,7 +66,7 @@ public class TimerDialogFragment extends DialogFragment {
                 // Remaining = stored length minus whole elapsed minutes. For example, 30 set and
                 // 750000 ms elapsed gives 750000 / 60000 = 12, so 18 is shown.
                 long usingTime = (System.currentTimeMillis() - startTime);
-                countdown = countdown - (int)usingTime / 60000;
+                countdown = countdown - (int) (usingTime / 60000);
             }
             if (countdown > 0) { // Not end timer
                 timer.setProgress(countdown);

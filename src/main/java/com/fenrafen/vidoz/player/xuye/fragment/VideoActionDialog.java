@@ -16,7 +16,8 @@ import com.fenrafen.vidoz.player.xuye.f.PrefsUtils;
 public class VideoActionDialog extends DialogFragment implements View.OnClickListener {
 
     /**
-     * Not kept in the arguments, so it does not survive recreation by the framework.
+     * Not kept in the arguments, so it does not survive recreation by the framework; clicks then
+     * only dismiss.
      */
     private VideoActionListener listener;
 
@@ -54,6 +55,12 @@ public class VideoActionDialog extends DialogFragment implements View.OnClickLis
 
     @Override
     public void onClick(View view) {
+        // A null listener means the framework recreated the dialog without the list that opened
+        // it. The click is dropped.
+        if (listener == null) {
+            dismiss();
+            return;
+        }
         // Every case except cut calls the listener.
         switch (view.getId()) {
             case R.id.action_rename:

@@ -51,14 +51,16 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
     private int selectedPosition;
     private Fragment contentFragment;
     /**
-     * Set only through newInstance; 0 is the default and the all-videos list, 2 is history. Other
-     * values load the all-videos list.
+     * Kept in the arguments by newInstance; 0 is the default and the all-videos list, 2 is
+     * history. Other values load the all-videos list.
      */
     private int listType = 0;
 
     public static VideoListFragment newInstance(int type) {
         VideoListFragment fragment = new VideoListFragment();
-        fragment.listType = type;
+        Bundle args = new Bundle();
+        args.putInt("list_type", type);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -71,6 +73,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        listType = getArguments().getInt("list_type");
 
         emptyText = view.findViewById(R.id.text_no_item);
         // Type 2 is the history list
@@ -271,8 +274,9 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         // Check whether the new name has been used
         String path = video.getPath();
         // The extension keeps its dot and the folder is kept. With path /movies/clip.mp4 and new
-        // name "trip", newPath is /movies/trip.mp4.
-        String extension = path.substring(path.lastIndexOf("."));
+        // name "trip", newPath is /movies/trip.mp4; a file name with no extension keeps none.
+        String extension = path.lastIndexOf(".") > path.lastIndexOf("/") + 1
+                ? path.substring(path.lastIndexOf(".")) : "";
         String newPath = path.substring(0, path.lastIndexOf("/")) + "/" + newName + extension;
         // The clash check is case-insensitive and covers only videos loaded in this list.
         for (VideoItem s : videos) {
@@ -375,7 +379,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class LoadVideosTask extends AsyncTask<Void, Void, Void> {
+    private class LoadVideosTask extends AsyncTask<Void, Void, List<VideoItem>> {
 
         @Override
         protected void onPreExecute() {
@@ -384,21 +388,22 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected List<VideoItem> doInBackground(Void... params) {
             List<VideoItem> videoList;
             if (listType == 2) {
                 videoList = MediaStoreUtils.getHistoryVideos(getContext());
             } else {
                 videoList = MediaStoreUtils.getAllVideos(getContext());
             }
-            videos.clear();
-            videos.addAll(videoList);
-            adapter.replaceAll(videoList);
-            return null;
+            return videoList;
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(List<VideoItem> videoList) {
+            // The shown list changes on the main thread, together with the adapter's notice.
+            videos.clear();
+            videos.addAll(videoList);
+            adapter.replaceAll(videoList);
             adapter.notifyDataSetChanged();
             // The empty text, hidden in onPreExecute, is shown again only when the load returns
             // nothing.
