@@ -125,7 +125,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongHolder> {
     /**
      * Returns the duration in milliseconds from the file's metadata. It returns 0 when the file
      * can't be opened or has no duration (a null value makes parseLong throw). Any exception is
-     * printed and not rethrown.
+     * printed and not rethrown. The retriever is released either way.
      */
     public long getSongDuration(String dataSource) {
         long duration = 0;
@@ -135,6 +135,12 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongHolder> {
             duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return duration;
     }

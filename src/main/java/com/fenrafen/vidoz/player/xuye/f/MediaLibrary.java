@@ -103,8 +103,10 @@ public class MediaLibrary {
                 cursor.close();
                 return new Song(id, title, album, artist, path, idAlbum, idArtist, duration,
                         dateAdded);
-            } else
-                cursor.close();
+            }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         return null;
@@ -381,6 +383,8 @@ public class MediaLibrary {
                     }
                 }
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -395,9 +399,10 @@ public class MediaLibrary {
             for (Map.Entry<String, Integer> song :
                     mapFolders.entrySet()) {
                 if (song.getValue() > 0) {
-                    editor.putInt(song.getKey(), song.getValue()).apply();
+                    editor.putInt(song.getKey(), song.getValue());
                 }
             }
+            editor.apply();
         }
 
         //Sort songs
@@ -483,6 +488,8 @@ public class MediaLibrary {
                 }
 
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -595,6 +602,8 @@ public class MediaLibrary {
 
                 playlists.add(new Playlist(id, name, size, dateAdded));
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -683,6 +692,8 @@ public class MediaLibrary {
                 }
 
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -745,6 +756,8 @@ public class MediaLibrary {
                 albumIdByArtist.put(artist, id);
 
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -790,6 +803,8 @@ public class MediaLibrary {
                 artists.add(new Artist(id, artist, numOfSong, 0));
 
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -817,6 +832,7 @@ public class MediaLibrary {
             if (parcelFileDescriptor != null) {
                 FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                 bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
+                parcelFileDescriptor.close();
             }
         } catch (Error | Exception ex) {
             // No artwork available
@@ -870,6 +886,8 @@ public class MediaLibrary {
                 }
                 break;
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -879,7 +897,7 @@ public class MediaLibrary {
             //Create playlist
             ContentValues values = new ContentValues();
             values.put(MediaStore.Audio.Playlists.NAME, playlistName);
-            values.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis());
+            values.put(MediaStore.Audio.Playlists.DATE_MODIFIED, System.currentTimeMillis() / 1000);
             resolver.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, values);
 
             //Get id of the playlist
@@ -910,6 +928,9 @@ public class MediaLibrary {
                 c.close();
                 return false;
             }
+            if (c != null) {
+                c.close();
+            }
 
             Cursor cur = resolver.query
                     (myUri, new String[]{"count(*)"}, null, null, null);
@@ -919,7 +940,7 @@ public class MediaLibrary {
 
                 ContentValues values = new ContentValues();
                 values.put
-                        (MediaStore.Audio.Playlists.Members.PLAY_ORDER, numOfSong + idSong);
+                        (MediaStore.Audio.Playlists.Members.PLAY_ORDER, numOfSong);
                 values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, idSong);
 
                 resolver.insert(myUri, values);

@@ -406,22 +406,25 @@ public class SearchFragment extends Fragment implements PlaylistPickerDialog.Pla
 
         @Override
         protected void onPreExecute() {
-            if (fragmentRef != null) {
+            if (fragmentRef.get() != null) {
                 fragmentRef.get().showLoading();
             }
         }
 
         @Override
         protected List<Song> doInBackground(Void... voids) {
-            if (fragmentRef != null) {
-                return MediaLibrary.loadSongs(fragmentRef.get().getContext(), null);
+            // Read once: the fragment may be collected or detached while this runs.
+            SearchFragment fragment = fragmentRef.get();
+            Context context = fragment != null ? fragment.getContext() : null;
+            if (context != null) {
+                return MediaLibrary.loadSongs(context, null);
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(List<Song> songs) {
-            if (fragmentRef != null) {
+            if (fragmentRef.get() != null) {
                 fragmentRef.get().showSongs(songs);
             }
         }

@@ -16,8 +16,8 @@ import com.google.android.gms.ads.AdView;
 import com.fenrafen.vidoz.player.xuye.R;
 
 /**
- * Folder song list. Its fields are set directly instead of through arguments, so they are lost if
- * the framework recreates the fragment, and the title then shows as null.
+ * Folder song list. Its fields come from the arguments, so they survive recreation by the
+ * framework.
  */
 public class SongListFragment extends Fragment {
     private long songId;
@@ -26,9 +26,11 @@ public class SongListFragment extends Fragment {
 
     public static SongListFragment newInstance(long songId, String title, String path){
         SongListFragment fragment = new SongListFragment();
-        fragment.songId = songId;
-        fragment.path = path;
-        fragment.title = title;
+        Bundle args = new Bundle();
+        args.putLong("song_id", songId);
+        args.putString("path", path);
+        args.putString("title", title);
+        fragment.setArguments(args);
         return fragment;
     }
     @Nullable
@@ -39,6 +41,9 @@ public class SongListFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        songId = getArguments().getLong("song_id");
+        path = getArguments().getString("path");
+        title = getArguments().getString("title");
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(title);
         toolbar.setNavigationIcon(R.drawable.ic_back);
@@ -46,10 +51,9 @@ public class SongListFragment extends Fragment {
         toolbar.inflateMenu(R.menu.menu_detail);
         toolbar.setOnMenuItemClickListener(item -> onMenuItemSelected(item));
         view.findViewById(R.id.btn_shuffle).setOnClickListener(v -> onShuffleClicked(v));
-        // The child goes into the activity's fragment manager, not the child manager that
-        // BaseDetailFragment uses. onShuffleClicked looks it up in the same manager, so both must
-        // change together.
-        FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+        // The child goes into this fragment's child manager, as in BaseDetailFragment, so it lives
+        // and is restored with this view. onShuffleClicked looks it up in the same manager.
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // The 8 is passed through as it stands, along with title, songId and path.
         transaction.replace(R.id.layout_list_song, SongListFragment2.newInstanceWithFolder(8, title, songId, path));
         transaction.commit();
@@ -73,7 +77,7 @@ public class SongListFragment extends Fragment {
 
     private void onShuffleClicked(View view) {
         // The lookup must use the same manager that onViewCreated committed the list into.
-        FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         final Fragment fragment = fragmentManager.findFragmentById(R.id.layout_list_song);
         if (fragment instanceof SongListFragment2) {
             ((SongListFragment2) fragment).playAllShuffled();

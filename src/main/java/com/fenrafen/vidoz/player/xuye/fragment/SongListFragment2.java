@@ -148,7 +148,7 @@ public class SongListFragment2 extends Fragment
     bundle.putInt(MUSIC_LIST_KEY, listType);
     bundle.putString("title", title);
     bundle.putLong("song_list_id", songListId);
-    fragment.folderPath = folderPath;
+    bundle.putString("folder_path", folderPath);
     fragment.setArguments(bundle);
     return fragment;
   }
@@ -169,6 +169,7 @@ public class SongListFragment2 extends Fragment
       title = getArguments().getString("title");
       songListId = getArguments().getLong("song_list_id");
       listType = getArguments().getInt(MUSIC_LIST_KEY);
+      folderPath = getArguments().getString("folder_path");
     }
 
     prefs = PrefsUtils.getPreferences(getActivity());
