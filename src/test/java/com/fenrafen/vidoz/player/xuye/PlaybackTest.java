@@ -292,7 +292,7 @@ public class PlaybackTest {
     public void queuePagePlaysTheTappedSong() {
         start();
         tapSong(1);
-        Fragment queue = showPage(player(), PlaySongFragment.PAGE_LYRICS);
+        Fragment queue = showPage(player(), PlaySongFragment.PAGE_QUEUE);
         RecyclerView rows = queue.getView().findViewById(R.id.rv_list_songs);
         assertEquals(5, rows.getAdapter().getItemCount());
         rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_song).performClick();
@@ -440,7 +440,7 @@ public class PlaybackTest {
     public void visualizerDrawsTheAudioOnceRecordingIsGranted() {
         start();
         tapSong(1);
-        View page = showPage(player(), PlaySongFragment.PAGE_QUEUE).getView();
+        View page = showPage(player(), PlaySongFragment.PAGE_VISUALIZER).getView();
         assertEquals(View.VISIBLE, page.findViewById(R.id.layout_enable_visualizer).getVisibility());
         page.findViewById(R.id.btn_enable_visualizer).performClick();
         Host.idle();

@@ -51,9 +51,9 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
      * and in the child fragment tag lookups.
      */
     public static final int PAGE_COUNT = 3;
-    public static final int PAGE_QUEUE = 0;
+    public static final int PAGE_VISUALIZER = 0;
     public static final int PAGE_NOW_PLAYING = 1;
-    public static final int PAGE_LYRICS = 2;
+    public static final int PAGE_QUEUE = 2;
 
     private SharedPreferences prefs;
     private Animation rotateAnimation;
@@ -176,7 +176,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
 
     /**
      * Refreshes all song views from the queue. An out-of-range index leaves the views unchanged,
-     * but the page at PAGE_LYRICS is still notified.
+     * but the page at PAGE_QUEUE is still notified.
      */
     public void updateSongInfo() {
         if (!PlaybackQueue.queue.isEmpty() &&
@@ -212,14 +212,14 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
             updateNowPlayingFragment();
             updateShuffleIcon();
         }
-        SongListFragment3 lyricsFragment = getLyricsFragment();
-        if (lyricsFragment != null) {
-            lyricsFragment.notifySongsChanged();
+        SongListFragment3 queueFragment = getQueueFragment();
+        if (queueFragment != null) {
+            queueFragment.notifySongsChanged();
         }
     }
 
     /**
-     * Same as updateSongInfo, except the page at PAGE_LYRICS gets notifyCurrentSongChanged instead
+     * Same as updateSongInfo, except the page at PAGE_QUEUE gets notifyCurrentSongChanged instead
      * of notifySongsChanged.
      */
     public void refreshSongInfo() {
@@ -252,9 +252,9 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
             updateNowPlayingFragment();
             updateShuffleIcon();
         }
-        SongListFragment3 lyricsFragment = getLyricsFragment();
-        if (lyricsFragment != null) {
-            lyricsFragment.notifyCurrentSongChanged();
+        SongListFragment3 queueFragment = getQueueFragment();
+        if (queueFragment != null) {
+            queueFragment.notifyCurrentSongChanged();
         }
     }
 
@@ -269,9 +269,9 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
     }
 
     public void updatePlaybackState() {
-        SongListFragment3 lyricsFragment = getLyricsFragment();
-        if (lyricsFragment != null) {
-            lyricsFragment.scrollToPlayingSong();
+        SongListFragment3 queueFragment = getQueueFragment();
+        if (queueFragment != null) {
+            queueFragment.scrollToPlayingSong();
         }
         updatePlayPauseIcons();
         updateShuffleIcon();
@@ -296,12 +296,12 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
     }
 
     // FragmentPagerAdapter tags its pages as "android:switcher:<pager id>:<position>"
-    private VisualizerFragment getQueueFragment() {
+    private VisualizerFragment getVisualizerFragment() {
         // getChildFragmentManager throws when the fragment is not attached, so lookups return null
         // instead.
         if (!isAdded()) return null;
         Fragment fragment = getChildFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + PAGE_QUEUE);
+                .findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + PAGE_VISUALIZER);
         // instanceof also yields null while the page has not been created yet.
         if (fragment instanceof VisualizerFragment) {
             return (VisualizerFragment) fragment;
@@ -319,10 +319,10 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
         return null;
     }
 
-    private SongListFragment3 getLyricsFragment() {
+    private SongListFragment3 getQueueFragment() {
         if (!isAdded()) return null;
         Fragment fragment = getChildFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + PAGE_LYRICS);
+                .findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + PAGE_QUEUE);
         if (fragment instanceof SongListFragment3) {
             return (SongListFragment3) fragment;
         }
@@ -483,7 +483,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
         super.onResume();
         updateShuffleIcon();
         updateRepeatIcon();
-        VisualizerFragment visualizerFragment = getQueueFragment();
+        VisualizerFragment visualizerFragment = getVisualizerFragment();
         if (visualizerFragment != null) {
             visualizerFragment.attachVisualizer();
         }
@@ -541,11 +541,11 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
         @Override
         public Fragment getItem(int i) {
             switch (i) {
-                case PAGE_QUEUE:
+                case PAGE_VISUALIZER:
                     return new VisualizerFragment();
                 case PAGE_NOW_PLAYING:
                     return PlaybackFragment.newInstance();
-                case PAGE_LYRICS:
+                case PAGE_QUEUE:
                     return SongListFragment3.newInstance();
                 default:
                     return null;
