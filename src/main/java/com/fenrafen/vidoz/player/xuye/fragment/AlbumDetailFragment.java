@@ -75,7 +75,7 @@ public class AlbumDetailFragment extends BaseDetailFragment {
         });
 
         // The same value 5 is passed to MediaLibrary.playShuffled in AlbumListFragment.playAll.
-        showSongList(SongListFragment2.newInstance(5, albumName, albumId));
+        showSongList(SongsFragment.newInstance(5, albumName, albumId));
     }
 
     @Override

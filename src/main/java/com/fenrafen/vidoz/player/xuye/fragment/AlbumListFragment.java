@@ -56,7 +56,7 @@ public class AlbumListFragment extends BaseListFragment {
     @Override
     protected void playAll() {
         // Plays the songs loadItems collected for the album at selectedPosition. The same 5 is
-        // given to SongListFragment2 in AlbumDetailFragment.
+        // given to SongsFragment in AlbumDetailFragment.
         MediaLibrary.playShuffled(getActivity(), items, albums.get(selectedPosition).getId(),
                 5);
     }

@@ -66,7 +66,7 @@ public class ArtistDetailFragment extends BaseDetailFragment {
         }
 
         // Type 4 lists the songs of an artist
-        showSongList(SongListFragment2.newInstance(4, artistName, artistId));
+        showSongList(SongsFragment.newInstance(4, artistName, artistId));
     }
 
 }

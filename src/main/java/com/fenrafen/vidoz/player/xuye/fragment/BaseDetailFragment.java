@@ -19,7 +19,7 @@ import com.fenrafen.vidoz.player.xuye.R;
 import com.fenrafen.vidoz.player.xuye.model.Song;
 
 /**
- * Shared shell for detail screens. The song list is a SongListFragment2 child in layout_list_song,
+ * Shared shell for detail screens. The song list is a SongsFragment child in layout_list_song,
  * held by the child fragment manager, and every helper below looks it up there.
  */
 public class BaseDetailFragment extends Fragment {
@@ -73,8 +73,8 @@ public class BaseDetailFragment extends Fragment {
         // Null or another type, such as before the child commit has run, makes this a no-op. The
         // same holds for every lookup below.
         final Fragment fragment = getChildFragmentManager().findFragmentById(R.id.layout_list_song);
-        if (fragment instanceof SongListFragment2) {
-            ((SongListFragment2) fragment).playAllShuffled();
+        if (fragment instanceof SongsFragment) {
+            ((SongsFragment) fragment).playAllShuffled();
         }
     }
 
@@ -85,7 +85,7 @@ public class BaseDetailFragment extends Fragment {
                 .setAdUnitId(getString(R.string.banner_ad_id))
                 .load();
     }
-    protected void showSongList(SongListFragment2 fragment) {
+    protected void showSongList(SongsFragment fragment) {
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // Not added to the back stack, so back leaves the whole detail screen rather than only the
         // list.
@@ -95,21 +95,21 @@ public class BaseDetailFragment extends Fragment {
     public void reloadSongs() {
         final Fragment fragment = getChildFragmentManager()
                 .findFragmentById(R.id.layout_list_song);
-        if (fragment instanceof SongListFragment2) {
-            ((SongListFragment2) fragment).loadSongs();
+        if (fragment instanceof SongsFragment) {
+            ((SongsFragment) fragment).loadSongs();
         }
     }
 
     public void handleSongMessage(Message msg) {
         final Fragment fragment = getChildFragmentManager()
                 .findFragmentById(R.id.layout_list_song);
-        if (fragment instanceof SongListFragment2) {
+        if (fragment instanceof SongsFragment) {
             // A non-null obj must be a Song, or the cast throws. A null obj only refreshes the
             // playing-song marker.
             if (msg.obj != null) {
-                ((SongListFragment2) fragment).removeSong((Song) msg.obj);
+                ((SongsFragment) fragment).removeSong((Song) msg.obj);
             } else {
-                ((SongListFragment2) fragment).refreshPlayingSong();
+                ((SongsFragment) fragment).refreshPlayingSong();
             }
         }
     }
@@ -117,11 +117,11 @@ public class BaseDetailFragment extends Fragment {
     public void updateSong(Song song, boolean remove) {
         final Fragment fragment = getChildFragmentManager()
                 .findFragmentById(R.id.layout_list_song);
-        if (fragment instanceof SongListFragment2) {
+        if (fragment instanceof SongsFragment) {
             if (remove) {
-                ((SongListFragment2) fragment).removeSong(song);
+                ((SongsFragment) fragment).removeSong(song);
             } else {
-                ((SongListFragment2) fragment).updateSong(song);
+                ((SongsFragment) fragment).updateSong(song);
             }
         }
     }
@@ -129,8 +129,8 @@ public class BaseDetailFragment extends Fragment {
     public void refreshSongList() {
         final Fragment fragment = getChildFragmentManager()
                 .findFragmentById(R.id.layout_list_song);
-        if (fragment instanceof SongListFragment2) {
-            ((SongListFragment2) fragment).scrollToPlayingSong();
+        if (fragment instanceof SongsFragment) {
+            ((SongsFragment) fragment).scrollToPlayingSong();
         }
     }
     /**

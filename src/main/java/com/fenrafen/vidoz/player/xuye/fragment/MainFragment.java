@@ -94,7 +94,7 @@ public class MainFragment extends Fragment {
             return true;
         }
         Fragment page = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + pager.getCurrentItem());
-        return page instanceof SongListFragment2 && ((SongListFragment2) page).onMenuItemClick(item);
+        return page instanceof SongsFragment && ((SongsFragment) page).onMenuItemClick(item);
     }
 
     /**
@@ -165,35 +165,35 @@ public class MainFragment extends Fragment {
         // created gives null, which fails the instanceof check. So do the album, artist and
         // playlist pages. pager is set in onViewCreated, so call this only after the view exists.
         Fragment fragment = fm.findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + pager.getCurrentItem());
-        if (fragment instanceof SongListFragment2) {
-            ((SongListFragment2) fragment).removeSong(song);
+        if (fragment instanceof SongsFragment) {
+            ((SongsFragment) fragment).removeSong(song);
         }
     }
 
     public void notifyCurrentPageSongChanged() {
         FragmentManager fm = getChildFragmentManager();
         Fragment fragment = fm.findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + pager.getCurrentItem());
-        if (fragment instanceof SongListFragment2) {
-            ((SongListFragment2) fragment).refreshPlayingSong();
+        if (fragment instanceof SongsFragment) {
+            ((SongsFragment) fragment).refreshPlayingSong();
         }
     }
 
     public void refreshCurrentPage() {
         FragmentManager fm = getChildFragmentManager();
         Fragment fragment = fm.findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + pager.getCurrentItem());
-        if (fragment instanceof SongListFragment2) {
-            ((SongListFragment2) fragment).scrollToPlayingSong();
+        if (fragment instanceof SongsFragment) {
+            ((SongsFragment) fragment).scrollToPlayingSong();
         }
     }
 
     public void updateSongInCurrentPage(Song song, boolean removed) {
         FragmentManager fm = getChildFragmentManager();
         Fragment fragment = fm.findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + pager.getCurrentItem());
-        if (fragment instanceof SongListFragment2) {
+        if (fragment instanceof SongsFragment) {
             if (removed) {
-                ((SongListFragment2) fragment).removeSong(song);
+                ((SongsFragment) fragment).removeSong(song);
             } else {
-                ((SongListFragment2) fragment).updateSong(song);
+                ((SongsFragment) fragment).updateSong(song);
             }
         }
     }
@@ -203,8 +203,8 @@ public class MainFragment extends Fragment {
         // This looks up the fixed favorites position rather than the current item, so it works
         // from any tab. It does nothing if that page has never been created.
         Fragment fragment = fm.findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + MainPagerAdapter.TAB_FAVORITES);
-        if (fragment instanceof SongListFragment2) {
-            ((SongListFragment2) fragment).loadSongs();
+        if (fragment instanceof SongsFragment) {
+            ((SongsFragment) fragment).loadSongs();
         }
     }
 
@@ -239,21 +239,21 @@ public class MainFragment extends Fragment {
         public Fragment getItem(int position) {
             switch (position) {
                 case TAB_ALL_MUSICS:
-                    return SongListFragment2.newInstance(7, getString(R.string.title_all_musics), -1);
+                    return SongsFragment.newInstance(7, getString(R.string.title_all_musics), -1);
                 case TAB_ALBUMS:
                     return AlbumListFragment.newInstance();
                 case TAB_ARTISTS:
                     return ArtistListFragment.newInstance();
                 case TAB_PLAYLISTS:
                     return PlaylistFragment.newInstance();
-                // The favorites and playlists positions must yield SongListFragment2 and
+                // The favorites and playlists positions must yield SongsFragment and
                 // PlaylistFragment. refreshFavorites and refreshPlaylists check for exactly those
                 // types.
                 case TAB_FAVORITES:
-                    return SongListFragment2.newInstance(1,
+                    return SongsFragment.newInstance(1,
                             getString(R.string.title_all_favorites), -3);
                 case TAB_HISTORY:
-                    return SongListFragment2.newInstance(2,
+                    return SongsFragment.newInstance(2,
                             getString(R.string.title_all_history), -2);
                 default:
                     return null;

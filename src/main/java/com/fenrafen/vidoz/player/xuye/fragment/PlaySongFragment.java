@@ -212,7 +212,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
             updateNowPlayingFragment();
             updateShuffleIcon();
         }
-        SongListFragment3 queueFragment = getQueueFragment();
+        QueueFragment queueFragment = getQueueFragment();
         if (queueFragment != null) {
             queueFragment.notifySongsChanged();
         }
@@ -252,7 +252,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
             updateNowPlayingFragment();
             updateShuffleIcon();
         }
-        SongListFragment3 queueFragment = getQueueFragment();
+        QueueFragment queueFragment = getQueueFragment();
         if (queueFragment != null) {
             queueFragment.notifyCurrentSongChanged();
         }
@@ -269,7 +269,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
     }
 
     public void updatePlaybackState() {
-        SongListFragment3 queueFragment = getQueueFragment();
+        QueueFragment queueFragment = getQueueFragment();
         if (queueFragment != null) {
             queueFragment.scrollToPlayingSong();
         }
@@ -319,12 +319,12 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
         return null;
     }
 
-    private SongListFragment3 getQueueFragment() {
+    private QueueFragment getQueueFragment() {
         if (!isAdded()) return null;
         Fragment fragment = getChildFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + PAGE_QUEUE);
-        if (fragment instanceof SongListFragment3) {
-            return (SongListFragment3) fragment;
+        if (fragment instanceof QueueFragment) {
+            return (QueueFragment) fragment;
         }
         return null;
     }
@@ -546,7 +546,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
                 case PAGE_NOW_PLAYING:
                     return PlaybackFragment.newInstance();
                 case PAGE_QUEUE:
-                    return SongListFragment3.newInstance();
+                    return QueueFragment.newInstance();
                 default:
                     return null;
             }

@@ -44,6 +44,6 @@ public class PlaylistDetailFragment extends BaseDetailFragment {
         thumbnail.setImageResource(R.drawable.ic_playlist_default);
 
         //Display songs belong to this playlist
-        showSongList(SongListFragment2.newInstance(3, name, playlistId));
+        showSongList(SongsFragment.newInstance(3, name, playlistId));
     }
 }

@@ -19,13 +19,13 @@ import com.fenrafen.vidoz.player.xuye.R;
  * Folder song list. Its fields come from the arguments, so they survive recreation by the
  * framework.
  */
-public class SongListFragment extends Fragment {
+public class FolderSongsFragment extends Fragment {
     private long songId;
     private String path;
     private String title;
 
-    public static SongListFragment newInstance(long songId, String title, String path){
-        SongListFragment fragment = new SongListFragment();
+    public static FolderSongsFragment newInstance(long songId, String title, String path){
+        FolderSongsFragment fragment = new FolderSongsFragment();
         Bundle args = new Bundle();
         args.putLong("song_id", songId);
         args.putString("path", path);
@@ -55,7 +55,7 @@ public class SongListFragment extends Fragment {
         // and is restored with this view. onShuffleClicked looks it up in the same manager.
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // The 8 is passed through as it stands, along with title, songId and path.
-        transaction.replace(R.id.layout_list_song, SongListFragment2.newInstanceWithFolder(8, title, songId, path));
+        transaction.replace(R.id.layout_list_song, SongsFragment.newInstanceWithFolder(8, title, songId, path));
         transaction.commit();
         loadBannerAd(view);
     }
@@ -79,8 +79,8 @@ public class SongListFragment extends Fragment {
         // The lookup must use the same manager that onViewCreated committed the list into.
         FragmentManager fragmentManager = getChildFragmentManager();
         final Fragment fragment = fragmentManager.findFragmentById(R.id.layout_list_song);
-        if (fragment instanceof SongListFragment2) {
-            ((SongListFragment2) fragment).playAllShuffled();
+        if (fragment instanceof SongsFragment) {
+            ((SongsFragment) fragment).playAllShuffled();
         }
     }
 

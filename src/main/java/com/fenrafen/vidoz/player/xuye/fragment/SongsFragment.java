@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class SongListFragment2 extends Fragment
+public class SongsFragment extends Fragment
     implements Toolbar.OnMenuItemClickListener, PlaylistPickerDialog.PlaylistPickerListener,
         SongMenuDialog.SongMenuListener {
 
@@ -121,8 +121,8 @@ public class SongListFragment2 extends Fragment
    * @param title: Name of song list
    * @param songListId: Playlist Id or Artist Id or Album Id
    */
-  public static SongListFragment2 newInstance(int listType, String title, long songListId) {
-    SongListFragment2 fragment = new SongListFragment2();
+  public static SongsFragment newInstance(int listType, String title, long songListId) {
+    SongsFragment fragment = new SongsFragment();
     Bundle bundle = new Bundle();
     bundle.putInt(MUSIC_LIST_KEY, listType);
     bundle.putString("title", title);
@@ -141,9 +141,9 @@ public class SongListFragment2 extends Fragment
    * @param songListId: Playlist Id or Artist Id or Album Id
    * @param folderPath: Path of directory
    */
-  public static SongListFragment2 newInstanceWithFolder(
+  public static SongsFragment newInstanceWithFolder(
       int listType, String title, long songListId, String folderPath) {
-    SongListFragment2 fragment = new SongListFragment2();
+    SongsFragment fragment = new SongsFragment();
     Bundle bundle = new Bundle();
     bundle.putInt(MUSIC_LIST_KEY, listType);
     bundle.putString("title", title);
@@ -889,7 +889,7 @@ public class SongListFragment2 extends Fragment
 
     @Override
     protected void onPreExecute() {
-      progressDialog = LoadingDialog.show(SongListFragment2.this.getActivity(), "Prepare song...");
+      progressDialog = LoadingDialog.show(SongsFragment.this.getActivity(), "Prepare song...");
       progressDialog.show();
     }
 

@@ -41,7 +41,7 @@ import java.util.List;
  * Lists the playback queue itself and acts on the per-song menu and the playlist picker. All menu
  * callbacks work on songs.get(currentIndex).
  */
-public class SongListFragment3 extends Fragment implements PlaylistPickerDialog.PlaylistPickerListener, SongMenuDialog.SongMenuListener {
+public class QueueFragment extends Fragment implements PlaylistPickerDialog.PlaylistPickerListener, SongMenuDialog.SongMenuListener {
     private List<Song> songs;
     private SongAdapter songAdapter;
 
@@ -55,8 +55,8 @@ public class SongListFragment3 extends Fragment implements PlaylistPickerDialog.
     private int playingPosition = -1;
     private int lastSelectedPosition = -1;
 
-    public static SongListFragment3 newInstance() {
-        return new SongListFragment3();
+    public static QueueFragment newInstance() {
+        return new QueueFragment();
     }
 
     @Nullable
