@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.d;
+import com.google.android.gms.ads.AdSize;
 
 /**
  * Loads one banner into a container: {@code create(context, container).setAdSize(..)
@@ -19,7 +19,7 @@ public final class BannerAdBuilder {
 
     private final Context context;
     private final FrameLayout container;
-    private d adSize = d.c;
+    private AdSize adSize = AdSize.BANNER;
 
     private BannerAdBuilder(Context context, FrameLayout container) {
         this.context = context;
@@ -30,7 +30,7 @@ public final class BannerAdBuilder {
         return new BannerAdBuilder(context, container);
     }
 
-    public BannerAdBuilder setAdSize(d adSize) {
+    public BannerAdBuilder setAdSize(AdSize adSize) {
         this.adSize = adSize;
         return this;
     }
@@ -52,8 +52,8 @@ public final class BannerAdBuilder {
         container.addView(adView);
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 container.setVisibility(View.VISIBLE);
             }
 

@@ -21,8 +21,8 @@ public final class c {
         interstitialAd = new InterstitialAd(context);
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdClosed() {
+                super.onAdClosed();
                 // The ad was closed: fetch the next one if asked to.
                 if (reloadAfterShow) {
                     c.this.a();
@@ -54,8 +54,8 @@ public final class c {
 
     /** Shows the ad if one is loaded. */
     public void b() {
-        if (interstitialAd.c()) {
-            interstitialAd.f();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 }

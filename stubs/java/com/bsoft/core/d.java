@@ -87,8 +87,8 @@ public final class d {
         AdView adView = new AdView(context);
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 container.removeAllViews();
                 LayoutInflater.from(context).inflate(layoutRes, container, true);
                 if (listener != null) {

@@ -8,9 +8,15 @@ package com.google.android.gms.ads;
 public class AdListener {
 
     /**
-     * Called when an ad has loaded or has been closed.
+     * Called when an ad has loaded.
      */
-    public void a() {
+    public void onAdLoaded() {
+    }
+
+    /**
+     * Called when a shown ad has been closed.
+     */
+    public void onAdClosed() {
     }
 
     /**

@@ -52,7 +52,7 @@ public final class InterstitialAd {
     /**
      * Whether an ad is loaded and ready to show.
      */
-    public boolean c() {
+    public boolean isLoaded() {
         return loaded;
     }
 
@@ -60,13 +60,13 @@ public final class InterstitialAd {
      * Shows the loaded ad, which closes at once, and tells the listener it closed. Does nothing
      * when no ad is loaded.
      */
-    public void f() {
+    public void show() {
         if (!loaded) {
             return;
         }
         loaded = false;
         if (adListener != null) {
-            adListener.a();
+            adListener.onAdClosed();
         }
     }
 }

@@ -97,8 +97,8 @@ public class SplashActivity extends AppCompatActivity {
         interstitialAd.loadAd(new AdRequest.Builder().build());
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 adFinished = true;
                 if (launchRequested) {
                     launchMainActivity();
@@ -177,8 +177,8 @@ public class SplashActivity extends AppCompatActivity {
             intent.setAction("action_expanded_panel");
         }
         startActivity(intent);
-        if (interstitialAd != null && interstitialAd.c()) {
-            interstitialAd.f();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
         finish();
     }

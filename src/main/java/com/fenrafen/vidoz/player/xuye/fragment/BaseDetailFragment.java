@@ -81,7 +81,7 @@ public class BaseDetailFragment extends Fragment {
     private void loadBannerAd(View view) {
         FrameLayout adContainer = view.findViewById(R.id.admob_banner);
         com.bsoft.core.BannerAdBuilder.create(requireContext(), adContainer)
-                .setAdSize(com.google.android.gms.ads.d.c)
+                .setAdSize(com.google.android.gms.ads.AdSize.BANNER)
                 .setAdUnitId(getString(R.string.banner_ad_id))
                 .load();
     }

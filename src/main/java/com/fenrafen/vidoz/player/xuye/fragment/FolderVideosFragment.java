@@ -82,7 +82,7 @@ public class FolderVideosFragment extends Fragment implements VideoActionDialog.
     private void setupViews(View view) {
         FrameLayout adContainer = (FrameLayout) view.findViewById(R.id.admob_banner);
         com.bsoft.core.BannerAdBuilder.create(requireContext(), adContainer)
-            .setAdSize(com.google.android.gms.ads.d.c)
+            .setAdSize(com.google.android.gms.ads.AdSize.BANNER)
             .setAdUnitId(getString(R.string.banner_ad_id))
             .load();
 

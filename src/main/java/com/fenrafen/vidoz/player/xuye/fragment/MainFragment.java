@@ -64,7 +64,7 @@ public class MainFragment extends Fragment {
     private void setupBannerAd(View mRootView) {
         FrameLayout flBannerAd = mRootView.findViewById(R.id.fl_banner_ad);
         com.bsoft.core.BannerAdBuilder.create(requireContext(), flBannerAd)
-                .setAdSize(com.google.android.gms.ads.d.c)
+                .setAdSize(com.google.android.gms.ads.AdSize.BANNER)
                 .setAdUnitId(getString(R.string.banner_ad_id))
                 .load();
     }

@@ -111,8 +111,8 @@ public class QueueFragment extends Fragment implements PlaylistPickerDialog.Play
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
 
                 adView.setVisibility(View.VISIBLE);
             }

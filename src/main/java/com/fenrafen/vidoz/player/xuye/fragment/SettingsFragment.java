@@ -97,7 +97,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
             FrameLayout banner = view.findViewById(R.id.admob_banner);
             com.bsoft.core.BannerAdBuilder.create(requireContext(), banner)
-                    .setAdSize(com.google.android.gms.ads.d.c)
+                    .setAdSize(com.google.android.gms.ads.AdSize.BANNER)
                     .setAdUnitId(getString(R.string.banner_ad_id))
                     .load();
         }

@@ -4,15 +4,15 @@ package com.google.android.gms.ads;
 /**
  * The size of a banner ad, in density-independent pixels.
  */
-public final class d {
+public final class AdSize {
 
     /** The standard banner, 320 x 50 dp. */
-    public static final d c = new d(320, 50);
+    public static final AdSize BANNER = new AdSize(320, 50);
 
     private final int width;
     private final int height;
 
-    private d(int width, int height) {
+    private AdSize(int width, int height) {
         this.width = width;
         this.height = height;
     }
