@@ -28,7 +28,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongHolder> {
     private List<Song> songs;
     private Context context;
     private OnItemClickListener itemListener;
-    private OnItemActionListener clickListener;
+    private OnItemActionListener actionListener;
     /**
      * Id of the last bound row that matched the current song, used by notifyCurrentSong to redraw
      * that row. Until a match is bound it is 0, so a song with id 0 would be taken as the previous
@@ -58,7 +58,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongHolder> {
         holder.artistView.setText(song.getArtist());
         long duration = song.getDuration();
         // fall back to reading the file when the stored duration is missing or too short
-        if (duration == 0 || duration < 1000) {
+        if (duration < 1000) {
             // The result is not stored on the song, so the file is read again every time this row
             // is bound.
             duration = getSongDuration(song.getPath());
@@ -83,8 +83,8 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongHolder> {
         holder.moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (clickListener != null) {
-                    clickListener.onClick(holder.getAdapterPosition());
+                if (actionListener != null) {
+                    actionListener.onClick(holder.getAdapterPosition());
                 }
             }
         });
@@ -100,7 +100,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongHolder> {
     }
 
     public void setItemActionListener(OnItemActionListener listener) {
-        this.clickListener = listener;
+        this.actionListener = listener;
     }
 
     /**

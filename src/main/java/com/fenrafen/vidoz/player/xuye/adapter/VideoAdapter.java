@@ -94,18 +94,18 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoHolder>
         this.listener = listener;
     }
 
-    public void filter(String extractedText) {
+    public void filter(String query) {
         // a single space is ignored and leaves the current list as it is
-        if (extractedText.equals(" ")) {
+        if (query.equals(" ")) {
             return;
         }
         // videos is the caller's list, so clearing it empties the caller's list as well.
         videos.clear();
         // Matching is a case-insensitive substring test, e.g. "cat" matches "My Cat Video". An
         // empty string matches every title and restores the full set.
-        extractedText = extractedText.toLowerCase();
+        query = query.toLowerCase();
         for (VideoItem item : allVideos) {
-            if (item.getName().toLowerCase().contains(extractedText)) {
+            if (item.getName().toLowerCase().contains(query)) {
                 videos.add(item);
             }
         }

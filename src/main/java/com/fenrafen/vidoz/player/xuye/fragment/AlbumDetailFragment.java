@@ -81,7 +81,7 @@ public class AlbumDetailFragment extends BaseDetailFragment {
     @Override
     @SuppressLint("SetTextI18n")
     public void setSongCount(int count) {
-        // Gives for example "Artist . 12 songs", in the format AlbumListFragment.runAction builds,
+        // Gives for example "Artist . 12 songs", in the format AlbumListFragment.openAlbum builds,
         // but with the live count.
         detailText.setText(albumArtist + " . " + count + " " + getString(R.string.num_of_songs));
     }

@@ -38,7 +38,7 @@ public class AlbumListFragment extends BaseListFragment {
     @Override
     protected void initViews(View rootView) {
         albums        = new ArrayList<>();
-        adapter       = new AlbumListAdapter(getActivity(), albums, this::runAction);
+        adapter       = new AlbumListAdapter(getActivity(), albums, this::openAlbum);
 
         adapter.setOnItemMenuListener(this::showAlbumMenu);
 
@@ -106,7 +106,7 @@ public class AlbumListFragment extends BaseListFragment {
         }
     }
 
-    private void runAction(int position) {
+    private void openAlbum(int position) {
         Album album      = albums.get(position);
         long albumId     = album.getId();
         String albumName = album.getName();
@@ -123,8 +123,7 @@ public class AlbumListFragment extends BaseListFragment {
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
 
-        long time = System.currentTimeMillis();
-        if (time % 2 == 0L) {
+        if (System.currentTimeMillis() % 2 == 0L) {
             ((MainActivity)requireActivity()).collapsePanelIfNeeded();
         }
     }
@@ -133,18 +132,18 @@ public class AlbumListFragment extends BaseListFragment {
         // Stored before the dialog opens, because later handlers such as playAll, loadItems and
         // onActivityResult index albums with it.
         selectedPosition = position;
-        SongActionDialog.newInstance(1, this)
+        SongActionDialog.newInstance(SongActionDialog.TYPE_ALBUM, this)
                 .show(requireActivity().getSupportFragmentManager(), null);
     }
 
     @Override
     public void onChangeAlbumArt() {
         // Change album art
-        Intent getAlbumArt = new Intent();
-        getAlbumArt.setType("image/*");
-        getAlbumArt.setAction(Intent.ACTION_GET_CONTENT);
+        Intent pickImageIntent = new Intent();
+        pickImageIntent.setType("image/*");
+        pickImageIntent.setAction(Intent.ACTION_GET_CONTENT);
         // 258 is the request code onActivityResult checks for.
-        startActivityForResult(getAlbumArt, 258);
+        startActivityForResult(pickImageIntent, 258);
     }
 
     @Override

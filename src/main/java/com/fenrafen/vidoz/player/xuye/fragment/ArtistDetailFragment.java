@@ -50,14 +50,14 @@ public class ArtistDetailFragment extends BaseDetailFragment {
         if (albumId != null) {
             ImageLoader.getInstance().loadImage(MediaLibrary.albumArtUri(albumId).toString(), new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                 @Override
-                public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                     thumbnail.setImageBitmap(bitmap);
                     background.setImageBitmap(bitmap);
                     mask.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                     thumbnail.setImageResource(R.drawable.ic_artist_default);
                 }
             });

@@ -41,7 +41,7 @@ public class ArtistListFragment extends BaseListFragment {
         // Replaces the list made in the constructor. The adapter and fetchData must share this
         // instance.
         artists = new ArrayList<>();
-        artistAdapter = new ArtistAdapter(getActivity(), artists, this::runAction);
+        artistAdapter = new ArtistAdapter(getActivity(), artists, this::openArtist);
         artistAdapter.setOptionsListener(this::showOptions);
         artistList = view.findViewById(R.id.recycler_view);
         artistList.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -52,8 +52,7 @@ public class ArtistListFragment extends BaseListFragment {
 
     private void showOptions(int position) {
         selectedPosition = position;
-        SongActionDialog songActionDialog = SongActionDialog.newInstance(this);
-        songActionDialog.show(requireActivity().getSupportFragmentManager(), null);
+        SongActionDialog.newInstance(this).show(requireActivity().getSupportFragmentManager(), null);
     }
 
     @Override
@@ -111,7 +110,7 @@ public class ArtistListFragment extends BaseListFragment {
         }
     }
 
-    private void runAction(int itemPosition) {
+    private void openArtist(int itemPosition) {
         Artist artist = artists.get(itemPosition);
         long id = artist.getId();
         String name = artist.getName();

@@ -130,7 +130,7 @@ public class BaseDetailFragment extends Fragment {
         final Fragment fragment = getChildFragmentManager()
                 .findFragmentById(R.id.layout_list_song);
         if (fragment instanceof SongsFragment) {
-            ((SongsFragment) fragment).scrollToPlayingSong();
+            ((SongsFragment) fragment).highlightPlayingSong();
         }
     }
     /**

@@ -22,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import com.fenrafen.vidoz.player.xuye.R;
 import com.fenrafen.vidoz.player.xuye.adapter.VideoAdapter;
@@ -80,19 +81,19 @@ public class FolderVideosFragment extends Fragment implements VideoActionDialog.
     }
 
     private void setupViews(View view) {
-        FrameLayout adContainer = (FrameLayout) view.findViewById(R.id.admob_banner);
+        FrameLayout adContainer = view.findViewById(R.id.admob_banner);
         com.bsoft.core.BannerAdBuilder.create(requireContext(), adContainer)
             .setAdSize(com.google.android.gms.ads.AdSize.BANNER)
             .setAdUnitId(getString(R.string.banner_ad_id))
             .load();
 
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        swipeRefresh = view.findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setColorSchemeResources(R.color.colorAccent);
         swipeRefresh.setOnRefreshListener(this::loadVideos);
 
         emptyView = view.findViewById(R.id.text_no_item);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rv_videos);
+        RecyclerView recyclerView = view.findViewById(R.id.rv_videos);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         
         videoList = new ArrayList<>();
@@ -143,13 +144,13 @@ public class FolderVideosFragment extends Fragment implements VideoActionDialog.
         
         // An empty history stores the id as it is.
         if (!"".equals(currentHistory)) {
-            String oldHistory = id;
+            String newEntry = id;
             String paddedHistory = "," + currentHistory;
             // The leading comma lets the first entry match too. With history "5,3,9," and id "3,":
             // ",5,3,9," becomes ",5,9,", then "5,9,". The next line gives "3,5,9,". A new id "7,"
             // gives "7,5,3,9,".
             id = paddedHistory.contains("," + id) ? paddedHistory.replace("," + id, ",").substring(1) : currentHistory;
-            id = oldHistory + id;
+            id = newEntry + id;
         }
 
         String[] items = id.split(",");
@@ -169,11 +170,11 @@ public class FolderVideosFragment extends Fragment implements VideoActionDialog.
     private void loadVideos() {
         // Runs on the thread pool instead of the default serial executor, so it does not wait
         // behind other AsyncTasks.
-        new VideoLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new VideoLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void setupToolbar(View view) {
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(title);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(this::onBackClick);
@@ -265,7 +266,7 @@ public class FolderVideosFragment extends Fragment implements VideoActionDialog.
     private void applyRename(String newName) {
         String trimmedName = newName.trim();
         if (TextUtils.isEmpty(trimmedName)) {
-            ToastUtils.showToast(getActivity(), R.string.msg_video_title_empty, 0);
+            ToastUtils.showToast(getActivity(), R.string.msg_video_title_empty, Toast.LENGTH_SHORT);
         } else {
             renameVideo(trimmedName);
         }
@@ -285,7 +286,7 @@ public class FolderVideosFragment extends Fragment implements VideoActionDialog.
         // loaded list are checked.
         for (VideoItem item : videoList) {
             if (newPath.equalsIgnoreCase(item.getPath())) {
-                ToastUtils.showToast(getActivity(), R.string.msg_file_path_exist, 0);
+                ToastUtils.showToast(getActivity(), R.string.msg_file_path_exist, Toast.LENGTH_SHORT);
                 return;
             }
         }
@@ -309,9 +310,9 @@ public class FolderVideosFragment extends Fragment implements VideoActionDialog.
                 editor.putString("last_video_title", newName);
                 editor.apply();
             }
-            ToastUtils.showToast(getActivity(), R.string.rename_video_success, 0);
+            ToastUtils.showToast(getActivity(), R.string.rename_video_success, Toast.LENGTH_SHORT);
         } else {
-            ToastUtils.showToast(getActivity(), R.string.rename_video_fail, 0);
+            ToastUtils.showToast(getActivity(), R.string.rename_video_fail, Toast.LENGTH_SHORT);
         }
     }
 
@@ -333,7 +334,7 @@ public class FolderVideosFragment extends Fragment implements VideoActionDialog.
         // A file that is already missing counts as deleted, so its media store row is still
         // removed.
         if (videoFile.exists() && !videoFile.delete()) {
-            ToastUtils.showToast(getContext(), getString(R.string.msg_delete_video_failed), 0);
+            ToastUtils.showToast(getContext(), getString(R.string.msg_delete_video_failed), Toast.LENGTH_SHORT);
             fileDeleted = false;
         }
 
@@ -349,9 +350,9 @@ public class FolderVideosFragment extends Fragment implements VideoActionDialog.
                     prefs.edit().putBoolean("play_last_video", false).apply();
                 }
                 
-                ToastUtils.showToast(getContext(), getString(R.string.msg_delete_video_success), 0);
+                ToastUtils.showToast(getContext(), getString(R.string.msg_delete_video_success), Toast.LENGTH_SHORT);
             } else {
-                ToastUtils.showToast(getContext(), getString(R.string.msg_delete_video_failed), 0);
+                ToastUtils.showToast(getContext(), getString(R.string.msg_delete_video_failed), Toast.LENGTH_SHORT);
             }
         }
     }

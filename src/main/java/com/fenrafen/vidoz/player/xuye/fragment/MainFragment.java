@@ -182,7 +182,7 @@ public class MainFragment extends Fragment {
         FragmentManager fm = getChildFragmentManager();
         Fragment fragment = fm.findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + pager.getCurrentItem());
         if (fragment instanceof SongsFragment) {
-            ((SongsFragment) fragment).scrollToPlayingSong();
+            ((SongsFragment) fragment).highlightPlayingSong();
         }
     }
 

@@ -271,7 +271,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
     public void updatePlaybackState() {
         QueueFragment queueFragment = getQueueFragment();
         if (queueFragment != null) {
-            queueFragment.scrollToPlayingSong();
+            queueFragment.highlightPlayingSong();
         }
         updatePlayPauseIcons();
         updateShuffleIcon();

@@ -44,20 +44,20 @@ public class PlaylistFragment extends BaseListFragment {
         // The adapter is given this same list instance, so later additions and removals show after
         // notifyDataSetChanged. Replacing the list would detach it from the adapter.
         playlists = new ArrayList<>();
-        adapter = new PlaylistAdapter(getActivity(), playlists, 1, this::runAction);
+        adapter = new PlaylistAdapter(getActivity(), playlists, PlaylistAdapter.TYPE_FULL, this::openPlaylist);
         adapter.setItemActionListener(this::showOptionsDialog);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
-        emptyText = (TextView) rootView.findViewById(R.id.text_no_item);
+        emptyText = rootView.findViewById(R.id.text_no_item);
         loadingLayout = rootView.findViewById(R.id.loading_layout);
     }
 
     private void showOptionsDialog(int position) {
         selectedPosition = position;
-        SongActionDialog.newInstance(2, this)
+        SongActionDialog.newInstance(SongActionDialog.TYPE_PLAYLIST, this)
                 .show(requireActivity().getSupportFragmentManager(), null);
     }
 
@@ -100,7 +100,7 @@ public class PlaylistFragment extends BaseListFragment {
         }
     }
 
-    private void runAction(int position) {
+    private void openPlaylist(int position) {
         Playlist playlist = playlists.get(position);
         long playlistId = playlist.getId();
         String playlistName = playlist.getName();

@@ -243,7 +243,7 @@ public class QueueFragment extends Fragment implements PlaylistPickerDialog.Play
         }
     }
 
-    public void scrollToPlayingSong() {
+    public void highlightPlayingSong() {
         for (int i = 0; i < songs.size(); i++) {
             // Matches by id. If the playing song is not in the list, nothing happens.
             if (songs.get(i).getId() == PlaybackQueue.currentSongId) {

@@ -237,7 +237,7 @@ public class SongsFragment extends Fragment
   }
 
   /** Update the current playing song */
-  public void scrollToPlayingSong() {
+  public void highlightPlayingSong() {
     // Unlike refreshPlayingSong, this does nothing when the playing song is not in this list.
     for (int i = 0; i < songs.size(); i++) {
       if (songs.get(i).getId() == PlaybackQueue.currentSongId) {

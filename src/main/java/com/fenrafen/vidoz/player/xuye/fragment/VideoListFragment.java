@@ -77,7 +77,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
 
         emptyText = view.findViewById(R.id.text_no_item);
         // Type 2 is the history list
-        if (listType == 2) {
+        if (listType == VideoTabsFragment.TAB_HISTORY) {
             emptyText.setText(R.string.msg_no_history);
         }
 
@@ -97,7 +97,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
                 super.onScrollStateChanged(recyclerView, newState);
                 // Only the type 0 list clears the search focus in the tabs fragment when scrolling
                 // starts.
-                if (listType == 0 && contentFragment instanceof VideoTabsFragment) {
+                if (listType == VideoTabsFragment.TAB_VIDEO && contentFragment instanceof VideoTabsFragment) {
                     ((VideoTabsFragment) contentFragment).clearSearchFocus();
                 }
             }
@@ -129,7 +129,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
                     VideoItem video = videos.get(position);
                     // History entries are ids, each followed by a comma.
                     saveHistory(video.getId() + ",");
-                    if (listType == 2) {
+                    if (listType == VideoTabsFragment.TAB_HISTORY) {
                         // Refresh history list
                         loadVideos();
                     } else {
@@ -279,8 +279,8 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
                 ? path.substring(path.lastIndexOf(".")) : "";
         String newPath = path.substring(0, path.lastIndexOf("/")) + "/" + newName + extension;
         // The clash check is case-insensitive and covers only videos loaded in this list.
-        for (VideoItem s : videos) {
-            if (newPath.equalsIgnoreCase(s.getPath())) {
+        for (VideoItem item : videos) {
+            if (newPath.equalsIgnoreCase(item.getPath())) {
                 ToastUtils.showToast(getActivity(), R.string.msg_file_path_exist, Toast.LENGTH_SHORT);
                 return;
             }
@@ -390,7 +390,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Vid
         @Override
         protected List<VideoItem> doInBackground(Void... params) {
             List<VideoItem> videoList;
-            if (listType == 2) {
+            if (listType == VideoTabsFragment.TAB_HISTORY) {
                 videoList = MediaStoreUtils.getHistoryVideos(getContext());
             } else {
                 videoList = MediaStoreUtils.getAllVideos(getContext());

@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -72,7 +73,7 @@ public class VideoTabsFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         if (activity != null) {
-            activity.setDrawerLockMode(0);
+            activity.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
 
         prefs = PrefsUtils.getPreferences(requireContext());
@@ -81,17 +82,17 @@ public class VideoTabsFragment extends Fragment {
     }
 
     private void setupViews(View view) {
-        FrameLayout adContainer = (FrameLayout) view.findViewById(R.id.admob_banner);
+        FrameLayout adContainer = view.findViewById(R.id.admob_banner);
         com.bsoft.core.BannerAdBuilder.create(requireContext(), adContainer)
             .setAdSize(com.google.android.gms.ads.AdSize.BANNER)
             .setAdUnitId(getString(R.string.banner_ad_id))
             .load();
 
-        playLastButton = (FloatingActionButton) view.findViewById(R.id.btn_play_last_video);
+        playLastButton = view.findViewById(R.id.btn_play_last_video);
         playLastButton.setOnClickListener(this::onPlayLastClick);
 
         VideoPagerAdapter adapter = new VideoPagerAdapter(getChildFragmentManager());
-        ViewPager viewPager = (ViewPager) view.findViewById(R.id.view_pager);
+        ViewPager viewPager = view.findViewById(R.id.view_pager);
         // With three pages, an offscreen limit of 2 keeps every page alive from any position. Once
         // the pager has laid out, getPageFragment can find all three tabs.
         viewPager.setOffscreenPageLimit(2);
@@ -115,7 +116,7 @@ public class VideoTabsFragment extends Fragment {
             }
         });
 
-        TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tab_layout);
+        TabLayout tabLayout = view.findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(viewPager);
     }
 
@@ -137,13 +138,13 @@ public class VideoTabsFragment extends Fragment {
         }
     }
 
-    public void setPlayLastVisible(boolean animate) {
+    public void setPlayLastVisible(boolean visible) {
         // The flag picks show (true) or hide (false). Both are skipped while play_last_video is
         // off.
         boolean isEnabled = prefs.getBoolean("play_last_video", false);
         if (!isEnabled) return;
 
-        if (animate) {
+        if (visible) {
             if (!playLastButton.isShown()) {
                 playLastButton.show();
             }
@@ -184,10 +185,10 @@ public class VideoTabsFragment extends Fragment {
     }
 
     private void setupToolbar(View view) {
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.nav_video);
         toolbar.setNavigationIcon(R.drawable.ic_nav);
-        toolbar.setNavigationOnClickListener(this::onBackClick);
+        toolbar.setNavigationOnClickListener(this::onNavigationClick);
         toolbar.inflateMenu(R.menu.menu_video);
         toolbar.setOnMenuItemClickListener(this::onMenuItemClick);
 
@@ -212,10 +213,10 @@ public class VideoTabsFragment extends Fragment {
         searchMenuItem = toolbar.getMenu().findItem(R.id.action_search);
         // onPageSelected does not fire for the starting page (TAB_VIDEO), so the gift item is
         // hidden here to match it.
-        toolbar.getMenu().findItem(R.id.action_gift).setVisible(false);
+        giftMenuItem.setVisible(false);
     }
 
-    private void onBackClick(View view) {
+    private void onNavigationClick(View view) {
         searchView.clearFocus();
         if (activity != null) {
             activity.openDrawer();
@@ -288,11 +289,11 @@ public class VideoTabsFragment extends Fragment {
         public Fragment getItem(int position) {
             switch (position) {
                 case TAB_VIDEO:
-                    return VideoListFragment.newInstance(0);
+                    return VideoListFragment.newInstance(TAB_VIDEO);
                 case TAB_FOLDERS:
                     return new FolderVideoFragment();
                 case TAB_HISTORY:
-                    return VideoListFragment.newInstance(2);
+                    return VideoListFragment.newInstance(TAB_HISTORY);
                 case TAB_EXTRA:
                 default:
                     return null;
