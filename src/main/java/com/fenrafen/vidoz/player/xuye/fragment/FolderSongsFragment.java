@@ -20,14 +20,14 @@ import com.fenrafen.vidoz.player.xuye.R;
  * framework.
  */
 public class FolderSongsFragment extends Fragment {
-    private long songId;
+    private long songListId;
     private String path;
     private String title;
 
-    public static FolderSongsFragment newInstance(long songId, String title, String path){
+    public static FolderSongsFragment newInstance(long songListId, String title, String path){
         FolderSongsFragment fragment = new FolderSongsFragment();
         Bundle args = new Bundle();
-        args.putLong("song_id", songId);
+        args.putLong("song_id", songListId);
         args.putString("path", path);
         args.putString("title", title);
         fragment.setArguments(args);
@@ -41,7 +41,7 @@ public class FolderSongsFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        songId = getArguments().getLong("song_id");
+        songListId = getArguments().getLong("song_id");
         path = getArguments().getString("path");
         title = getArguments().getString("title");
         Toolbar toolbar = view.findViewById(R.id.toolbar);
@@ -54,8 +54,8 @@ public class FolderSongsFragment extends Fragment {
         // The child goes into this fragment's child manager, as in BaseDetailFragment, so it lives
         // and is restored with this view. onShuffleClicked looks it up in the same manager.
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        // The 8 is passed through as it stands, along with title, songId and path.
-        transaction.replace(R.id.layout_list_song, SongsFragment.newInstanceWithFolder(8, title, songId, path));
+        // 8 is the folder list type.
+        transaction.replace(R.id.layout_list_song, SongsFragment.newInstanceWithFolder(8, title, songListId, path));
         transaction.commit();
         loadBannerAd(view);
     }

@@ -72,7 +72,7 @@ public class PlaylistPickerDialog extends DialogFragment {
         PlaylistAdapter adapter = new PlaylistAdapter(
                 getActivity(),
                 playlists,
-                2,
+                PlaylistAdapter.TYPE_TITLE_ONLY,
                 i -> selectPlaylist(i)
         );
         rvPlaylists.setAdapter(adapter);
@@ -135,6 +135,6 @@ public class PlaylistPickerDialog extends DialogFragment {
     public interface PlaylistPickerListener {
         void onAddToExistingPlaylist(long playlistId, String playlistName, long songId);
 
-        void onPlaylistSelected(String newPlaylistName, long songId);
+        void onPlaylistSelected(String playlistName, long songId);
     }
 }

@@ -39,14 +39,14 @@ import java.util.List;
 
 /**
  * Lists the playback queue itself and acts on the per-song menu and the playlist picker. All menu
- * callbacks work on songs.get(currentIndex).
+ * callbacks work on songs.get(selectedIndex).
  */
 public class QueueFragment extends Fragment implements PlaylistPickerDialog.PlaylistPickerListener, SongMenuDialog.SongMenuListener {
     private List<Song> songs;
     private SongAdapter songAdapter;
 
     // index of the song whose option menu was opened
-    private int currentIndex = 0;
+    private int selectedIndex = 0;
 
     /**
      * -1 means no position is recorded. playSong sets both values so notifyCurrentSongChanged can
@@ -88,13 +88,13 @@ public class QueueFragment extends Fragment implements PlaylistPickerDialog.Play
     }
 
     private void showSongOptions(int index) {
-        // Out-of-range positions are ignored and leave currentIndex at its previous value.
+        // Out-of-range positions are ignored and leave selectedIndex at its previous value.
         if (index < 0 || index >= songs.size()) {
             return;
         }
         // Set before the dialog opens because every menu callback reads it.
-        currentIndex = index;
-        Song song = songs.get(currentIndex);
+        selectedIndex = index;
+        Song song = songs.get(selectedIndex);
         SongMenuDialog fragment = SongMenuDialog.newInstance(song.getTitle(), true, this);
         fragment.show(requireActivity().getSupportFragmentManager(), null);
     }
@@ -144,7 +144,7 @@ public class QueueFragment extends Fragment implements PlaylistPickerDialog.Play
             if (file.delete()) {
                 PrefsUtils.removeSongRecord(requireContext(), song.getId());
 
-                // update queueIndex and queue
+                // update PlaybackQueue.currentIndex and queue
                 for (int i = 0; i < PlaybackQueue.queue.size(); i++) {
                     if (song.getId() == PlaybackQueue.queue.get(i).getId()) {
                         // Integer.valueOf selects remove(Object), which drops the value, not the
@@ -181,9 +181,9 @@ public class QueueFragment extends Fragment implements PlaylistPickerDialog.Play
                         String oldFilePath = song.getPath();
                         // The extension keeps its dot: "/m/a.b.mp3" with input "X" becomes
                         // "/m/X.mp3". A file name with no extension keeps none.
-                        String extend = oldFilePath.lastIndexOf(".") > oldFilePath.lastIndexOf("/") + 1
+                        String extension = oldFilePath.lastIndexOf(".") > oldFilePath.lastIndexOf("/") + 1
                                 ? oldFilePath.substring(oldFilePath.lastIndexOf(".")) : "";
-                        String newFilePath = oldFilePath.substring(0, oldFilePath.lastIndexOf("/")) + "/" + inputTitle + extend;
+                        String newFilePath = oldFilePath.substring(0, oldFilePath.lastIndexOf("/")) + "/" + inputTitle + extension;
                         File oldFile = new File(oldFilePath);
                         File newFile = new File(newFilePath);
                         // An existing file is never overwritten.
@@ -195,7 +195,7 @@ public class QueueFragment extends Fragment implements PlaylistPickerDialog.Play
                                 // update ui for result
                                 song.setTitle(inputTitle);
                                 song.setPath(newFilePath);
-                                songAdapter.notifyItemChanged(currentIndex);
+                                songAdapter.notifyItemChanged(selectedIndex);
 
                                 // The queue is updated only when the stored record was updated as
                                 // well.
@@ -296,7 +296,7 @@ public class QueueFragment extends Fragment implements PlaylistPickerDialog.Play
     @Override
     public void onAddToPlaylist() {
         PlaylistPickerDialog dialog =
-                PlaylistPickerDialog.newInstance(songs.get(currentIndex).getId(), this);
+                PlaylistPickerDialog.newInstance(songs.get(selectedIndex).getId(), this);
         dialog.show(requireActivity().getSupportFragmentManager(), null);
     }
 
@@ -313,10 +313,10 @@ public class QueueFragment extends Fragment implements PlaylistPickerDialog.Play
                 builder.setNegativeButton(android.R.string.cancel, null);
                 builder.show();
             } else {
-                PrefsUtils.setAsRingtone(requireContext(), songs.get(currentIndex));
+                PrefsUtils.setAsRingtone(requireContext(), songs.get(selectedIndex));
             }
         } else {
-            PrefsUtils.setAsRingtone(requireContext(), songs.get(currentIndex));
+            PrefsUtils.setAsRingtone(requireContext(), songs.get(selectedIndex));
         }
     }
 
@@ -330,12 +330,12 @@ public class QueueFragment extends Fragment implements PlaylistPickerDialog.Play
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The result code is ignored, and permission is read again through canWrite. currentIndex
+        // The result code is ignored, and permission is read again through canWrite. selectedIndex
         // is rechecked because the list may have changed meanwhile.
         if (requestCode == 33 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(getActivity())) {
-                if (currentIndex >= 0 && currentIndex < songs.size()) {
-                    PrefsUtils.setAsRingtone(requireContext(), songs.get(currentIndex));
+                if (selectedIndex >= 0 && selectedIndex < songs.size()) {
+                    PrefsUtils.setAsRingtone(requireContext(), songs.get(selectedIndex));
                 }
             } else {
                 Toast.makeText(getActivity(), getResources().getString(R.string.write_settings_permission_denied), Toast.LENGTH_SHORT).show();
@@ -350,12 +350,12 @@ public class QueueFragment extends Fragment implements PlaylistPickerDialog.Play
 
     @Override
     public void onSend() {
-        PrefsUtils.shareFile(getActivity(), songs.get(currentIndex).getPath());
+        PrefsUtils.shareFile(getActivity(), songs.get(selectedIndex).getPath());
     }
 
     @Override
     public void onDetails() {
-        final Song song = songs.get(currentIndex);
+        final Song song = songs.get(selectedIndex);
         DialogHelper.showConfirmDialog(getActivity(),
                 song.getTitle(),
                 getString(R.string.artist) + ": " + song.getArtist() + "\n" +
@@ -366,12 +366,12 @@ public class QueueFragment extends Fragment implements PlaylistPickerDialog.Play
 
     @Override
     public void onRename() {
-        renameSong(songs.get(currentIndex));
+        renameSong(songs.get(selectedIndex));
     }
 
     @Override
     public void onDelete() {
-        confirmDelete(songs.get(currentIndex));
+        confirmDelete(songs.get(selectedIndex));
     }
 
     @Override
@@ -381,7 +381,7 @@ public class QueueFragment extends Fragment implements PlaylistPickerDialog.Play
             PlaybackCommands.pause(getActivity());
         }
 
-        String path = songs.get(currentIndex).getPath();
+        String path = songs.get(selectedIndex).getPath();
         try {
             Intent intent = new Intent(getActivity(), RingdroidEditActivity.class);
             intent.setAction(Intent.ACTION_EDIT);

@@ -133,11 +133,11 @@ public class SearchFragment extends Fragment implements PlaylistPickerDialog.Pla
         allSongs = new ArrayList<>();
         visibleSongs = new ArrayList<>();
         songAdapter = new SongAdapter(getContext(), visibleSongs, this::playSong);
-        songAdapter.setItemActionListener(this::showPlaylistDialog);
+        songAdapter.setItemActionListener(this::showSongMenu);
         recyclerView.setAdapter(songAdapter);
     }
 
-    private void showPlaylistDialog(int position) {
+    private void showSongMenu(int position) {
         // Stored before the menu opens, because its callbacks look the song up again by this
         // index.
         selectedIndex = position;
@@ -242,7 +242,7 @@ public class SearchFragment extends Fragment implements PlaylistPickerDialog.Pla
             }
         }
 
-        // The new slot goes first in queueIndices, ahead of all the existing slots.
+        // The new slot goes first in PlaybackQueue.shuffleOrder, ahead of all the existing slots.
         PlaybackQueue.shuffleOrder.add(0, PlaybackQueue.currentIndex + 1);
 
         ((MainActivity) requireActivity()).stopPlayback();
@@ -292,7 +292,7 @@ public class SearchFragment extends Fragment implements PlaylistPickerDialog.Pla
     public void onSetAsRingtone() {
         // Settings.System.canWrite exists only from API 23. Below that the ringtone is set without
         // asking.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(getActivity())) {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle);
                 dialog.setTitle(R.string.title_need_permissions);
@@ -324,7 +324,7 @@ public class SearchFragment extends Fragment implements PlaylistPickerDialog.Pla
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Whether permission was granted is read back from canWrite, not from resultCode.
-        if (requestCode == 33 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (requestCode == 33 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(getActivity())) {
                 if (selectedIndex >= 0 && selectedIndex < allSongs.size()) {
                     PrefsUtils.setAsRingtone(requireContext(), visibleSongs.get(selectedIndex));
@@ -342,8 +342,7 @@ public class SearchFragment extends Fragment implements PlaylistPickerDialog.Pla
         Song song = visibleSongs.get(selectedIndex);
         String message = String.format("Artist: %s\nAlbum: %s\nPath: %s",
                 song.getArtist(), song.getAlbum(), song.getPath());
-        DialogHelper.showConfirmDialog((Context) getActivity(), song.getTitle(), message,
-                (DialogHelper.ConfirmCallback) null);
+        DialogHelper.showConfirmDialog(getActivity(), song.getTitle(), message, null);
     }
 
     @Override

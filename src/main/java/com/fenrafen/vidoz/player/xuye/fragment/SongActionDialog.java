@@ -22,9 +22,9 @@ public class SongActionDialog extends DialogFragment
     public static final int TYPE_PLAYLIST = 2;
 
     /**
-     * Despite its name, this key holds the int type, not a boolean.
+     * Argument key of the type, one of the TYPE_ values.
      */
-    private static final String IS_PLAYLIST_KEY = "isPlaylist";
+    private static final String TYPE_KEY = "isPlaylist";
 
     /**
      * Only a field, not saved in the arguments. After the framework recreates the fragment it is
@@ -45,7 +45,7 @@ public class SongActionDialog extends DialogFragment
 
     public static SongActionDialog newInstance(int type, SongActionListener listener) {
         Bundle args = new Bundle();
-        args.putInt(IS_PLAYLIST_KEY, type);
+        args.putInt(TYPE_KEY, type);
 
         SongActionDialog dialog = new SongActionDialog();
         dialog.setArguments(args);
@@ -59,7 +59,7 @@ public class SongActionDialog extends DialogFragment
 
         // A missing key reads as 0, which equals TYPE_DEFAULT.
         if (getArguments() != null)
-            type = getArguments().getInt(IS_PLAYLIST_KEY);
+            type = getArguments().getInt(TYPE_KEY);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class SongsFragment extends Fragment
   /**
    * Argument key of the list type
    */
-  public static final String MUSIC_LIST_KEY = "music_list";
+  public static final String LIST_TYPE_KEY = "music_list";
 
   /**
    * Shown when the list has no song
@@ -124,7 +124,7 @@ public class SongsFragment extends Fragment
   public static SongsFragment newInstance(int listType, String title, long songListId) {
     SongsFragment fragment = new SongsFragment();
     Bundle bundle = new Bundle();
-    bundle.putInt(MUSIC_LIST_KEY, listType);
+    bundle.putInt(LIST_TYPE_KEY, listType);
     bundle.putString("title", title);
     // These keys must match the ones read in onCreate.
     bundle.putLong("song_list_id", songListId);
@@ -145,7 +145,7 @@ public class SongsFragment extends Fragment
       int listType, String title, long songListId, String folderPath) {
     SongsFragment fragment = new SongsFragment();
     Bundle bundle = new Bundle();
-    bundle.putInt(MUSIC_LIST_KEY, listType);
+    bundle.putInt(LIST_TYPE_KEY, listType);
     bundle.putString("title", title);
     bundle.putLong("song_list_id", songListId);
     bundle.putString("folder_path", folderPath);
@@ -168,7 +168,7 @@ public class SongsFragment extends Fragment
     if (getArguments() != null) {
       title = getArguments().getString("title");
       songListId = getArguments().getLong("song_list_id");
-      listType = getArguments().getInt(MUSIC_LIST_KEY);
+      listType = getArguments().getInt(LIST_TYPE_KEY);
       folderPath = getArguments().getString("folder_path");
     }
 
@@ -266,7 +266,7 @@ public class SongsFragment extends Fragment
     songs = new ArrayList<>();
     // The adapter holds this same list, so every change to songs must be followed by a notify
     // call.
-    songAdapter = new SongAdapter(getContext(), songs, (this::playSongAt));
+    songAdapter = new SongAdapter(getContext(), songs, this::playSongAt);
     songAdapter.setItemActionListener((position) -> showSongMenu(position));
 
     songRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -324,7 +324,7 @@ public class SongsFragment extends Fragment
             PlaybackQueue.queue.remove(song);
 
             // Removing an entry that sits before the current one shifts it down by one, so
-            // queuePosition follows it.
+            // PlaybackQueue.currentIndex follows it.
             if (i < PlaybackQueue.currentIndex) {
               PlaybackQueue.currentIndex--;
             }
@@ -380,12 +380,11 @@ public class SongsFragment extends Fragment
     // with none keeps none. Renaming "/music/a.mp3" to "b" gives "/music/b.mp3".
     String extension = filePath.lastIndexOf(".") > filePath.lastIndexOf("/") + 1
         ? filePath.substring(filePath.lastIndexOf(".")) : "";
-    String mNewTitle = newName;
 
     oldPath = filePath;
     int lastSlashPos = oldPath.lastIndexOf("/");
 
-    newPath = oldPath.substring(0, lastSlashPos) + "/" + mNewTitle + extension;
+    newPath = oldPath.substring(0, lastSlashPos) + "/" + newName + extension;
 
     oldFile = new File(oldPath);
     newFile = new File(newPath);
@@ -582,7 +581,7 @@ public class SongsFragment extends Fragment
     }
 
     // Any earlier copy of the song is taken out first, so the queue keeps one entry per id. If
-    // that copy sat before the current song, queuePosition drops by one to keep pointing at the
+    // that copy sat before the current song, currentIndex drops by one to keep pointing at the
     // same song.
     for (int i = 0; i < PlaybackQueue.queue.size(); i++) {
       if (PlaybackQueue.queue.get(i).getId() == selectedSong.getId()) {
@@ -598,8 +597,8 @@ public class SongsFragment extends Fragment
       }
     }
 
-    // The selected song is inserted right after the current one, at queuePosition + 1. Any later
-    // queue entry moves up one index, so the shuffle order is shifted to match. With queuePosition
+    // The selected song is inserted right after the current one, at currentIndex + 1. Any later
+    // queue entry moves up one index, so the shuffle order is shifted to match. With currentIndex
     // 2, the song goes in at 3, and shuffle entries 3 and 5 become 4 and 6.
     PlaybackQueue.queue.add(PlaybackQueue.currentIndex + 1, selectedSong);
     for (int i = 0; i < PlaybackQueue.shuffleOrder.size(); i++) {
@@ -641,7 +640,7 @@ public class SongsFragment extends Fragment
     PlaybackQueue.queue.add(selectedSong);
     // The appended song gets the last queue index, and that index goes at the end of the shuffle
     // order.
-    PlaybackQueue.shuffleOrder.add((PlaybackQueue.queue.size()) - 1);
+    PlaybackQueue.shuffleOrder.add(PlaybackQueue.queue.size() - 1);
 
     mainActivity.stopPlayback();
 
@@ -889,7 +888,7 @@ public class SongsFragment extends Fragment
 
     @Override
     protected void onPreExecute() {
-      progressDialog = LoadingDialog.show(SongsFragment.this.getActivity(), "Prepare song...");
+      progressDialog = LoadingDialog.show(getActivity(), "Prepare song...");
       progressDialog.show();
     }
 
