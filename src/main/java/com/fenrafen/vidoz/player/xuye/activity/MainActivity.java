@@ -100,19 +100,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Copies the shuffle and repeat flags into PlaybackQueue before the play fragment is
         // created.
         loadPreferences();
-        // Must run before showNowPlaying or showVideoList, because both set slidingPanel's height.
+        // Must run before showMusicList or showVideoList, because both set slidingPanel's height.
         setupSlidingPanel();
         // The music view opens when pref_playing_type is 1 or the intent carries
         // ACTION_EXPANDED_PANEL. The default of 0 gives the video list.
         if (preferences.getInt("pref_playing_type", 0) == 1 ||
                 (getIntent() != null && ACTION_EXPANDED_PANEL.equals(getIntent().getAction()))) {
-            showNowPlaying();
+            showMusicList();
         } else {
             showVideoList();
         }
     }
 
-    private void showNowPlaying() {
+    private void showMusicList() {
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content_layout, MainFragment.newInstance())
                 .commit();
@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content_layout, VideoTabsFragment.newInstance())
                 .commit();
-        // A height of 0 hides the collapsed panel in video mode; showNowPlaying restores it from a
+        // A height of 0 hides the collapsed panel in video mode; showMusicList restores it from a
         // dimension.
         slidingPanel.setPanelHeight(0);
         findViewById(R.id.fake_playback_control).setVisibility(View.GONE);
@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             PlaybackService.PlaybackBinder binder = (PlaybackService.PlaybackBinder) service;
-            // getCurrentPosition depends on this; playbackService is null until the first
+            // getAudioSessionId depends on this; playbackService is null until the first
             // connection.
             playbackService = binder.getService();
             isBound = true;
@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             // show the full screen ad only now and then
             if (System.currentTimeMillis() % 5 == 0) {
-                collapsePanelIfNeeded();
+                showFullAd();
             }
         } else {
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * The music player's audio session id. Requires a completed service connection, because
      * playbackService is null before it.
      */
-    public int getCurrentPosition() {
+    public int getAudioSessionId() {
         return playbackService.getAudioSessionId();
     }
 
@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         .replace(R.id.content_layout, SettingsFragment.newInstance())
                         .addToBackStack(null)
                         .commit();
-                collapsePanelIfNeeded();
+                showFullAd();
                 break;
             case R.id.nav_rate:
                 PrefsUtils.openAppPage(this, getPackageName());
@@ -352,8 +352,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 try {
                     PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                     version = getString(R.string.msg_about) + ": " + pInfo.versionName;
-                    DialogHelper.showConfirmDialog(this, getString(R.string.menu_about), version,
-                            (DialogHelper.ConfirmCallback) null);
+                    DialogHelper.showConfirmDialog(this, getString(R.string.menu_about), version, null);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -375,15 +374,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     break;
                 }
                 showVideoList();
-                collapsePanelIfNeeded();
+                showFullAd();
                 break;
             case R.id.nav_music:
                 fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
                 if (fragment instanceof MainFragment) {
                     break;
                 }
-                showNowPlaying();
-                collapsePanelIfNeeded();
+                showMusicList();
+                showFullAd();
                 break;
         }
         // Runs for every menu click, including the cases that break out early.
@@ -391,10 +390,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Changes no panel state. It only calls interstitialAd.b(), and only when interstitialAd is
-     * set.
+     * Shows the full-screen ad if one is loaded. Does nothing before initFullAd has set it up.
      */
-    public void collapsePanelIfNeeded() {
+    public void showFullAd() {
         if (interstitialAd != null) {
             interstitialAd.b();
         }
@@ -403,7 +401,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Static class with a weak reference, so queued messages don't keep the activity alive. Code
-     * 11 refreshes song info, 12 and 13 refresh playback state, and 14 carries a queue.
+     * 11 refreshes song info, 12 and 13 refresh playback state, and 14 carries the position and duration.
      */
     public static class MainHandler extends Handler {
 
@@ -428,21 +426,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 case 14:
                     // For code 14, msg.obj must be a long[], or the cast throws.
                     if (activityRef.get() != null)
-                        activityRef.get().updateQueue((long[]) msg.obj);
+                        activityRef.get().updateProgress((long[]) msg.obj);
                     break;
             }
         }
     }
 
-    private void updateQueue(long[] songs) {
-        dragFragment.updateProgress(songs);
+    private void updateProgress(long[] progress) {
+        dragFragment.updateProgress(progress);
     }
 
-    public void stopPlayback() {
+    public void updateSongInfo() {
         dragFragment.updateSongInfo();
     }
 
-    public void playSong(Song song, boolean playing) {
+    public void updateSong(Song song, boolean playing) {
         dragFragment.updateSongInfo();
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         // Only detail and main fragments receive the song. Other content fragments are left alone.
@@ -478,14 +476,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    public void refreshMusicFragment() {
+    public void refreshFavorites() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment instanceof MainFragment) {
             ((MainFragment) fragment).refreshFavorites();
         }
     }
 
-    public void refreshFragment() {
+    public void refreshPlaylists() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_layout);
         if (fragment instanceof MainFragment) {
             ((MainFragment) fragment).refreshPlaylists();

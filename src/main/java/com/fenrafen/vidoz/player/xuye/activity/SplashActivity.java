@@ -61,11 +61,11 @@ public class SplashActivity extends AppCompatActivity {
         // setContentView, so the splash layout keeps the previous locale and only later lookups
         // use the chosen one.
         String lang = PrefsUtils.getPreferences(this).getString("pref_language", Locale.getDefault().getLanguage());
-        Locale local = new Locale(lang.toLowerCase());
-        Locale.setDefault(local);
+        Locale locale = new Locale(lang.toLowerCase());
+        Locale.setDefault(locale);
         Resources resources = getResources();
         Configuration configuration = resources.getConfiguration();
-        configuration.locale = local;
+        configuration.locale = locale;
         resources.updateConfiguration(configuration, resources.getDisplayMetrics());
 
         if (PrefsUtils.isAdEnabled(this)) {
@@ -106,8 +106,8 @@ public class SplashActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 adFinished = true;
                 if (launchRequested) {
                     launchMainActivity();
@@ -197,24 +197,24 @@ public class SplashActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... args) {
-            return isReadyToStart();
+            return restorePlaybackState();
         }
 
         @Override
-        protected void onPostExecute(Boolean isReady) {
-            onCheckComplete(isReady);
+        protected void onPostExecute(Boolean restored) {
+            onCheckComplete(restored);
         }
 
-        protected Boolean isReadyToStart(Void... args) {
+        protected Boolean restorePlaybackState(Void... args) {
             // Playback state is restored only while the queue is empty, so an existing queue is
             // kept. Short-circuiting skips the restore when the activity is gone.
             return PlaybackQueue.queue.isEmpty() && activityRef.get() != null
                     && MediaLibrary.restorePlaybackState(activityRef.get());
         }
 
-        protected void onCheckComplete(Boolean isReady) {
+        protected void onCheckComplete(Boolean restored) {
             // The player service is started only when a state was actually restored.
-            if (activityRef.get() != null && isReady) {
+            if (activityRef.get() != null && restored) {
                 Intent intent = new Intent(activityRef.get(), PlaybackService.class);
                 intent.setAction("action_init_player");
                 activityRef.get().startService(intent);

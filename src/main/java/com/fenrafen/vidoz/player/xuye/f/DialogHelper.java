@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatEditText;
 import android.support.v7.widget.AppCompatSeekBar;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -56,7 +57,7 @@ public class DialogHelper {
             // subtracted and the stored countdown is shown as is.
             if (startTime > 0) {
                 // subtract the minutes already elapsed since the timer was started
-                timeCountDown = timeCountDown - (int) ((System.currentTimeMillis() - startTime) / 60000);
+                timeCountDown = timeCountDown - (int) ((System.currentTimeMillis() - startTime) / DateUtils.MINUTE_IN_MILLIS);
             }
             // Example: 30 minutes stored, started 12.5 minutes ago, gives 30 - 12 = 18 shown.
             // Integer division drops the partial minute.
@@ -201,12 +202,12 @@ public class DialogHelper {
                                       final TextInputCallback callback) {
         if (context == null) return;
 
-        View view1 = LayoutInflater.from(context).inflate(R.layout.dialog_edit_content, null);
-        final AppCompatEditText editText = view1.findViewById(R.id.edit_text);
+        View view = LayoutInflater.from(context).inflate(R.layout.dialog_edit_content, null);
+        final AppCompatEditText editText = view.findViewById(R.id.edit_text);
 
-        Dialog mDialog = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle)
+        Dialog dialog = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle)
                 .setTitle(title)
-                .setView(view1)
+                .setView(view)
                 .setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -221,12 +222,12 @@ public class DialogHelper {
                 })
                 .setNegativeButton(R.string.dialog_btn_cancel, null)
                 .create();
-        if (mDialog.getWindow() != null) {
+        if (dialog.getWindow() != null) {
             // Opens the soft keyboard together with the dialog.
-            mDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-            mDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+            dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
-        mDialog.show();
+        dialog.show();
     }
 
     /**
@@ -237,14 +238,14 @@ public class DialogHelper {
                                                final String msgEmpty, final TextInputCallback callback) {
         if (context == null) return;
 
-        View view1 = LayoutInflater.from(context).inflate(R.layout.dialog_edit_content, null);
-        final AppCompatEditText editText = view1.findViewById(R.id.edit_text);
+        View view = LayoutInflater.from(context).inflate(R.layout.dialog_edit_content, null);
+        final AppCompatEditText editText = view.findViewById(R.id.edit_text);
         editText.setText(text);
         editText.selectAll();
 
-        Dialog mDialog = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle)
+        Dialog dialog = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle)
                 .setTitle(title)
-                .setView(view1)
+                .setView(view)
                 .setCancelable(false)
                 .setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -262,11 +263,11 @@ public class DialogHelper {
                 })
                 .setNegativeButton(R.string.dialog_btn_cancel, null)
                 .create();
-        if (mDialog.getWindow() != null) {
-            mDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-            mDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        if (dialog.getWindow() != null) {
+            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+            dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
-        mDialog.show();
+        dialog.show();
     }
 
     /**
@@ -277,7 +278,7 @@ public class DialogHelper {
                                          final ConfirmCallback callback) {
         if (context == null) return;
 
-        Dialog mDialog = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle)
+        Dialog dialog = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle)
                 .setTitle(title)
                 .setMessage(msg)
                 .setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
@@ -286,9 +287,9 @@ public class DialogHelper {
                         if (callback != null) callback.onOkClick();
                     }
                 }).create();
-        if (mDialog.getWindow() != null)
-            mDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
-        mDialog.show();
+        if (dialog.getWindow() != null)
+            dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        dialog.show();
     }
 
     /**
@@ -298,7 +299,7 @@ public class DialogHelper {
                                                final ConfirmCallback callback) {
         if (context == null) return;
 
-        Dialog mDialog = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle)
+        Dialog dialog = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle)
                 .setTitle(title)
                 .setMessage(msg)
                 .setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
@@ -308,9 +309,9 @@ public class DialogHelper {
                     }
                 }).setNegativeButton(R.string.dialog_btn_cancel, null)
                 .create();
-        if (mDialog.getWindow() != null)
-            mDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
-        mDialog.show();
+        if (dialog.getWindow() != null)
+            dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        dialog.show();
     }
 
     public interface ConfirmCallback {

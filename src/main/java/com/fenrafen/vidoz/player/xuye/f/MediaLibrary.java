@@ -280,9 +280,7 @@ public class MediaLibrary {
         // Same trailing-comma format as the history list. The favorites come back in loadSongs
         // sort order, not in saved order.
         listIdStr = listIdStr.substring(0, listIdStr.length() - 1);
-        List<Song> songs = loadSongs(context, MediaStore.Audio.Media._ID + " IN (" + listIdStr + ")");
-
-        return songs;
+        return loadSongs(context, MediaStore.Audio.Media._ID + " IN (" + listIdStr + ")");
     }
 
     public static List<Song> loadSongs(Context context, String where) {
@@ -396,10 +394,10 @@ public class MediaLibrary {
             // song survive.
             editor.clear();
 
-            for (Map.Entry<String, Integer> song :
+            for (Map.Entry<String, Integer> folder :
                     mapFolders.entrySet()) {
-                if (song.getValue() > 0) {
-                    editor.putInt(song.getKey(), song.getValue());
+                if (folder.getValue() > 0) {
+                    editor.putInt(folder.getKey(), folder.getValue());
                 }
             }
             editor.apply();
@@ -527,14 +525,14 @@ public class MediaLibrary {
      * Returns the number of playlist rows renamed, or 0 for a null context.
      */
     public static int renamePlaylist(Context context, long playlistId,String
-            newPlaylist){
+            newName){
         if (context == null) {
             return 0;
         }
 
         ContentResolver resolver = context.getContentResolver();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Audio.Playlists.NAME, newPlaylist);
+        values.put(MediaStore.Audio.Playlists.NAME, newName);
         return resolver.update(MediaStore.Audio.Playlists
                         .EXTERNAL_CONTENT_URI, values, MediaStore.Audio.Playlists._ID +
                         "=?",
@@ -566,13 +564,13 @@ public class MediaLibrary {
 
         if (cursor != null && cursor.moveToFirst()) {
             int idCol = cursor.getColumnIndex(MediaStore.Audio.Playlists._ID);
-            int namCol = cursor.getColumnIndex(MediaStore.Audio.Playlists.NAME);
+            int nameCol = cursor.getColumnIndex(MediaStore.Audio.Playlists.NAME);
             int dateCol = cursor.getColumnIndex(MediaStore.Audio.Playlists.DATE_ADDED);
             do {
                 long id = cursor.getLong
                         (idCol);
                 String name = cursor.getString
-                        (namCol);
+                        (nameCol);
 
                 if (TextUtils.isEmpty(name)) {
                     name = "Unknown";
@@ -855,7 +853,7 @@ public class MediaLibrary {
         }
 
         ContentResolver resolver = context.getContentResolver();
-        Uri myUri = null;
+        Uri membersUri = null;
 
         long playlistId = 0;
 
@@ -903,15 +901,15 @@ public class MediaLibrary {
             //Get id of the playlist
             playlistId = findPlaylistId(context, playlistName);
 
-            myUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
+            membersUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
         } else {
-            myUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
+            membersUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
         }
 
-        if (myUri != null) {
+        if (membersUri != null) {
 
             //Check song is exist in this playlist
-            Cursor c = resolver.query(myUri,
+            Cursor c = resolver.query(membersUri,
                     null,
                     MediaStore.Audio.Playlists.Members.AUDIO_ID + "=?",
                     new String[]{
@@ -933,7 +931,7 @@ public class MediaLibrary {
             }
 
             Cursor cur = resolver.query
-                    (myUri, new String[]{"count(*)"}, null, null, null);
+                    (membersUri, new String[]{"count(*)"}, null, null, null);
             if (cur != null && cur.moveToFirst()) {
                 int numOfSong = cur.getInt(0);
                 cur.close();
@@ -943,7 +941,7 @@ public class MediaLibrary {
                         (MediaStore.Audio.Playlists.Members.PLAY_ORDER, numOfSong);
                 values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, idSong);
 
-                resolver.insert(myUri, values);
+                resolver.insert(membersUri, values);
 
                 ToastUtils.showToast(
                         context,
@@ -1044,7 +1042,7 @@ public class MediaLibrary {
 
         // Playback is stopped only when at least one song was actually added.
         if (hasOneSong) {
-            ((MainActivity) activity).stopPlayback();
+            ((MainActivity) activity).updateSongInfo();
             ToastUtils.showToast(activity, R.string.msg_add_to_queue, Toast.LENGTH_SHORT);
         } else {
             ToastUtils.showToast(activity, R.string.msg_songs_in_queue, Toast.LENGTH_SHORT);
@@ -1092,7 +1090,7 @@ public class MediaLibrary {
             PlaybackQueue.shuffleOrder.add(0, PlaybackQueue.currentIndex + 1);
         }
 
-        ((MainActivity) activity).stopPlayback();
+        ((MainActivity) activity).updateSongInfo();
         ToastUtils.showToast(activity, R.string.msg_play_next, Toast.LENGTH_SHORT);
     }
 
@@ -1115,10 +1113,10 @@ public class MediaLibrary {
     }
 
     public static void playShuffledFrom(Activity activity, List<Song> songs, long id,
-                                        int typeFolder, String
-                                                packageKey) {
-        PlaybackQueue.folderPath = packageKey;
-        PlaybackQueue.songType = typeFolder;
+                                        int songListType, String
+                                                folderPath) {
+        PlaybackQueue.folderPath = folderPath;
+        PlaybackQueue.songType = songListType;
         PlaybackQueue.shuffle = true;
         PrefsUtils.getPreferences(activity).edit().putBoolean("pref_shuffle", true).apply();
 
@@ -1129,7 +1127,7 @@ public class MediaLibrary {
         if (PlaybackQueue.songListId != id) {
             PlaybackQueue.shuffleOrder.clear();
         }
-        PlaybackCommands.playFolderShuffle(activity, id,packageKey);
+        PlaybackCommands.playFolderShuffle(activity, id,folderPath);
         ((MainActivity) activity).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
     }
 }

@@ -124,7 +124,7 @@ public class AlbumListFragment extends BaseListFragment {
         fragmentTransaction.commit();
 
         if (System.currentTimeMillis() % 2 == 0L) {
-            ((MainActivity)requireActivity()).collapsePanelIfNeeded();
+            ((MainActivity)requireActivity()).showFullAd();
         }
     }
 
@@ -163,7 +163,7 @@ public class AlbumListFragment extends BaseListFragment {
             // toast is shown.
             if (AlbumArtWriter.write(getContext(), bitmap, albums.get(selectedPosition).getId())) {
                 adapter.notifyItemChanged(selectedPosition);
-                ((MainActivity) requireActivity()).stopPlayback();
+                ((MainActivity) requireActivity()).updateSongInfo();
             } else {
                 ToastUtils.showToast(getContext(), getString(R.string.msg_change_album_art_fail),
                         Toast.LENGTH_SHORT);

@@ -123,7 +123,7 @@ public class ArtistListFragment extends BaseListFragment {
         transaction.commit();
 
         if (System.currentTimeMillis() % 2 == 0) {
-            ((MainActivity) requireActivity()).collapsePanelIfNeeded();
+            ((MainActivity) requireActivity()).showFullAd();
         }
     }
 }

@@ -71,7 +71,7 @@ public class FolderVideoFragment extends Fragment {
                 .addToBackStack(null).commit();
         // only on about every other click
         if(System.currentTimeMillis()%2==0)
-            ((MainActivity) requireActivity()).collapsePanelIfNeeded();
+            ((MainActivity) requireActivity()).showFullAd();
     }
 
     public void loadFolders() {

@@ -61,8 +61,8 @@ public class MainFragment extends Fragment {
         setupBannerAd(view);
     }
 
-    private void setupBannerAd(View mRootView) {
-        FrameLayout flBannerAd = mRootView.findViewById(R.id.fl_banner_ad);
+    private void setupBannerAd(View rootView) {
+        FrameLayout flBannerAd = rootView.findViewById(R.id.fl_banner_ad);
         com.bsoft.core.BannerAdBuilder.create(requireContext(), flBannerAd)
                 .setAdSize(com.google.android.gms.ads.AdSize.BANNER)
                 .setAdUnitId(getString(R.string.banner_ad_id))

@@ -33,7 +33,7 @@ public class PitchSpeedDialog extends DialogFragment {
         // The host activity must implement the listener. Otherwise attaching fails immediately.
         if (!(context instanceof OnPitchSpeedChangedListener)) {
             throw new ClassCastException(context.toString()
-                    + " must implement PlaybackSpeedDialog.OnPitchSpeedChangedListener");
+                    + " must implement PitchSpeedDialog.OnPitchSpeedChangedListener");
         }
         this.listener = (OnPitchSpeedChangedListener) context;
     }

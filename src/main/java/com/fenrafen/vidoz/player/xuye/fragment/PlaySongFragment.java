@@ -114,33 +114,33 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
     }
 
     private void initViews(View rootView) {
-        ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
+        ViewPager viewPager = rootView.findViewById(R.id.view_pager);
         // The child fragment manager holds the pages. The page lookups below must query this same
         // manager.
         viewPager.setAdapter(new PlayerPagerAdapter(getChildFragmentManager()));
 
-        CirclePageIndicator circlePageIndicator = (CirclePageIndicator) rootView.findViewById(R.id.circle_page_indicator);
+        CirclePageIndicator circlePageIndicator = rootView.findViewById(R.id.circle_page_indicator);
         circlePageIndicator.setViewPager(viewPager);
         // Starts on the middle page, not the first.
         viewPager.setCurrentItem(PAGE_NOW_PLAYING);
 
-        playPauseButton = (ImageView) rootView.findViewById(R.id.iv_play_pause);
-        playbackPlayPauseButton = (ImageView) rootView.findViewById(R.id.iv_play_pause_playback);
-        songTitle = (TextView) rootView.findViewById(R.id.song_title);
-        playbackSongTitle = (TextView) rootView.findViewById(R.id.playback_song_title);
-        songArtist = (TextView) rootView.findViewById(R.id.song_artist);
-        playbackSongArtist = (TextView) rootView.findViewById(R.id.playback_song_artist);
-        playbackThumbnail = (CircleImageView) rootView.findViewById(R.id.playback_song_thumbnail);
+        playPauseButton = rootView.findViewById(R.id.iv_play_pause);
+        playbackPlayPauseButton = rootView.findViewById(R.id.iv_play_pause_playback);
+        songTitle = rootView.findViewById(R.id.song_title);
+        playbackSongTitle = rootView.findViewById(R.id.playback_song_title);
+        songArtist = rootView.findViewById(R.id.song_artist);
+        playbackSongArtist = rootView.findViewById(R.id.playback_song_artist);
+        playbackThumbnail = rootView.findViewById(R.id.playback_song_thumbnail);
         playbackControlsLayout = rootView.findViewById(R.id.playback_controls_layout);
         playSongLayout = rootView.findViewById(R.id.play_song_layout);
         songBackground = rootView.findViewById(R.id.song_background);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.song_progress_normal);
+        progressBar = rootView.findViewById(R.id.song_progress_normal);
 
-        shuffleButton = (ImageView) rootView.findViewById(R.id.iv_shuffle);
-        repeatButton = (ImageView) rootView.findViewById(R.id.iv_repeat);
-        seekBar = (SeekBar) rootView.findViewById(R.id.seek_bar_duration);
-        currentDurationText = (TextView) rootView.findViewById(R.id.text_current_duration);
-        durationText = (TextView) rootView.findViewById(R.id.text_duration);
+        shuffleButton = rootView.findViewById(R.id.iv_shuffle);
+        repeatButton = rootView.findViewById(R.id.iv_repeat);
+        seekBar = rootView.findViewById(R.id.seek_bar_duration);
+        currentDurationText = rootView.findViewById(R.id.text_current_duration);
+        durationText = rootView.findViewById(R.id.text_duration);
         // Selection lets the mini title scroll as a marquee.
         playbackSongTitle.setSelected(true);
         seekBar.setOnSeekBarChangeListener(this);
@@ -363,7 +363,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
                 ((MainActivity) requireActivity()).setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
                 if(System.currentTimeMillis()%5==0)
                 {
-                    ((MainActivity) requireActivity()).collapsePanelIfNeeded();
+                    ((MainActivity) requireActivity()).showFullAd();
                 }
                 break;
             case R.id.btn_play_pause:
@@ -392,7 +392,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
                 DialogHelper.showTimerDialog(getActivity());
                 if(System.currentTimeMillis()%2==0)
                 {
-                    ((MainActivity) requireActivity()).collapsePanelIfNeeded();
+                    ((MainActivity) requireActivity()).showFullAd();
                 }
                 break;
             case R.id.ll_playback_control:
@@ -490,7 +490,7 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Uses the duration from the last updateProgress. It is 0 until the first update arrives.
         currentDurationText.setText(PrefsUtils.formatDuration(PrefsUtils.progressToTimer(seekBar.getProgress(), (int) duration)));
     }
@@ -519,11 +519,11 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
      * Index 0 is the current position and index 1 the total duration. Both are formatted with the
      * same helper. The duration is kept for later seek-bar conversions.
      */
-    public void updateProgress(long[] mProgress) {
-        this.duration = mProgress[1];
-        currentDurationText.setText(PrefsUtils.formatDuration(mProgress[0]));
-        durationText.setText(PrefsUtils.formatDuration(mProgress[1]));
-        int progress = PrefsUtils.getProgressPercentage(mProgress[0], duration);
+    public void updateProgress(long[] positionAndDuration) {
+        this.duration = positionAndDuration[1];
+        currentDurationText.setText(PrefsUtils.formatDuration(positionAndDuration[0]));
+        durationText.setText(PrefsUtils.formatDuration(positionAndDuration[1]));
+        int progress = PrefsUtils.getProgressPercentage(positionAndDuration[0], duration);
         this.seekBar.setProgress(progress);
         this.progressBar.setProgress(progress);
     }
@@ -539,8 +539,8 @@ public class PlaySongFragment extends Fragment implements View.OnClickListener,
         }
 
         @Override
-        public Fragment getItem(int i) {
-            switch (i) {
+        public Fragment getItem(int position) {
+            switch (position) {
                 case PAGE_VISUALIZER:
                     return new VisualizerFragment();
                 case PAGE_NOW_PLAYING:

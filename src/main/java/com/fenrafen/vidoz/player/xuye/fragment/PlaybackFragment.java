@@ -141,7 +141,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
      * Same switch between art and ad as refreshAlbumArt, but with a bitmap the caller supplies.
      * Any exception, such as one from a call before the views are bound, is only printed.
      */
-    public void showThumbnail(Bitmap thumbnail, String songPath) {
+    public void showThumbnail(Bitmap thumbnail, String songTitle) {
         try {
             songThumb.setImageBitmap(null);
             if (thumbnail != null) {
@@ -208,7 +208,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
             case R.id.btn_volume: {
                 showVolumeDialog();
                 if (System.currentTimeMillis() % 2 == 0) {
-                    ((MainActivity) requireActivity()).collapsePanelIfNeeded();
+                    ((MainActivity) requireActivity()).showFullAd();
                 }
                 break;
             }
@@ -256,8 +256,8 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
         final int maxValue = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         final int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
-        final View settingsView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_change_volume, null);
-        SeekBar seekBarVolume = settingsView.findViewById(R.id.seek_bar_volume);
+        final View volumeView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_change_volume, null);
+        SeekBar seekBarVolume = volumeView.findViewById(R.id.seek_bar_volume);
         seekBarVolume.setMax(maxValue);
         seekBarVolume.setProgress(currentVolume);
 
@@ -286,11 +286,11 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {}
         });
-        settingsView.findViewById(R.id.btn_volume_up).setOnClickListener(v -> stepVolumeUp(seekBarVolume, maxValue, v));
-        settingsView.findViewById(R.id.btn_volume_down).setOnClickListener(v -> stepVolumeDown(seekBarVolume, v));
+        volumeView.findViewById(R.id.btn_volume_up).setOnClickListener(v -> stepVolumeUp(seekBarVolume, maxValue, v));
+        volumeView.findViewById(R.id.btn_volume_down).setOnClickListener(v -> stepVolumeDown(seekBarVolume, v));
 
         AlertDialog volumeDialog = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle)
-                .setView(settingsView)
+                .setView(volumeView)
                 .create();
 
         if (volumeDialog.getWindow() != null) {
@@ -324,7 +324,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
         try {
             Intent effects = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
             //Pass expected audio session to the effects intent and expect an equalizing result
-            effects.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, ((MainActivity) requireActivity()).getCurrentPosition()); 
+            effects.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, ((MainActivity) requireActivity()).getAudioSessionId()); 
             startActivityForResult(effects, 666);
         } catch (ActivityNotFoundException e){
             Logger.logError(e.toString());
@@ -372,7 +372,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
             }
             prefs.edit().putString("pref_list_favorites", currFavorites).apply();
 
-            ((MainActivity) requireActivity()).refreshMusicFragment();
+            ((MainActivity) requireActivity()).refreshFavorites();
         }
     }
 
@@ -409,10 +409,10 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onAddToExistingPlaylist(long playListId, String playListName, long songId) {
         String msg = getString(R.string.msg_overwrite);
-        String txt2 = getString(R.string.playlist_exist);
+        String title = getString(R.string.playlist_exist);
 
         // The playlist is only overwritten if the user confirms. Cancelling leaves it untouched.
-        DialogHelper.showConfirmDialog(getActivity(), txt2, msg, () -> overwritePlaylist(playListId, playListName, songId));
+        DialogHelper.showConfirmDialog(getActivity(), title, msg, () -> overwritePlaylist(playListId, playListName, songId));
     }
 
     /**
@@ -427,7 +427,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
         //Then add the song to this playlist
         MediaLibrary.addToPlaylist(getActivity(), playListName, songId);
         //Refresh playlist UI
-        ((MainActivity) requireActivity()).refreshFragment();
+        ((MainActivity) requireActivity()).refreshPlaylists();
     }
 
     @Override
@@ -435,11 +435,11 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
         // The list is refreshed even when the add fails.
         if (MediaLibrary.addToPlaylist(getActivity(), playListName, songId)) {
             if (System.currentTimeMillis() % 2 == 0) {
-                ((MainActivity) requireActivity()).collapsePanelIfNeeded();
+                ((MainActivity) requireActivity()).showFullAd();
             }
         }
         //Refresh playlist fragment UI
-        ((MainActivity) requireActivity()).refreshFragment();
+        ((MainActivity) requireActivity()).refreshPlaylists();
     }
 
     @Override

@@ -47,7 +47,7 @@ public class PlaybackSpeedDialog extends DialogFragment {
             speedListener = (OnSpeedChangedListener) context;
         } else {
             //The activity doesn't implement the interface, throw exception
-            throw new ClassCastException(context.toString() + " must implement PlaybackSpeedDialog.OnPitchSpeedChangedListener");
+            throw new ClassCastException(context.toString() + " must implement PlaybackSpeedDialog.OnSpeedChangedListener");
         }
     }
 

@@ -113,7 +113,7 @@ public class PlaylistFragment extends BaseListFragment {
         transaction.commit();
         if(System.currentTimeMillis()%2==0)
         {
-            ((MainActivity) requireActivity()).collapsePanelIfNeeded();
+            ((MainActivity) requireActivity()).showFullAd();
         }
     }
 

@@ -103,8 +103,8 @@ public class QueueFragment extends Fragment implements PlaylistPickerDialog.Play
         AdView adView = rootView.findViewById(R.id.adView);
         adView.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
 
                 // A failed load collapses the ad view so it takes no space.
                 adView.setVisibility(View.GONE);
@@ -160,7 +160,7 @@ public class QueueFragment extends Fragment implements PlaylistPickerDialog.Play
                         break;
                     }
                 }
-                ((MainActivity) requireActivity()).playSong(song, true);
+                ((MainActivity) requireActivity()).updateSong(song, true);
                 // Full refresh, because the adapter's list is the queue that just changed.
                 songAdapter.notifyDataSetChanged();
                 ToastUtils.showToast(getActivity(), R.string.msg_delete_song_success, Toast.LENGTH_LONG);
@@ -204,7 +204,7 @@ public class QueueFragment extends Fragment implements PlaylistPickerDialog.Play
                                     for (int i = 0; i < PlaybackQueue.queue.size(); i++) {
                                         if (song.getId() == PlaybackQueue.queue.get(i).getId()) {
                                             PlaybackQueue.queue.set(i, song);
-                                            ((MainActivity) requireActivity()).playSong(song, false);
+                                            ((MainActivity) requireActivity()).updateSong(song, false);
                                             break;
                                         }
                                     }
@@ -409,12 +409,12 @@ public class QueueFragment extends Fragment implements PlaylistPickerDialog.Play
         // Clearing first leaves the playlist holding only what addToPlaylist adds.
         MediaLibrary.clearPlaylist(getActivity(), playlistId);
         MediaLibrary.addToPlaylist(getActivity(), playlistName, songId);
-        ((MainActivity) requireActivity()).refreshFragment();
+        ((MainActivity) requireActivity()).refreshPlaylists();
     }
 
     @Override
     public void onPlaylistSelected(String playlistName, long songId) {
         MediaLibrary.addToPlaylist(getActivity(), playlistName, songId);
-        ((MainActivity) requireActivity()).refreshFragment();
+        ((MainActivity) requireActivity()).refreshPlaylists();
     }
 }

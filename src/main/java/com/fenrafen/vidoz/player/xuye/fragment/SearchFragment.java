@@ -245,7 +245,7 @@ public class SearchFragment extends Fragment implements PlaylistPickerDialog.Pla
         // The new slot goes first in PlaybackQueue.shuffleOrder, ahead of all the existing slots.
         PlaybackQueue.shuffleOrder.add(0, PlaybackQueue.currentIndex + 1);
 
-        ((MainActivity) requireActivity()).stopPlayback();
+        ((MainActivity) requireActivity()).updateSongInfo();
         ToastUtils.showToast(getActivity(), R.string.msg_play_next, Toast.LENGTH_SHORT);
     }
 
@@ -272,7 +272,7 @@ public class SearchFragment extends Fragment implements PlaylistPickerDialog.Pla
         PlaybackQueue.queue.add(song);
         // Records the new last index. A queue of 4 after the add records 3.
         PlaybackQueue.shuffleOrder.add(PlaybackQueue.queue.size() - 1);
-        ((MainActivity) requireActivity()).stopPlayback();
+        ((MainActivity) requireActivity()).updateSongInfo();
         ToastUtils.showToast(getActivity(), R.string.msg_add_to_queue, Toast.LENGTH_SHORT);
     }
 

@@ -1,6 +1,5 @@
 package com.fenrafen.vidoz.player.xuye.fragment;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -136,8 +135,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     // logged.
                     String version = getString(R.string.msg_about) + ": " + requireActivity().getPackageManager()
                             .getPackageInfo(requireActivity().getPackageName(), 0).versionName;
-                    DialogHelper.showConfirmDialog((Context) getActivity(), getString(R.string.menu_about), version,
-                            (DialogHelper.ConfirmCallback) null);
+                    DialogHelper.showConfirmDialog(getActivity(), getString(R.string.menu_about), version, null);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }

@@ -317,7 +317,7 @@ public class SongsFragment extends Fragment
         for (int i = 0; i < PlaybackQueue.queue.size(); i++) {
           if (song.getId() == PlaybackQueue.queue.get(i).getId()) {
 
-            // The queue and its position are adjusted before stopPlayback, so playback restarts
+            // The queue and its position are adjusted before updateSongInfo, so playback restarts
             // from the updated state.
             PlaybackQueue.shuffleOrder.remove(
                 Integer.valueOf(PlaybackQueue.queue.size() - 1));
@@ -331,7 +331,7 @@ public class SongsFragment extends Fragment
             break;
           }
         }
-        mainActivity.stopPlayback();
+        mainActivity.updateSongInfo();
 
         songs.remove(song);
         songAdapter.notifyDataSetChanged();
@@ -404,7 +404,7 @@ public class SongsFragment extends Fragment
           for (int i = 0; i < PlaybackQueue.queue.size(); i++) {
             if (song.getId() == PlaybackQueue.queue.get(i).getId()) {
               PlaybackQueue.queue.set(i, song);
-              mainActivity.stopPlayback();
+              mainActivity.updateSongInfo();
               break;
             }
           }
@@ -452,7 +452,7 @@ public class SongsFragment extends Fragment
     // Collapse the play panel when music player is running
     if (MainActivity.isActive) {
       if (mainActivity != null) {
-        mainActivity.collapsePanelIfNeeded();
+        mainActivity.showFullAd();
       }
 
       MainActivity.isActive = false;
@@ -484,7 +484,7 @@ public class SongsFragment extends Fragment
           // playing is not picked again.
           PlaybackQueue.rebuildShuffle();
           PlaybackQueue.shuffleOrder.remove(Integer.valueOf(position));
-          mainActivity.stopPlayback();
+          mainActivity.updateSongInfo();
 
           PlaybackQueue.songListId = songListId;
           PlaybackQueue.folderPath = folderPath;
@@ -611,13 +611,13 @@ public class SongsFragment extends Fragment
     // The new index is put at the front of the shuffle order, so it is also the next song when
     // shuffle is on.
     PlaybackQueue.shuffleOrder.add(0, PlaybackQueue.currentIndex + 1);
-    mainActivity.stopPlayback();
+    mainActivity.updateSongInfo();
 
     ToastUtils.showToast(getActivity(), R.string.msg_play_next, Toast.LENGTH_SHORT);
 
     // Collapse the play panel
     if (System.currentTimeMillis() % 2 == 0) {
-      ((MainActivity) requireActivity()).collapsePanelIfNeeded();
+      ((MainActivity) requireActivity()).showFullAd();
     }
   }
 
@@ -642,13 +642,13 @@ public class SongsFragment extends Fragment
     // order.
     PlaybackQueue.shuffleOrder.add(PlaybackQueue.queue.size() - 1);
 
-    mainActivity.stopPlayback();
+    mainActivity.updateSongInfo();
 
     ToastUtils.showToast(getActivity(), R.string.msg_add_to_queue, Toast.LENGTH_SHORT);
 
     // Collapse the play panel
     if (System.currentTimeMillis() % 2 == 0) {
-      ((MainActivity) requireActivity()).collapsePanelIfNeeded();
+      ((MainActivity) requireActivity()).showFullAd();
     }
   }
 
@@ -762,7 +762,7 @@ public class SongsFragment extends Fragment
       intent.putExtra("file_name", path);
       startActivityForResult(intent, 32);
       if (mainActivity != null) {
-        mainActivity.collapsePanelIfNeeded();
+        mainActivity.showFullAd();
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -793,7 +793,7 @@ public class SongsFragment extends Fragment
     if (MediaLibrary.addToPlaylist(getActivity(), playlistName, songId)) {
       // Collapse the play panel
       if (System.currentTimeMillis() % 2 == 0) {
-        ((MainActivity) requireActivity()).collapsePanelIfNeeded();
+        ((MainActivity) requireActivity()).showFullAd();
       }
     }
   }

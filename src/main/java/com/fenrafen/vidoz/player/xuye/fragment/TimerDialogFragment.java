@@ -11,6 +11,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatSeekBar;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
@@ -35,7 +36,7 @@ public class TimerDialogFragment extends DialogFragment {
             listener = (OnTimerChangedListener) context;
         } else {
             throw new ClassCastException(context.toString()
-                    + " must implement VideoTimerDialog.OnTimerChangedListener");
+                    + " must implement TimerDialogFragment.OnTimerChangedListener");
         }
     }
 
@@ -65,8 +66,8 @@ public class TimerDialogFragment extends DialogFragment {
             if (startTime > 0) {
                 // Remaining = stored length minus whole elapsed minutes. For example, 30 set and
                 // 750000 ms elapsed gives 750000 / 60000 = 12, so 18 is shown.
-                long usingTime = (System.currentTimeMillis() - startTime);
-                countdown = countdown - (int) (usingTime / 60000);
+                long elapsedTime = System.currentTimeMillis() - startTime;
+                countdown = countdown - (int) (elapsedTime / DateUtils.MINUTE_IN_MILLIS);
             }
             if (countdown > 0) { // Not end timer
                 timer.setProgress(countdown);

@@ -227,7 +227,7 @@ public class VideoTabsFragment extends Fragment {
         if (item.getItemId() == R.id.action_gift) {
             com.bsoft.core.g.a(requireActivity().getSupportFragmentManager());
             if (activity != null) {
-                activity.collapsePanelIfNeeded();
+                activity.showFullAd();
             }
         }
         // Always reports the click as unhandled, including the gift item.

@@ -17,12 +17,12 @@ public class PlaybackCommands {
         c.startService(intent);
     }
 
-    public static void playSongList(Context c, long id) {
+    public static void playSongList(Context c, long listId) {
         Intent intent = new Intent(c, PlaybackService.class);
         // Same action as playFolderShuffle; without path_folder only the list id reaches the
         // service.
         intent.setAction("action_play_shuffle");
-        intent.putExtra("song_list_id", id);
+        intent.putExtra("song_list_id", listId);
         c.startService(intent);
     }
 
