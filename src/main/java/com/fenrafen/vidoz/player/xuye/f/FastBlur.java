@@ -12,43 +12,42 @@ public class FastBlur {
 	 * pixels are overwritten, so the input bitmap must be mutable.
 	 */
 	public static Bitmap blur(Bitmap bitmap, int radius, boolean canReuseInBitmap) {
-		Bitmap newBitmap = null;
 		if (null == bitmap) {
-			return newBitmap;
+			return null;
 		}
 
-		newBitmap = canReuseInBitmap ? bitmap : bitmap.copy(bitmap.getConfig(), true);
+		Bitmap newBitmap = canReuseInBitmap ? bitmap : bitmap.copy(bitmap.getConfig(), true);
 
 		if (radius < 1) {
 			return null;
 		}
 
-		int wid = newBitmap.getWidth();
-		int hid = newBitmap.getHeight();
+		int width = newBitmap.getWidth();
+		int height = newBitmap.getHeight();
 
-		int[] pixData = new int[wid * hid];
-		newBitmap.getPixels(pixData, 0, wid, 0, 0, wid, hid);
+		int[] pixData = new int[width * height];
+		newBitmap.getPixels(pixData, 0, width, 0, 0, width, height);
 
-		int wMax = wid - 1;
-		int hMax = hid - 1;
-		int wh = wid * hid;
+		int wMax = width - 1;
+		int hMax = height - 1;
+		int wh = width * height;
 		int div = radius + radius + 1;
 
 		int r[] = new int[wh];
 		int g[] = new int[wh];
 		int b[] = new int[wh];
 		int rSum, gSum, bSum, pos, yi, yw;
-		int mulV[] = new int[Math.max(wid, hid)];
+		int edgeOffsets[] = new int[Math.max(width, height)];
 
 		// divSum becomes (radius + 1)^2, the sum of the weights. Example: radius 2 gives weights
-		// 1, 2, 3, 2, 1 summing to 9. stackIndex turns a weighted sum of up to 255 * divSum into
+		// 1, 2, 3, 2, 1 summing to 9. divTable turns a weighted sum of up to 255 * divSum into
 		// its average without a division.
 		int divSum = (div + 1) >> 1;
 		divSum *= divSum;
-		int stackIndex[] = new int[256 * divSum];
+		int divTable[] = new int[256 * divSum];
 
 		for (int i = 0; i < 256 * divSum; i++) {
-			stackIndex[i] = (i / divSum);
+			divTable[i] = (i / divSum);
 		}
 
 		int[][] stack = new int[div][3];
@@ -57,17 +56,17 @@ public class FastBlur {
 		int[] ctmpStack;
 		int rOtsum, gOtsum, bOtsum;
 		int rIsum, gIsum, bIsum;
-		int stackP;
+		int rowOffset;
 
 		int pixInt;
-		int t, rbs;
+		int weight;
 
 		int r1 = radius + 1;
 
 		yi = 0;
 		yw = 0;
 
-		for (int y = 0; y < hid; y++) {
+		for (int y = 0; y < height; y++) {
 			rSum = 0;
 			gSum = 0;
 			bSum = 0;
@@ -78,22 +77,22 @@ public class FastBlur {
 			gOtsum = 0;
 			bOtsum = 0;
 
-			for (int i1 = -radius; i1 <= radius; i1++) {
+			for (int i = -radius; i <= radius; i++) {
 				// Pixels beyond the row ends repeat the edge pixel.
-				pos = pixData[yi + Math.min(wMax, Math.max(i1, 0))];
+				pos = pixData[yi + Math.min(wMax, Math.max(i, 0))];
 
-				ctmpStack = stack[i1 + radius];
+				ctmpStack = stack[i + radius];
 
 				ctmpStack[0] = ((pos & 0xff0000) >> 16);
 				ctmpStack[1] = ((pos & 0x00ff00) >> 8);
 				ctmpStack[2] = (pos & 0x0000ff);
 
-				t = r1 - Math.abs(i1);
+				weight = r1 - Math.abs(i);
 
-				rSum += ctmpStack[0] * t;
-				gSum += ctmpStack[1] * t;
-				bSum += ctmpStack[2] * t;
-				if (i1 > 0) {
+				rSum += ctmpStack[0] * weight;
+				gSum += ctmpStack[1] * weight;
+				bSum += ctmpStack[2] * weight;
+				if (i > 0) {
 					rIsum += ctmpStack[0];
 					gIsum += ctmpStack[1];
 					bIsum += ctmpStack[2];
@@ -105,10 +104,10 @@ public class FastBlur {
 			}
 			stackPointer = radius;
 
-			for (int i2 = 0; i2 < wid; i2++) {
-				r[yi] = stackIndex[rSum];
-				g[yi] = stackIndex[gSum];
-				b[yi] = stackIndex[bSum];
+			for (int x = 0; x < width; x++) {
+				r[yi] = divTable[rSum];
+				g[yi] = divTable[gSum];
+				b[yi] = divTable[bSum];
 
 				rSum -= rOtsum;
 				gSum -= gOtsum;
@@ -124,9 +123,9 @@ public class FastBlur {
 				// Clamped right-edge offsets are computed on the first row only and reused for
 				// every row.
 				if (y == 0) {
-					mulV[i2] = Math.min(i2 + radius + 1, wMax);
+					edgeOffsets[x] = Math.min(x + radius + 1, wMax);
 				}
-				pixInt = pixData[yw + mulV[i2]];
+				pixInt = pixData[yw + edgeOffsets[x]];
 
 				ctmpStack[0] = (pixInt & 0xff0000) >> 16;
 				ctmpStack[1] = (pixInt & 0x00ff00) >> 8;
@@ -153,9 +152,9 @@ public class FastBlur {
 
 				yi++;
 			}
-			yw += wid;
+			yw += width;
 		}
-		for (int i3 = 0; i3 < wid; i3++) {
+		for (int x = 0; x < width; x++) {
 			rSum = 0;
 			gSum = 0;
 			bSum = 0;
@@ -167,24 +166,24 @@ public class FastBlur {
 			bOtsum = 0;
 			// Starts radius rows above the top. The max() clamps those positions to row 0, and the
 			// hMax check stops stepping past the last row.
-			stackP = -radius * wid;
+			rowOffset = -radius * width;
 
-			for (int i4 = -radius; i4 <= radius; i4++) {
-				pos = Math.max(0, stackP) + i3;
+			for (int i = -radius; i <= radius; i++) {
+				pos = Math.max(0, rowOffset) + x;
 
-				ctmpStack = stack[i4 + radius];
+				ctmpStack = stack[i + radius];
 
 				ctmpStack[0] = r[pos];
 				ctmpStack[1] = g[pos];
 				ctmpStack[2] = b[pos];
 
-				rbs = r1 - Math.abs(i4);
+				weight = r1 - Math.abs(i);
 
-				rSum += r[pos] * rbs;
-				gSum += g[pos] * rbs;
-				bSum += b[pos] * rbs;
+				rSum += r[pos] * weight;
+				gSum += g[pos] * weight;
+				bSum += b[pos] * weight;
 
-				if (i4 > 0) {
+				if (i > 0) {
 					rIsum += ctmpStack[0];
 					gIsum += ctmpStack[1];
 					bIsum += ctmpStack[2];
@@ -194,17 +193,17 @@ public class FastBlur {
 					bOtsum += ctmpStack[2];
 				}
 
-				if (i4 < hMax) {
-					stackP += wid;
+				if (i < hMax) {
+					rowOffset += width;
 				}
 			}
-			pos = i3;
+			pos = x;
 			stackPointer = radius;
 
-			for (int i5 = 0; i5 < hid; i5++) {
+			for (int y = 0; y < height; y++) {
 				// keep the alpha channel, replace the color channels
-				pixData[pos] = ((pixData[pos] & 0xff000000) | (stackIndex[rSum] << 16)
-						| (stackIndex[gSum] << 8) | stackIndex[bSum]);
+				pixData[pos] = ((pixData[pos] & 0xff000000) | (divTable[rSum] << 16)
+						| (divTable[gSum] << 8) | divTable[bSum]);
 
 				rSum -= rOtsum;
 				gSum -= gOtsum;
@@ -217,12 +216,12 @@ public class FastBlur {
 				gOtsum -= ctmpStack[1];
 				bOtsum -= ctmpStack[2];
 
-				if (i3 == 0) {
-					// mulV is now reused as clamped row offsets, filled while processing the first
+				if (x == 0) {
+					// edgeOffsets is now reused as clamped row offsets, filled while processing the first
 					// column.
-					mulV[i5] = Math.min(i5 + r1, hMax) * wid;
+					edgeOffsets[y] = Math.min(y + r1, hMax) * width;
 				}
-				pixInt = mulV[i5] + i3;
+				pixInt = edgeOffsets[y] + x;
 
 				ctmpStack[0] = r[pixInt];
 				ctmpStack[1] = g[pixInt];
@@ -247,10 +246,10 @@ public class FastBlur {
 				gIsum -= ctmpStack[1];
 				bIsum -= ctmpStack[2];
 
-				pos += wid;
+				pos += width;
 			}
 		}
-		newBitmap.setPixels(pixData, 0, wid, 0, 0, wid, hid);
+		newBitmap.setPixels(pixData, 0, width, 0, 0, width, height);
 		return newBitmap;
 	}
 }
