@@ -12,7 +12,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 /**
- * A native ad shown in a container: built with {@link a_2}, listened to with {@link #a(b)},
+ * A native ad shown in a container: built with {@link a}, listened to with {@link #a(b)},
  * loaded with {@link #a()}.
  */
 public final class d {
@@ -30,32 +30,32 @@ public final class d {
     }
 
     /**
-     * Builds a {@link d}: {@code new a_2(context).a(container).a(layoutRes).a(adUnitId).a()}.
+     * Builds a {@link d}: {@code new a(context).a(container).a(layoutRes).a(adUnitId).a()}.
      */
-    public static class a_2 {
+    public static class a {
 
         private final Context context;
         private FrameLayout container;
         private int layoutRes;
 
-        public a_2(Context context) {
+        public a(Context context) {
             this.context = context;
         }
 
         /** The view group the ad goes into. */
-        public a_2 a(FrameLayout container) {
+        public a a(FrameLayout container) {
             this.container = container;
             return this;
         }
 
         /** The layout the ad is shown with. */
-        public a_2 a(int layoutRes) {
+        public a a(int layoutRes) {
             this.layoutRes = layoutRes;
             return this;
         }
 
         /** The ad unit to load from. There is one source of (no) ads here, so it is not kept. */
-        public a_2 a(String adUnitId) {
+        public a a(String adUnitId) {
             return this;
         }
 

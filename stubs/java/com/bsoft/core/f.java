@@ -5,14 +5,14 @@ package com.bsoft.core;
 import android.app.Activity;
 
 /**
- * Exit ad: built with {@link a_2}, shown with {@link #a()}.
+ * Exit ad: built with {@link a}, shown with {@link #a()}.
  */
 public final class f {
 
     /**
-     * Builds an {@link f}: {@code new a_2(activity, adUnitId, listener).a(cancelable).a()}.
+     * Builds an {@link f}: {@code new a(activity, adUnitId, listener).a(cancelable).a()}.
      */
-    public static class a_2 {
+    public static class a {
 
         private final n listener;
 
@@ -21,7 +21,7 @@ public final class f {
          * @param adUnitId the ad unit to load from; no ad is requested here, so it is not kept
          * @param listener told when the user may leave
          */
-        public a_2(Activity activity, String adUnitId, n listener) {
+        public a(Activity activity, String adUnitId, n listener) {
             this.listener = listener;
         }
 
@@ -29,7 +29,7 @@ public final class f {
          * Whether the exit dialog may be dismissed with Back. No dialog is ever shown here, so the
          * flag is not kept.
          */
-        public a_2 a(boolean cancelable) {
+        public a a(boolean cancelable) {
             return this;
         }
 

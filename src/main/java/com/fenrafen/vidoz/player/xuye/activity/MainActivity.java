@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.activity_main);
         // The anonymous a() finishes the activity. A back press with an empty back stack calls
         // nativeAd.a() and does not call finish() itself.
-        nativeAd = new f.a_2(this, getString(R.string.native_ad_id), new n() {
+        nativeAd = new f.a(this, getString(R.string.native_ad_id), new n() {
             @Override
             public void a() {
                 MainActivity.this.finish();

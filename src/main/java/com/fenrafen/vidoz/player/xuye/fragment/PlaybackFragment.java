@@ -164,7 +164,7 @@ public class PlaybackFragment extends Fragment implements View.OnClickListener, 
     }
 
     private void loadNativeAd() {
-        com.bsoft.core.d ad = new com.bsoft.core.d.a_2(requireContext()).a(nativeAdContainer)
+        com.bsoft.core.d ad = new com.bsoft.core.d.a(requireContext()).a(nativeAdContainer)
                 .a(R.layout.layout_ad_native)
                 .a(getString(R.string.native_ad_id))
                 .a();
