@@ -1070,12 +1070,12 @@ public class MediaLibrary {
             }
 
             // The song goes directly after the current one. Any earlier copies were removed above,
-            // and currentPosition was shifted down if a copy sat before it, so currentPosition + 1
+            // and currentIndex was shifted down if a copy sat before it, so currentIndex + 1
             // is still the slot after the playing song.
             PlaybackQueue.queue.add(PlaybackQueue.currentIndex + 1, song);
 
-            // Inserting into songs moved every later song up by one. Any playOrder entry pointing
-            // past currentPosition is bumped to match. For example, with currentPosition 2,
+            // Inserting into the queue moved every later song up by one. Any shuffleOrder entry
+            // pointing past currentIndex is bumped to match. For example, with currentIndex 2,
             // entries 3 and 5 become 4 and 6.
             for (int i = 0; i < PlaybackQueue.shuffleOrder.size(); i++) {
                 Integer index = PlaybackQueue.shuffleOrder.get(i);
@@ -1084,9 +1084,9 @@ public class MediaLibrary {
                 }
             }
 
-            // The new slot goes to the front of playOrder, so it is the next index taken from the
+            // The new slot goes to the front of shuffleOrder, so it is the next index taken from the
             // order. Songs handled later in the loop are pushed in front of earlier ones, both
-            // here and in songs.
+            // here and in the queue.
             PlaybackQueue.shuffleOrder.add(0, PlaybackQueue.currentIndex + 1);
         }
 
@@ -1102,8 +1102,8 @@ public class MediaLibrary {
         PlaybackQueue.queue.clear();
         PlaybackQueue.queue.addAll(songs);
 
-        // playOrder is kept when the same list is played again and cleared only when the list id
-        // changes.
+        // shuffleOrder is kept when the same list is played again and cleared only when the list
+        // id changes.
         if (PlaybackQueue.songListId != id) {
             PlaybackQueue.shuffleOrder.clear();
         }

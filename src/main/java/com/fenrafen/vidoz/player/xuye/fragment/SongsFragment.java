@@ -909,8 +909,8 @@ public class SongsFragment extends Fragment
       PlaybackQueue.queue.addAll(songs);
       PlaybackQueue.songListId = songListId;
       PlaybackQueue.folderPath = folderPath;
-      // This turns off playlist mode. While it is off, clicking the current song again skips the
-      // branch above and starts nothing.
+      // This turns off playlist mode. While it is off, clicking the current song again skips
+      // playSongAt's playlist-mode branch and starts nothing.
       PlaybackQueue.isPlaylistMode = false; // Nghe 1 bai rieng le nen ko phai playlist
       PlaybackQueue.currentIndex = position;
       PlaybackQueue.currentSongId = songs.get(position).getId();
