@@ -27,7 +27,7 @@ import com.bumptech.glide.request.Request;
 import com.fenrafen.vidoz.player.xuye.activity.MainActivity;
 import com.fenrafen.vidoz.player.xuye.activity.SplashActivity;
 import com.fenrafen.vidoz.player.xuye.exoplayer.VPlayerActivity;
-import com.fenrafen.vidoz.player.xuye.f.BrightnessUtils;
+import com.fenrafen.vidoz.player.xuye.f.PlaybackSpeedUtils;
 import com.fenrafen.vidoz.player.xuye.f.MediaLibrary;
 import com.fenrafen.vidoz.player.xuye.f.PlaybackQueue;
 import com.fenrafen.vidoz.player.xuye.f.PrefsUtils;
@@ -258,7 +258,7 @@ public class VideoTest {
         player.findViewById(R.id.btn_speed).performClick();
         Host.idle();
         Host.dialogView(player, DialogFragment.class).findViewById(R.id.btn_increase_speed).performClick();
-        assertEquals(1.05f, BrightnessUtils.getBrightness(player), 0.001f);
+        assertEquals(1.05f, PlaybackSpeedUtils.getSpeed(player), 0.001f);
         assertEquals(1.05f, RecordingMediaPlayer.params.getSpeed(), 0.001f);
         dismissDialogs(player);
 
@@ -268,7 +268,7 @@ public class VideoTest {
         pitch.setProgress(15);
         SeekBar.OnSeekBarChangeListener drag = ReflectionHelpers.getField(pitch, "mOnSeekBarChangeListener");
         drag.onStopTrackingTouch(pitch);
-        assertEquals(1.5f, BrightnessUtils.getPlaybackSpeed(player), 0.001f);
+        assertEquals(1.5f, PlaybackSpeedUtils.getPitch(player), 0.001f);
         assertEquals(1.5f, RecordingMediaPlayer.params.getPitch(), 0.001f);
         assertEquals(1.05f, RecordingMediaPlayer.params.getSpeed(), 0.001f);
         dismissDialogs(player);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenrafen.vidoz.player.xuye.R;
-import com.fenrafen.vidoz.player.xuye.f.BrightnessUtils;
+import com.fenrafen.vidoz.player.xuye.f.PlaybackSpeedUtils;
 import com.fenrafen.vidoz.player.xuye.f.PrefKeys;
 import com.fenrafen.vidoz.player.xuye.f.PrefsUtils;
 import com.fenrafen.vidoz.player.xuye.f.ToastUtils;
@@ -114,8 +114,8 @@ public class VPlayerActivity extends AppCompatActivity implements View.OnClickLi
     private void applyPlaybackParams() {
         if (prepared && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             player.setPlaybackParams(new PlaybackParams()
-                    .setSpeed(BrightnessUtils.getBrightness(this))
-                    .setPitch(BrightnessUtils.getPlaybackSpeed(this)));
+                    .setSpeed(PlaybackSpeedUtils.getSpeed(this))
+                    .setPitch(PlaybackSpeedUtils.getPitch(this)));
         }
     }
 

@@ -14,7 +14,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.fenrafen.vidoz.player.xuye.R;
-import com.fenrafen.vidoz.player.xuye.f.BrightnessUtils;
+import com.fenrafen.vidoz.player.xuye.f.PlaybackSpeedUtils;
 
 /**
  * Seek bar progress 0 to 30 maps to speeds 0.1 to 3.0 in steps of 0.1. The value is saved and the
@@ -45,7 +45,7 @@ public class PitchSpeedDialog extends DialogFragment {
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_pitch_speed, null);
 
         final TextView speedText = dialogView.findViewById(R.id.text_speed);
-        float pitchSpeed = BrightnessUtils.getPlaybackSpeed(getContext());
+        float pitchSpeed = PlaybackSpeedUtils.getPitch(getContext());
         speedText.setText(String.format("Pitch %s", pitchSpeed));
 
         SeekBar seekBar = dialogView.findViewById(R.id.seek_bar_speed);
@@ -72,7 +72,7 @@ public class PitchSpeedDialog extends DialogFragment {
                 // Same mapping as the label: 0 gives 0.1, 25 gives 2.5.
                 float speed = (progress == 0 ? 1 : progress) / 10.0f;
 
-                BrightnessUtils.setPlaybackSpeed(getContext(), speed);
+                PlaybackSpeedUtils.setPitch(getContext(), speed);
                 notifySpeedChanged(speed);
             }
         });
@@ -96,7 +96,7 @@ public class PitchSpeedDialog extends DialogFragment {
         // setProgress updates the label through onProgressChanged but never calls
         // onStopTrackingTouch. That is why saving and notifying happen explicitly here.
         bar.setProgress(10); // 1.0
-        BrightnessUtils.setPlaybackSpeed(getContext(), 1.0f);
+        PlaybackSpeedUtils.setPitch(getContext(), 1.0f);
         notifySpeedChanged(1.0f);
     }
 

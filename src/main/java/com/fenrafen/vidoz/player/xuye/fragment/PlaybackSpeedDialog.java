@@ -13,7 +13,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.fenrafen.vidoz.player.xuye.R;
-import com.fenrafen.vidoz.player.xuye.f.BrightnessUtils;
+import com.fenrafen.vidoz.player.xuye.f.PlaybackSpeedUtils;
 
 /**
  * Speed picker. Seek bar progress is speed × 100 − 25, so progress 0–375 covers 0.25x–4.0x, and 75
@@ -57,7 +57,7 @@ public class PlaybackSpeedDialog extends DialogFragment {
         View rootView = getActivity().getLayoutInflater().inflate(R.layout.dialog_playback_speed, null);
 
         final TextView speedText = rootView.findViewById(R.id.text_speed);
-        final float currentSpeed = BrightnessUtils.getBrightness(getContext());
+        final float currentSpeed = PlaybackSpeedUtils.getSpeed(getContext());
         speedText.setText(String.format("%sx", currentSpeed));
         final SeekBar seekBarSpeed = rootView.findViewById(R.id.seek_bar_speed);
         seekBarSpeed.setMax(375); //max speed is 4.0, with step of 0.01 -> maxValue = 400 - 25
@@ -79,7 +79,7 @@ public class PlaybackSpeedDialog extends DialogFragment {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 float newSpeed = (seekBar.getProgress() + 25) / 100f;
-                BrightnessUtils.setBrightness(getContext(), newSpeed);
+                PlaybackSpeedUtils.setSpeed(getContext(), newSpeed);
                 notifySpeedChanged(newSpeed);
             }
         });
@@ -121,7 +121,7 @@ public class PlaybackSpeedDialog extends DialogFragment {
 
             float value = progress / 100f;
             // Button presses never reach onStopTrackingTouch, so the value is saved and sent here.
-            BrightnessUtils.setBrightness(getContext(), value);
+            PlaybackSpeedUtils.setSpeed(getContext(), value);
             notifySpeedChanged(value);
         }
     }
@@ -146,7 +146,7 @@ public class PlaybackSpeedDialog extends DialogFragment {
             seekBarSpeed.setProgress(progress - 25);
 
             float value = progress / 100f;
-            BrightnessUtils.setBrightness(getContext(), value);
+            PlaybackSpeedUtils.setSpeed(getContext(), value);
             notifySpeedChanged(value);
         }
     }
@@ -157,7 +157,7 @@ public class PlaybackSpeedDialog extends DialogFragment {
     private void resetSpeed(SeekBar seekBarSpeed, View v) {
         // Progress 75 maps to 1.0x.
         seekBarSpeed.setProgress(75);
-        BrightnessUtils.setBrightness(getContext(), 1.0f);
+        PlaybackSpeedUtils.setSpeed(getContext(), 1.0f);
         notifySpeedChanged(1.0f);
     }
 
