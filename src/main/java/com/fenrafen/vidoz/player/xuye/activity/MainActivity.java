@@ -401,7 +401,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Static class with a weak reference, so queued messages don't keep the activity alive. Code
-     * 11 refreshes song info, 12 and 13 refresh playback state, and 14 carries the position and duration.
+     * 11 refreshes song info, 12 and 13 refresh playback state, and 14 carries the position and
+     * duration.
      */
     public static class MainHandler extends Handler {
 

@@ -217,8 +217,8 @@ public class FastBlur {
 				bOtsum -= ctmpStack[2];
 
 				if (x == 0) {
-					// edgeOffsets is now reused as clamped row offsets, filled while processing the first
-					// column.
+					// edgeOffsets is now reused as clamped row offsets, filled while processing the
+					// first column.
 					edgeOffsets[y] = Math.min(y + r1, hMax) * width;
 				}
 				pixInt = edgeOffsets[y] + x;
